@@ -1,0 +1,12 @@
+package com.landaren.platform.account.oversea.sdk.manager
+
+/**
+ * Forwards the message to onNeedProtectiveBan and does nothing else.
+ */
+internal class AppLoginByThirdPartyProtectiveBan(
+    private val onNeedProtectiveBan: (displayableMsg: String) -> Unit,
+) : (displayableMsg: String) -> Unit {
+    override fun invoke(displayableMsg: String) {
+        onNeedProtectiveBan(displayableMsg)
+    }
+}

@@ -1,0 +1,14 @@
+package com.landaren.platform.account.oversea.sdk.manager
+
+/**
+ * Forwards the protective-ban message unchanged to the caller's handler.
+ */
+internal class LoginManagerAppLoginByPassword6(
+    private val onNeedProtectiveBan: (String) -> Unit,
+    ) : (String) -> Unit{
+
+    override fun invoke(displayableMsg: String) {
+        onNeedProtectiveBan.invoke(displayableMsg)
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.landaren.platform.account.oversea.sdk.manager
+
+import com.landaren.platform.account.oversea.sdk.internal.report.ReportUtils
+
+/**
+ * Only reports the failure; no login retry and no callback follows.
+ */
+internal object LoginManagerAppLoginByPassword7_2 : () -> Unit {
+
+    override fun invoke() {
+        ReportUtils.reportSignInVNRealnameEndFailure()
+    }
+
+}

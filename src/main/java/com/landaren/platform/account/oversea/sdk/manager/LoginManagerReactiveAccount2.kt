@@ -1,0 +1,14 @@
+package com.landaren.platform.account.oversea.sdk.manager
+
+import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
+
+/**
+ * Passes the reactivation failure straight through to the caller's onFailure.
+ */
+internal class LoginManagerReactiveAccount2(
+    private val onFailure: (exception: AccountException) -> Unit
+) : Function1<AccountException, Unit> {
+    override fun invoke(it: AccountException) {
+        onFailure(it)
+    }
+}
