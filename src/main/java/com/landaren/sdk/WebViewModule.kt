@@ -316,7 +316,7 @@ object WebViewModule:IWebViewModuleInternal ,IGameLifecycle{
             )
             return
         }
-        LinkInnerOpenManager.setEnv()
+        LinkInnerOpenManager.setEnv(env)
     }
 
     override fun setLanguage(lang: String) {

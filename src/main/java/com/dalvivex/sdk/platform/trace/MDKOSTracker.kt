@@ -82,7 +82,7 @@ object MDKOSTracker {
              * Reads tempAccountEntity rather than currentAccountEntity, and never returns an auto
              * login type.
              */
-            fun getVerifyLoginType(): Int { //这里需要对accountType进行分类
+            val verifyLoginType: Int get() { //这里需要对accountType进行分类
                 // maps the account entity type to the login type
                 return when (SdkConfig.getInstance().tempAccountEntity?.type ?: 0) {
                     2 -> LoginEvent.TYPE_ACCOUNT

@@ -572,7 +572,7 @@ public class LoginManager {
         if (director != null && director.isRedirect(22)) {
             director.invocationDispatch(22, this, new Object[]{});
         } else {
-            mCallback.onCancel();
+            if (mCallback != null) mCallback.onCancel();
             SdkConfig.getInstance().clearTracerAccountInfo();
         }
     }

@@ -46,8 +46,7 @@ public class LogoutManager {
             this.mCallback = callback;
 
             if (!InitManager.INSTANCE.isInit()) {
-                // Callback must be non-null here; only the success path tolerates null.
-                callback.onFailed("not init");
+                if (callback != null) callback.onFailed("not init");
                 return;
             }
 

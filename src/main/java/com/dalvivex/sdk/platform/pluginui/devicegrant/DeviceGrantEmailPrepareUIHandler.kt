@@ -13,7 +13,7 @@ object DeviceGrantEmailPrepareUIHandler : Function2<JSONObject?, INormalCallback
     override fun invoke(jsonObject: JSONObject?, callback: INormalCallback?) {
         if (jsonObject != null) {
             val code = jsonObject.getString("captcha")
-            val accountEntity: AccountEntity = SdkConfig.getInstance().getTempAccountEntity()
+            val accountEntity: AccountEntity = SdkConfig.getInstance().getTempAccountEntity() ?: return
             DeviceGrantEmailComboUIEvent.presenter.grant(code, accountEntity, "Way_Email")
         }
     }

@@ -13,7 +13,7 @@ object DeviceGrantPhonePrepareUIHandler : Function2<JSONObject?, INormalCallback
     override fun invoke(jsonObject: JSONObject?, callback: INormalCallback?) {
         if (jsonObject != null) {
             val code = jsonObject.getString("captcha")
-            val accountEntity: AccountEntity = SdkConfig.getInstance().getTempAccountEntity()
+            val accountEntity: AccountEntity = SdkConfig.getInstance().getTempAccountEntity() ?: return
             DeviceGrantPhoneComboUIEvent.presenter.grant(code, accountEntity, "Way_BindMobile")
         }
     }

@@ -53,16 +53,18 @@ object PorteOSInfo {
 
     var staticConfigUrl: String = ""
 
+    var webUrl: String = ""
+
     /**
      * Stays empty until setConfig runs, so requests sent before it carry no x-rpc headers.
      */
     var requestCommonHeader: Map<String, String> = mutableMapOf()
 
     /**
-     * Read once when this object is first used.
+     * Read once when this object is first used, then kept current by DeviceFingerprintChangeListener.
      */
     var deviceFP: String = DeviceUtils.getDeviceFP()
-        private set
+        internal set
 
     var deviceID: String = ""
 
@@ -159,10 +161,11 @@ object PorteOSInfo {
         this.vnRealnameWebViewContainer = vnRealnameWebViewContainer
         // An empty override falls back to the host for the chosen environment.
         this.apiUrl = sdkPassportDomainOS.ifEmpty { env.apiHost }
-        this.boxUrl = env.boxHost
-        this.abTestUrl = env.abTestHost
-        this.dataUploadUrl = env.reportHost
+        this.boxUrl = sdkPassportDomainOS.ifEmpty { env.boxHost }
+        this.abTestUrl = sdkPassportDomainOS.ifEmpty { env.abTestHost }
+        this.dataUploadUrl = sdkPassportDomainOS.ifEmpty { env.reportHost }
         this.staticConfigUrl = sdkPassportStaticDomainOS.ifEmpty { env.staticConfigHost }
+        this.webUrl = sdkPassportStaticDomainOS.ifEmpty { env.webHost }
         this.packageName = context.applicationContext.packageName
         this.maxHistoryCount = maxHistoryCount
         this.product = product

@@ -173,8 +173,8 @@ object PorteOSNonUI {
             PorteOSInfo.setConfig(
                 context = this,
                 appId = appId,
-                environment = env,
-                appGameBiz = gameBiz,
+                env = env,
+                gameBiz = gameBiz,
                 appVersion = appVersion,
                 languageCode = languageCode,
                 googleServerClientId = googleServerClientId,
@@ -182,10 +182,10 @@ object PorteOSNonUI {
                 twitterClientId = twitterClientId,
                 sourceDeviceId = sourceDeviceId,
                 httpTimeoutMillis = httpTimeoutMillis,
-                signInInterceptor = interceptor,
+                interceptor = interceptor,
                 extraTrackingParamProvider = extraTrackingParamProvider,
                 maxHistoryCount = maxHistoryCount,
-                porteOSDiaLog = porteOSDialog,
+                porteOSDialog = porteOSDialog,
                 riskWebviewContainer = riskWebviewContainer,
                 vnRealnameWebViewContainer = vnRealnameWebViewContainer,
                 deviceId = deviceId,
@@ -468,7 +468,7 @@ object PorteOSNonUI {
      *
      * @param sourcePackageName 应用包名
      * @param authorizeKey 跨应用登录授权密钥
-     * @param onSuccess 成功回调 (authTicket, net, biz, sourcePackageName)
+     * @param onSuccess 成功回调 (authTicket, email, accountName, nickName)
      * @param onFailure 失败回调
      * @param onTokenInvalid Token无效回调
      */
@@ -476,11 +476,11 @@ object PorteOSNonUI {
     fun createAuthTicketBySToken(
         sourcePackageName: String,
         authorizeKey: String,
-        onSuccess: (authTicket: String, net: String, biz: String, sourcePackageName: String) -> Unit,
+        onSuccess: (authTicket: String, email: String?, accountName: String?, nickName: String?) -> Unit,
         onFailure: (AccountException) -> Unit,
         onTokenInvalid: () -> Unit
     ) {
-        // onSuccess receives the auth ticket, net, biz and the source package name, in that order.
+        // onSuccess receives the encrypted auth ticket, email, account name and nickname, in that order.
         TokenManager.createAuthTicketBySToken(
             sourcePackageName = sourcePackageName,
             authorizeKey = authorizeKey,
@@ -508,7 +508,7 @@ object PorteOSNonUI {
                 activity = it,
                 signInCallbackType = signInCallbackType,
                 riskVerifyActionType = riskVerifyActionType,
-                callback = callback
+                reactivateCallback = callback
             )
         } ?: run {
             callback?.onFailure(
@@ -585,7 +585,7 @@ object PorteOSNonUI {
             LogUtils.i(
                 "setCurrentAccountWithLegacyAccount failed " +
                         "with sTokenStr.isEmpty=${sTokenStr.isEmpty()}, aid=$aid",
-                api = "account/migrateFromV1", module = Module.API
+                path = "account/migrateFromV1", module = Module.API
             )
             return false
         }
@@ -596,7 +596,7 @@ object PorteOSNonUI {
             strategy = SignOutStrategy.MEMORY_AND_LOCAL,
             callback = null,
         )
-        // pid is left empty and userVisionType is UNKNOWN. A null or empty CToken or LToken string
+        // pid is left empty and loginType is UNKNOWN. A null or empty CToken or LToken string
         // becomes null, so only non-empty ones are stored, while the SToken is always set. For
         // example, cTokenStr = "" gives cToken = null.
         val account = Account(
@@ -609,7 +609,7 @@ object PorteOSNonUI {
             cToken = if (cTokenStr.isNullOrEmpty()) null else Token.CToken(cTokenStr),
             lToken = if (lTokenStr.isNullOrEmpty()) null else Token.LToken(lTokenStr),
             sToken = Token.SToken(sTokenStr),
-            userVisionType = LoginType.UNKNOWN
+            loginType = LoginType.UNKNOWN
         )
         // Stores the new account as current and records it in the sign-in history in one call.
         // Only after this does the method report true.
@@ -711,9 +711,9 @@ object PorteOSNonUI {
      */
     @JvmStatic
     fun getFeatureSwitch(): SwitchStatusMap {
-        val defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(
-            PorteOSInfo.applicationContext
-        )
+        val defaultSharedPreferences = PorteOSInfo.applicationContext?.let {
+            PreferenceManager.getDefaultSharedPreferences(it)
+        }
         // The preference defaults to true, and the safe call together with "!= false" also treats
         // a null preferences object as true. So FeatureSwitchManager is bypassed only when false
         // has been stored explicitly under open_feature_switch.
@@ -826,8 +826,8 @@ object PorteOSNonUI {
      */
     @JvmStatic
     fun isUiV2Enable(): Boolean {
-        // The result comes from ABTestManager.isUiV2Enable_2.
-        return ABTestManager.isUiV2Enable_2()
+        // The result comes from ABTestManager.isUiV2Enable.
+        return ABTestManager.isUiV2Enable()
     }
 
     //endregion
@@ -858,14 +858,12 @@ object PorteOSNonUI {
         onWrongAccountPassword: (String?) -> Unit,
         onNeedAccountBan: (String) -> Unit,
     ) {
-        // verifyParam is passed on under the name veifyParam, which is the name LoginManager
-        // declares.
         LoginManager.appLoginByPassword(
             username = username,
             password = password,
             loginType = loginType,
             aigisParam = aigisParam,
-            veifyParam = verifyParam,
+            verifyParam = verifyParam,
             realNameParam = realNameParam,
             onSuccess = onSuccess,
             onFailure = onFailure,
@@ -1068,7 +1066,7 @@ object PorteOSNonUI {
     fun createActionTicketOnSignUp(
         email: String,
         aigisParam: String? = null,
-        onSuccess: (actionTicket: String, countryCode: String, verifyMethods: List<Int>) -> Unit,
+        onSuccess: (actionTicket: String, maskedEmail: String, verifyMethods: List<Int>?) -> Unit,
         onFailure: (AccountException) -> Unit,
         onEmailRegistered: (actionTicket: String) -> Unit
     ) {
@@ -1116,11 +1114,11 @@ object PorteOSNonUI {
         onActionTicketInvalid: () -> Unit,
         onVerificationCodeInvalid: (String) -> Unit
     ) {
-        // A null verifyMethods is passed through unchanged.
+        // A null verifyMethods is sent as an empty list.
         return RegisterManager.verifyActionTicket(
             captchaCode,
             actionTicket,
-            verifyMethods,
+            verifyMethods.orEmpty(),
             onSuccess,
             onFailure,
             onActionTicketInvalid,

@@ -55,7 +55,7 @@ interface IPassportPlatformOSModuleInternal : IComboModuleInterfaceRoot, IGameLi
     fun getCrossTokenUrlBySToken(
         destUrl: String,
         onSuccess: (String) -> Unit,
-        onFailure: (Int, String) -> Unit
+        onFailure: (Int, String?) -> Unit
     )
 
     /** Updates the game token and deletes the SToken */
@@ -66,7 +66,7 @@ interface IPassportPlatformOSModuleInternal : IComboModuleInterfaceRoot, IGameLi
      */
     fun getCurrentAccount(): Account?
 
-    fun signIn(username: String, password: String, callback: ISignInCallback)
+    fun signIn(username: String, password: String, callback: ISignInCallback?)
 
     /**
      * By default this signs out both locally and remotely, and the callback is optional.
@@ -79,9 +79,9 @@ interface IPassportPlatformOSModuleInternal : IComboModuleInterfaceRoot, IGameLi
     /**
      * Verifies sign-in for one account-list entry, identified by aid.
      */
-    fun accountListSignInVerify(aid: String, callback: ITokenSignInCallback )
+    fun accountListSignInVerify(aid: String, callback: ITokenSignInCallback?)
 
-    fun autoSignInVerify(callback: ITokenSignInCallback)
+    fun autoSignInVerify(callback: ITokenSignInCallback?)
 
     fun signInByThirdParty(
         thirdPartyType: ThirdPartyType,
@@ -127,5 +127,5 @@ interface IPassportPlatformOSModuleInternal : IComboModuleInterfaceRoot, IGameLi
      * Gives access to the web pages that login steps such as risk verification and email binding
      * open.
      */
-    fun getWebHelper(): IPassportOSWebHelper
+    fun getWebHelper(): IPassportOSWebHelper?
 }

@@ -10,6 +10,7 @@ import com.landaren.combo.plugin.ui.ReplaceableUIManager
 import com.landaren.platform.account.oversea.sdk.AuthData
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
 import com.landaren.platform.account.oversea.sdk.manager.LoginType
+import com.landaren.platform.account.oversea.sdk.manager.callback.IBindEmailCallback
 import com.landaren.platform.utilities.AESUtils
 import com.landaren.platform.utilities.LifecycleIdHelper
 import com.dalvivex.sdk.platform.PassportOSHelper
@@ -125,7 +126,7 @@ object AuthLoginManager {
             PassportLogUtil.d("AuthLoginManager, auth state is not authing")
             ReplaceableUIManager.showToast(OSTools.getString("game_auth_failed"))
             trackLoginFailure()
-            PassportLogUtil.e("AuthLoginManager, auth state is not authing", tag = "passport/login/auth")
+            PassportLogUtil.e("AuthLoginManager, auth state is not authing", logTag = "passport/login/auth")
             return
         }
         // The host must be "auth", the key the deep-link listener is registered under.
@@ -133,7 +134,7 @@ object AuthLoginManager {
             PassportLogUtil.d("AuthLoginManager, uri is null")
             ReplaceableUIManager.showToast(OSTools.getString("game_auth_failed"))
             trackLoginFailure()
-            PassportLogUtil.e("AuthLoginManager, uri is null", tag = "passport/login/auth")
+            PassportLogUtil.e("AuthLoginManager, uri is null", logTag = "passport/login/auth")
             return
         }
         val actionTicket = uri.getQueryParameter("actionTicket")
@@ -141,7 +142,7 @@ object AuthLoginManager {
             PassportLogUtil.d("AuthLoginManager, action ticket is null")
             ReplaceableUIManager.showToast(OSTools.getString("game_auth_failed"))
             trackLoginFailure()
-            PassportLogUtil.e("AuthLoginManager, action ticket is null", tag = "passport/login/auth")
+            PassportLogUtil.e("AuthLoginManager, action ticket is null", logTag = "passport/login/auth")
             return
         }
         // The ticket arrives encrypted in the query; only the decrypted value is passed to
@@ -153,7 +154,7 @@ object AuthLoginManager {
             PassportLogUtil.d("AuthLoginManager, lifecycleId is null")
             ReplaceableUIManager.showToast(OSTools.getString("game_auth_failed"))
             trackLoginFailure()
-            PassportLogUtil.e("AuthLoginManager, lifecycleId is null", tag = "passport/login/auth")
+            PassportLogUtil.e("AuthLoginManager, lifecycleId is null", logTag = "passport/login/auth")
             return
         }
         val expectedLifecycleId = pendingLifecycleId
@@ -163,7 +164,7 @@ object AuthLoginManager {
             PassportLogUtil.d("AuthLoginManager, lifecycleId mismatch")
             ReplaceableUIManager.showToast(OSTools.getString("game_auth_failed"))
             trackLoginFailure()
-            PassportLogUtil.e("AuthLoginManager, lifecycleId mismatch", tag = "passport/login/auth")
+            PassportLogUtil.e("AuthLoginManager, lifecycleId mismatch", logTag = "passport/login/auth")
             return
         }
         // Cleared after a match, so a second delivery of the same callback hits the mismatch
@@ -179,24 +180,27 @@ object AuthLoginManager {
         // 显示 loading
         val passportProgressHelper = PassportProgressHelper()
         passportProgressHelper.showProgressWithLoading(OSTools.getString("login_request"))
-        // Every terminal callback hides the loading shown here; onLoad shows it again when the
-        // platform reloads.
+        // Every terminal callback hides the loading shown here.
         PassportOSHelper.passportPlatform()?.loginByAuthTicket(
             authTicket = ticket,
-            authType = LoginType.AUTHTICKET.HOYOLAB,
-            onLogin = {
+            loginType = LoginType.AUTHTICKET.HOYOLAB,
+            onSuccess = {
                 passportProgressHelper.hideProgressWithLoading()
                 onLoginSuccess()
             },
-            onFail = { displayMsg ->
+            onFailure = { displayMsg ->
                 passportProgressHelper.hideProgressWithLoading()
                 trackLoginFailure()
                 onLoginFailure(displayMsg)
             },
-            onLoad = {
-                passportProgressHelper.showProgressWithLoading(OSTools.getString("login_request"))
+            onNeedBindEmail = { bindEmailTicket ->
+                passportProgressHelper.hideProgressWithLoading()
+                // The login finishes once the bind-email page closes, as for a third-party login.
+                PassportOSHelper.getPassportWebHelper()?.showBindEmailWeb(bindEmailTicket, false, object : IBindEmailCallback {
+                    override fun onClose(code: Int) = onLoginSuccess()
+                })
             },
-            riskLoginInfo = { _, _, _ ->
+            onNeedVietnamRealName = { _, _, _ ->
                 passportProgressHelper.hideProgressWithLoading()
                 PassportLogUtil.i("AuthLoginManager riskLoginInfo")
             },
@@ -205,7 +209,7 @@ object AuthLoginManager {
                 trackLoginFailure()
                 PassportLogUtil.i(
                     "PassportAccountLoginPresenter onNeedProtectiveBan",
-                    tag = "passport/login/auth"
+                    logTag = "passport/login/auth"
                 )
                 PassportDialogHelper.showProtectiveBanDialog(displayMsg, {
                     // The protective-ban dialog's action sends the user to the password reset
@@ -218,17 +222,17 @@ object AuthLoginManager {
                 trackLoginFailure()
                 PassportLogUtil.i(
                     "PassportAccountLoginPresenter onNeedAccountBan",
-                    tag = "passport/login/auth"
+                    logTag = "passport/login/auth"
                 )
                 PassportDialogHelper.showAccountBanDialog(
                     displayMsg
                 )
             },
-            refreshCaptcha = { _, _, _, _ ->
+            onNeedRiskVerify = { _, _, _, _ ->
                 passportProgressHelper.hideProgressWithLoading()
                 PassportLogUtil.i("AuthLoginManager refreshCaptcha")
             },
-            onBannedByDefault = {
+            onNeedReactivate = {
                 passportProgressHelper.hideProgressWithLoading()
                 trackLoginFailure()
                 PassportLogUtil.i(

@@ -47,7 +47,7 @@ object TwitterLoginManager {
             if (callbackMessageId != messageId) {
                 LogUtils.e(
                     "TwitterLoginManager handleTwitterScheme: message_id is not matched",
-                    module = "passport/login/thirdAgent/Twitter"
+                    path = "passport/login/thirdAgent/Twitter"
                 )
                 return null
             }
@@ -55,7 +55,7 @@ object TwitterLoginManager {
         } else {
             LogUtils.e(
                 "TwitterLoginManager handleTwitterScheme: uri is null or message_id/token is null",
-                module = "passport/login/thirdAgent/Twitter"
+                path = "passport/login/thirdAgent/Twitter"
             )
             return null
         }

@@ -286,6 +286,7 @@ abstract class AbstractPayClient : Serializable {
      * Set by the caller before pay(). When it is null, outcomes are still reported and tracked,
      * but nobody is notified.
      */
+    @Transient
     private var callback: PayCallback? = null
 
     /** 支付flag */
@@ -415,6 +416,7 @@ abstract class AbstractPayClient : Serializable {
         // The client itself travels in the intent as a Serializable extra, which is why the class
         // implements Serializable.
         intent.putExtra("pay", this)
+        open = this
         // With SINGLE_TOP, an SdkActivity already on top is reused instead of a second copy being
         // stacked.
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -501,5 +503,10 @@ abstract class AbstractPayClient : Serializable {
     companion object {
         @JvmField
         var m__m: RuntimeDirector? = null
+
+        /** The client whose pay page is open: the page's extra is a copy once the intent is parcelled. */
+        private var open: AbstractPayClient? = null
+
+        fun live(copy: AbstractPayClient): AbstractPayClient = open ?: copy
     }
 }

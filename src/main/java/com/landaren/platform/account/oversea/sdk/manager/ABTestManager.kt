@@ -80,7 +80,7 @@ object ABTestManager {
         val service = HttpUtils.create(ABTestApi::class.java, PorteOSInfo.abTestUrl)
         // Returning here leaves isUiV2Enable set to the cached value loaded above.
         if (service == null) {
-            LogUtils.e("service is null in fetchABTestFromServer", module = Module.API, event = "porteOSNonUI/service/null")
+            LogUtils.e("service is null in fetchABTestFromServer", module = Module.API, path = "porteOSNonUI/service/null")
             return
         }
         // The device id goes in as uid, and the app key is last; the payload's experiment_id,
@@ -88,10 +88,10 @@ object ABTestManager {
         val appSign = md5("experiment_id=${abTestExperimentId}&scene_id=${abTestSceneId}&uid=${deviceId}&key=${abTestAppKey}")
         val params = mutableListOf<Map<String, Any?>>()
         params.add(mutableMapOf("k" to "sys_version", "v" to PorteOSInfo.deviceOs))
-        params.add(mutableMapOf("k" to "device_fp", "v" to PorteOSInfo.getDeviceFP()))
+        params.add(mutableMapOf("k" to "device_fp", "v" to PorteOSInfo.deviceFP))
         params.add(mutableMapOf("k" to "device_id", "v" to deviceId))
         params.add(mutableMapOf("k" to "device_model", "v" to PorteOSInfo.deviceModel))
-        params.add(mutableMapOf("k" to "app_version", "v" to PorteOSInfo.getAppVersion()))
+        params.add(mutableMapOf("k" to "app_version", "v" to PorteOSInfo.appVersion))
         params.add(mutableMapOf("k" to "passport_app_id", "v" to PorteOSInfo.appId))
         params.add(mutableMapOf("k" to "client_type", "v" to "android"))
         params.add(mutableMapOf("k" to "source_device_id", "v" to PorteOSInfo.sourceDeviceId))
@@ -111,12 +111,12 @@ object ABTestManager {
         val sign = RequestUtils.createSign(payload)
         val body = RequestUtils.createBody(payload)
         // On failure the cache is left untouched, so the previous result stays in effect.
-        service.fetchABTest(headers, sign, body).dispatchDefault().handleResponse(onSuccess = {
+        service.fetchABTest(headers, sign, body).dispatchDefault().handleResponse(onGetEntitySuccessResponse = {
             val firstExperiment = it.firstOrNull()
             val enableUiV2 = firstExperiment?.configs?.uiV2 ?: false
             LogUtils.d("fetchABTestFromServer: $enableUiV2", tag = TAG)
             saveABTestResultToLocalCache(env, enableUiV2)
-        }, onFailed = {
+        }, onFailureResponse = {
             LogUtils.d("fetchABTestFromServer failed: ${it.message} ${it.code} ${it.debugMsg}", tag = TAG)
         })
     }

@@ -27,9 +27,9 @@ class AppLoginByAuthTicketGeeTestCallback internal constructor(
         val tag = "LoginManager"
         val messageDescription = "appLoginByPassword, onNeedCaptchaResponse, GeeTestManager startCheckAigis onSuccess"
         LogUtils.i(
-            message = messageDescription,
+            msg = messageDescription,
             tag = tag,
-            url = "porteOSNonUI/signIn/captcha",
+            path = "porteOSNonUI/signIn/captcha",
             module = Module.API
         )
         // aigis may be null and is forwarded as is, with no verify value. All handlers are passed
@@ -37,7 +37,7 @@ class AppLoginByAuthTicketGeeTestCallback internal constructor(
         LoginManager.appLoginByAuthTicket(
             authTicket = authTicket,
             loginType = loginType,
-            aigis = aigis,
+            aigisParam = aigis,
             onSuccess = onSuccess,
             onFailure = onFailure,
             onNeedRiskVerify = onNeedRiskVerify,
@@ -57,9 +57,9 @@ class AppLoginByAuthTicketGeeTestCallback internal constructor(
         val messageDescription =
             "appLoginByPassword, onNeedCaptchaResponse, GeeTestManager startCheckAigis onFailure ${failure.displayMsg}"
         LogUtils.i(
-            message = messageDescription,
+            msg = messageDescription,
             tag = tag,
-            url = "porteOSNonUI/signIn/captcha",
+            path = "porteOSNonUI/signIn/captcha",
             module = Module.API
         )
         onFailure(failure)

@@ -18,9 +18,9 @@ internal class AppLoginByAuthTicketRiskVerifyHandler(
     private val onNeedBindEmail: (bindEmailTicket: String) -> Unit,
     private val onNeedAccountBan: (banMessage: String) -> Unit
 ) : (
-    verifyActionTicket: String,
-    verifyParams: String,
-    displayableMsg: String
+    String,
+    String,
+    String
 ) -> Unit {
 
     override fun invoke(

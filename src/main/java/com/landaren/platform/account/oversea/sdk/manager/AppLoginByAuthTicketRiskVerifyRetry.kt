@@ -27,12 +27,12 @@ internal class AppLoginByAuthTicketRiskVerifyRetry(
         // Success is reported before the login is repeated, so the report reflects the
         // verification and not the login result.
         ReportUtils.reportOtherLoginRiskVerifyEndSuccess(loginTypeCode)
-        // verifyParams goes in as verify, with no aigis. All handlers are passed again, so another
+        // verifyParams goes in as verifyParam, with no aigis. All handlers are passed again, so another
         // challenge re-enters the same flow.
         LoginManager.appLoginByAuthTicket(
             authTicket = authTicket,
             loginType = loginType,
-            verify = verifyParams,
+            verifyParam = verifyParams,
             onSuccess = onSuccess,
             onFailure = onFailure,
             onNeedRiskVerify = onNeedRiskVerify,

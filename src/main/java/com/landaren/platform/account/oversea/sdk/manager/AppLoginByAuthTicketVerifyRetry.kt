@@ -4,7 +4,7 @@ import com.landaren.platform.account.oversea.sdk.domain.model.Account
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
 
 /**
- * Repeats the auth-ticket login with verifyParam as verify. Unlike
+ * Repeats the auth-ticket login with verifyParam. Unlike
  * AppLoginByAuthTicketRiskVerifyRetry it sends no report.
  */
 internal class AppLoginByAuthTicketVerifyRetry(
@@ -27,7 +27,7 @@ internal class AppLoginByAuthTicketVerifyRetry(
         LoginManager.appLoginByAuthTicket(
             authTicket = authTicket,
             loginType = loginType,
-            verify = verifyParam,
+            verifyParam = verifyParam,
             onSuccess = onSuccess,
             onFailure = onFailure,
             onNeedRiskVerify = onNeedRiskVerify,

@@ -14,14 +14,14 @@ internal class AppLoginByThirdPartyGeeTestVerify(
     private val onSuccess: (Account, Boolean) -> Unit,
     private val onFailure: (exception: AccountException) -> Unit,
     private val onNeedRiskVerify:
-        (verifyActionTicket: String, displayableMsg: String, onVerifySourceChange: () -> Unit, onNeedDownGrade: (() -> Unit)?) -> Unit,
+        (verifyActionTicket: String, displayableMsg: String, onVerifySourceChange: () -> Unit, onNeedDownGrade: () -> Unit) -> Unit,
     private val onNeedProtectiveBan: (displayableMsg: String) -> Unit,
-    private val onNeedVietnamRealName: (verifyParam: String, onSuccess: () -> Unit, onCancel: (() -> Unit)?) -> Unit,
+    private val onNeedVietnamRealName: (verifyParam: String, onSuccess: () -> Unit, onCancel: () -> Unit) -> Unit,
     private val onNeedReactive: (String) -> Unit,
     private val onNeedBindEmail: (account: Account, verifyUrl: String, isBindGoogleEmail: Boolean) -> Unit,
     private val onNeedBindThirdParty: (type: String) -> Unit,
     private val onNeedAccountBan: (displayableMsg: String) -> Unit,
-) : (verifyActionTicket: String, verifyParam: String, displayableMsg: String) -> Unit {
+) : (String, String, String) -> Unit {
     override fun invoke(verifyActionTicket: String, verifyParam: String, displayableMsg: String) {
         // verifyActionTicket and the action type from loginType identify the challenge.
         // verifyParam is only used by the retry below.

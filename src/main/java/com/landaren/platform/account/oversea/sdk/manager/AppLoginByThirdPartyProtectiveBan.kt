@@ -5,7 +5,7 @@ package com.landaren.platform.account.oversea.sdk.manager
  */
 internal class AppLoginByThirdPartyProtectiveBan(
     private val onNeedProtectiveBan: (displayableMsg: String) -> Unit,
-) : (displayableMsg: String) -> Unit {
+) : (String) -> Unit {
     override fun invoke(displayableMsg: String) {
         onNeedProtectiveBan(displayableMsg)
     }

@@ -11,19 +11,19 @@ import com.landaren.platform.account.oversea.sdk.internal.report.ReportUtils
 internal class AppLoginByThirdPartyRiskVerify(
     private val loginTypeCode: Int,
     private val onNeedRiskVerify:
-        (String, String, () -> Unit, (() -> Unit)?) -> Unit,
+        (String, String, () -> Unit, () -> Unit) -> Unit,
     private val thirdPartyToken: String,
     private val thirdPartySignInTime: Long,
     private val loginType: LoginType,
     private val onSuccess: (Account, Boolean) -> Unit,
     private val onFailure: (exception: AccountException) -> Unit,
     private val onNeedProtectiveBan: (displayableMsg: String) -> Unit,
-    private val onNeedVietnamRealName: (verifyParam: String, onSuccess: () -> Unit, onCancel: (() -> Unit)?) -> Unit,
+    private val onNeedVietnamRealName: (verifyParam: String, onSuccess: () -> Unit, onCancel: () -> Unit) -> Unit,
     private val onNeedReactive: (String) -> Unit,
     private val onNeedBindEmail: (account: Account, verifyUrl: String, isBindGoogleEmail: Boolean) -> Unit,
     private val onNeedBindThirdParty: (type: String) -> Unit,
     private val onNeedAccountBan: (displayableMsg: String) -> Unit,
-) : (verifyActionTicket: String, verifyParam: String, displayableMsg: String) -> Unit {
+) : (String, String, String) -> Unit {
     override fun invoke(verifyActionTicket: String, verifyParam: String, displayableMsg: String) {
         ReportUtils.reportOtherLoginRiskVerifyStart(loginTypeCode)
         // The ticket and message go to the host unchanged. The retry object carries every
@@ -31,7 +31,7 @@ internal class AppLoginByThirdPartyRiskVerify(
         onNeedRiskVerify(
             verifyActionTicket,
             displayableMsg,
-            AppLoginByThirdPartyRiskVerifyRetry(
+            LoginManagerAppLoginByThirdParty3_1(
                 loginTypeCode,
                 thirdPartyToken,
                 thirdPartySignInTime,
@@ -48,7 +48,7 @@ internal class AppLoginByThirdPartyRiskVerify(
                 onNeedAccountBan
             ),
             {
-                // This is the optional fourth callback. It only reports the failure and does not
+                // This is the fourth callback. It only reports the failure and does not
                 // call onFailure.
                 ReportUtils.reportOtherLoginRiskVerifyEndFailure(loginTypeCode)
             }

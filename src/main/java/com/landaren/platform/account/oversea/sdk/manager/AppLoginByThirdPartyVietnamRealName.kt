@@ -10,20 +10,20 @@ import com.landaren.platform.account.oversea.sdk.internal.report.ReportUtils
  */
 internal class AppLoginByThirdPartyVietnamRealName(
     private val loginTypeCode: Int,
-    private val onNeedVietnamRealName: (verifyParam: String, onSuccess: () -> Unit, onCancel: (() -> Unit)?) -> Unit,
+    private val onNeedVietnamRealName: (verifyParam: String, onSuccess: () -> Unit, onCancel: () -> Unit) -> Unit,
     private val thirdPartyToken: String,
     private val thirdPartySignInTime: Long,
     private val loginType: LoginType,
     private val onSuccess: (Account, Boolean) -> Unit,
     private val onFailure: (exception: AccountException) -> Unit,
     private val onNeedRiskVerify:
-        (verifyActionTicket: String, displayableMsg: String, onVerifySourceChange: () -> Unit, onNeedDownGrade: (() -> Unit)?) -> Unit,
+        (verifyActionTicket: String, displayableMsg: String, onVerifySourceChange: () -> Unit, onNeedDownGrade: () -> Unit) -> Unit,
     private val onNeedProtectiveBan: (displayableMsg: String) -> Unit,
     private val onNeedReactive: (String) -> Unit,
     private val onNeedBindEmail: (account: Account, verifyUrl: String, isBindGoogleEmail: Boolean) -> Unit,
     private val onNeedBindThirdParty: (type: String) -> Unit,
     private val onNeedAccountBan: (displayableMsg: String) -> Unit,
-) : (realNameParams: String, unused: String) -> Unit {
+) : (String, String) -> Unit {
     /**
      * The second argument is ignored. Only realNameParams reaches the host and the retry.
      */
@@ -54,7 +54,7 @@ internal class AppLoginByThirdPartyVietnamRealName(
                 )
             },
             {
-                ReportUtils.reportOtherLoginVNRealnameEndSuccess(loginTypeCode)
+                ReportUtils.reportOtherLoginVNRealnameEndFailure(loginTypeCode)
             }
         )
     }

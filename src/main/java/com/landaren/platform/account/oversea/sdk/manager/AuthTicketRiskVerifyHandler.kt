@@ -28,11 +28,11 @@ internal class AuthTicketRiskVerifyHandler(
         RiskManager.startGeeTestVerify(
             verifyActionTicket,
             RiskVerifyActionType.TYPE_AUTH_TICKET,
-            AuthTicketRiskVerifyContinuation(
+            AppLoginByAuthTicketVerifyRetry(
                 authTicket, loginType, verifyParam, onSuccess, onFailure, onNeedRiskVerify,
                 onNeedProtectiveBan, onNeedVietnamRealName, onNeedReactive, onNeedBindEmail, onNeedAccountBan
             ),
-            AuthTicketRiskVerifyFailure(onFailure)
+            AppLoginByAuthTicketVerifyFailureHandler(onFailure)
         )
     }
 }

@@ -29,7 +29,7 @@ internal class AuthTicketVnRealNameSuccess(
         // Retry the login with the real-name result; the risk verification arguments keep their defaults
         LoginManager.appLoginByAuthTicket(
             authTicket, loginType,
-            realNameParams = realNameParams, onSuccess = onSuccess, onFailure = onFailure,
+            realNameParam = realNameParams, onSuccess = onSuccess, onFailure = onFailure,
             onNeedRiskVerify = onNeedRiskVerify, onNeedProtectiveBan = onNeedProtectiveBan,
             onNeedVietnamRealName = onNeedVietnamRealName, onNeedReactive = onNeedReactive,
             onNeedBindEmail = onNeedBindEmail, onNeedAccountBan = onNeedAccountBan

@@ -11,8 +11,6 @@ import com.landaren.platform.account.oversea.sdk.domain.model.Account
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountNetUnExpectedException
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountSystemException
-import com.landaren.platform.account.oversea.sdk.domain.model.MinorRealNameFailException
-import com.landaren.platform.account.oversea.sdk.domain.model.SignInCancelException
 import com.landaren.platform.account.oversea.sdk.internal.report.OtherLoginInEvent
 import com.landaren.platform.account.oversea.sdk.internal.report.ReportUtils
 import com.landaren.platform.account.oversea.sdk.internal.shared.crypto.RSAUtils
@@ -43,7 +41,7 @@ internal object LoginManager {
         aigisParam: String? = null,
         verifyParam: String? = null,
         realNameParam: String? = null,
-        onSuccess: (Account?) -> Unit,
+        onSuccess: (Account) -> Unit,
         onFailure: (AccountException) -> Unit,
         onNeedRiskVerify: (
             riskVerifyScene: String,
@@ -51,7 +49,7 @@ internal object LoginManager {
             onSuccess: () -> Unit,
             onFailure: () -> Unit,
         ) -> Unit,
-        onNeedProtectiveBan: (functionalBanValidToDate: String?) -> Unit,
+        onNeedProtectiveBan: (functionalBanValidToDate: String) -> Unit,
         onNeedVietnamRealName: (
             riskVerifyActionTicket: String,
             onRealNameSkipped: () -> Unit,
@@ -72,9 +70,9 @@ internal object LoginManager {
             // 上报登录失败
             ReportUtils.reportSignInEndFailure(-10000)
             LogUtils.e(
-                content = "service is null in appLoginByPassword",
+                msg = "service is null in appLoginByPassword",
                 module = Module.API,
-                key = "porteOSNonUI/service/null"
+                path = "porteOSNonUI/service/null"
             )
             onFailure.invoke(AccountSystemException(-20002, "sign in api service is null"))
             return
@@ -94,7 +92,7 @@ internal object LoginManager {
                     aigisParam = aigisParam,
                     verifyParam = verifyParam,
                     realNameParam = realNameParam,
-                    extraData = it
+                    headers = it
                 )
             }
         // The account name and the password are both RSA-encrypted with the public key before they
@@ -110,188 +108,44 @@ internal object LoginManager {
             )
         // Each retry passes only the one parameter it obtained: aigisParam after a captcha,
         // verifyParam after a verification, or realNameParam after real-name. The others fall back
-        // to their null defaults. After risk verify succeeds, verifyParam is set to
-        // riskVerifyScene, not to the action ticket. A failed risk verify ends with
-        // SignInCancelException. Because every retry re-enters this method, reportSignInApiCall
+        // to their null defaults. Because every retry re-enters this method, reportSignInApiCall
         // fires once per attempt.
         passportApi.appLoginByPassword(
             headers = requestHeaders,
             sign = RequestUtils.createSign(dataMap),
             body = RequestUtils.createBody(dataMap)
         ).dispatchDefault().handleResponse(
-            onSuccess = { entity: AppLoginByPasswordEntity ->
-                handleAppLoginByPasswordEntity(
-                    loginType = loginType,
-                    username = username,
-                    entity = entity,
-                    onNeedReactive = onNeedReactive,
-                    onNeedBindEmail = onNeedBindEmail,
-                    onFailure = onFailure,
-                    onSuccess = onSuccess
-                )
-            },
-            onFailure = {
-                LogUtils.e(
-                    content = "failure in appLoginByPassword",
-                    module = Module.API,
-                    key = "porteOSNonUI/signIn/failure",
-                    t = it
-                )
-                onFailure.invoke(it)
-            },
-            onNeedAigis = { _, _, newAigisParam ->
-                // 人机验证后重试登录
-                appLoginByPassword(
-                    username = username,
-                    password = password,
-                    loginType = loginType,
-                    aigisParam = newAigisParam,
-                    onSuccess = onSuccess,
-                    onFailure = onFailure,
-                    onNeedRiskVerify = onNeedRiskVerify,
-                    onNeedProtectiveBan = onNeedProtectiveBan,
-                    onNeedVietnamRealName = onNeedVietnamRealName,
-                    onNeedReactive = onNeedReactive,
-                    onNeedBindEmail = onNeedBindEmail,
-                    onNeedSetPassword = onNeedSetPassword,
-                    onWrongAccountPassword = onWrongAccountPassword,
-                    onNeedAccountBan = onNeedAccountBan
-                )
-            },
-            onNeedRiskVerify = { riskVerifyScene, riskVerifyActionTicket, _ ->
-                LogUtils.i(
-                    content = "onNeedRiskVerify in appLoginByPassword",
-                    module = Module.API,
-                    key = "porteOSNonUI/signIn/needRiskVerify"
-                )
-                // 上报登录需要风控验证事件
-                ReportUtils.reportSignInEndNeedRiskVerify()
-                onNeedRiskVerify.invoke(
-                    riskVerifyScene,
-                    riskVerifyActionTicket, {
-                        // 风控验证成功后
-                        appLoginByPassword(
-                            username = username,
-                            password = password,
-                            loginType = loginType,
-                            verifyParam = riskVerifyScene,
-                            onSuccess = onSuccess,
-                            onFailure = onFailure,
-                            onNeedRiskVerify = onNeedRiskVerify,
-                            onNeedProtectiveBan = onNeedProtectiveBan,
-                            onNeedVietnamRealName = onNeedVietnamRealName,
-                            onNeedReactive = onNeedReactive,
-                            onNeedBindEmail = onNeedBindEmail,
-                            onNeedSetPassword = onNeedSetPassword,
-                            onWrongAccountPassword = onWrongAccountPassword,
-                            onNeedAccountBan = onNeedAccountBan
-                        )
-                    }, {
-                        // 风控验证失败后
-                        onFailure.invoke(SignInCancelException())
-                    }
-                )
-            },
-            onNeedVerify = { _, _, newVerifyParam ->
-                // 带上验证参数重试登录
-                appLoginByPassword(
-                    username = username,
-                    password = password,
-                    loginType = loginType,
-                    verifyParam = newVerifyParam,
-                    onSuccess = onSuccess,
-                    onFailure = onFailure,
-                    onNeedRiskVerify = onNeedRiskVerify,
-                    onNeedProtectiveBan = onNeedProtectiveBan,
-                    onNeedVietnamRealName = onNeedVietnamRealName,
-                    onNeedReactive = onNeedReactive,
-                    onNeedBindEmail = onNeedBindEmail,
-                    onNeedSetPassword = onNeedSetPassword,
-                    onWrongAccountPassword = onWrongAccountPassword,
-                    onNeedAccountBan = onNeedAccountBan
-                )
-            },
-            onNeedProtectiveBan = {
-                LogUtils.i(
-                    content = "onNeedProtectiveBan in appLoginByPassword: $it",
-                    module = Module.API,
-                    key = "porteOSNonUI/signIn/needProtectiveBan"
-                )
-                // 上报登录需要保护禁
-                ReportUtils.reportSignInEndNeedProtectionBan()
-                onNeedProtectiveBan.invoke(it)
-            },
-            onNeedVietnamRealName = { riskVerifyActionTicket, failedCode ->
-                LogUtils.i(
-                    content = "onNeedVietnamRealName in appLoginByPassword: $riskVerifyActionTicket, $failedCode",
-                    module = Module.API,
-                    key = "porteOSNonUI/signIn/needVietnamRealName"
-                )
-                LogUtils.i(
-                    content = "before onNeedVietnamRealName.invoke in appLoginByPassword",
-                    module = Module.API,
-                    key = "porteOSNonUI/signIn/needVietnamRealName/beforeCall"
-                )
-                onNeedVietnamRealName.invoke(riskVerifyActionTicket, {
-                    // 成功逻辑
-                    appLoginByPassword(
-                        username = username,
-                        password = password,
-                        loginType = loginType,
-                        realNameParam = riskVerifyActionTicket,
-                        onSuccess = onSuccess,
-                        onFailure = onFailure,
-                        onNeedRiskVerify = onNeedRiskVerify,
-                        onNeedProtectiveBan = onNeedProtectiveBan,
-                        onNeedVietnamRealName = onNeedVietnamRealName,
-                        onNeedReactive = onNeedReactive,
-                        onNeedBindEmail = onNeedBindEmail,
-                        onNeedSetPassword = onNeedSetPassword,
-                        onWrongAccountPassword = onWrongAccountPassword,
-                        onNeedAccountBan = onNeedAccountBan
-                    )
-                }, {
-                    // 失败逻辑
-                    LogUtils.i(
-                        content = "16+ filed error: $failedCode",
-                        module = Module.API,
-                        key = "porteOSNonUI/signIn/needVietnamRealName/onVietnamRealNameFailed"
-                    )
-                    // The failedCode from the response is only logged, and the caller sees
-                    // MinorRealNameFailException alone. The skipped callback instead retries with
-                    // the ticket as realNameParam.
-                    onFailure.invoke(MinorRealNameFailException())
-                })
-            },
-            onNeedSetPassword = {
-                LogUtils.i(
-                    content = "onNeedSetPassword in appLoginByPassword",
-                    module = Module.API,
-                    key = "porteOSNonUI/signIn/onNeedSetPassword"
-                )
-                onNeedSetPassword.invoke(it)
-            },
-            onWrongAccountPassword = {
-                LogUtils.i(
-                    content = "onWrongAccountPassword in appLoginByPassword",
-                    module = Module.API,
-                    key = "porteOSNonUI/signIn/onWrongAccountPassword"
-                )
-                onWrongAccountPassword.invoke(it)
-            },
-            onNeedAccountBan = {
-                LogUtils.i(
-                    content = "onNeedAccountBan in appLoginByPassword: $it",
-                    module = Module.API,
-                    key = "porteOSNonUI/signIn/onNeedAccountBan"
-                )
-                onNeedAccountBan.invoke(it)
-            }
+            onGetEntitySuccessResponse = PasswordLoginEntitySuccess(loginType, username, onNeedReactive, onNeedBindEmail, onFailure, onSuccess),
+            onFailureResponse = PasswordLoginFailureHandler(onFailure),
+            onNeedCaptchaResponse = LoginManagerAppLoginByPassword3(
+                username, password, loginType, onSuccess, onFailure, onNeedRiskVerify, onNeedProtectiveBan,
+                onNeedVietnamRealName, onNeedReactive, onNeedBindEmail, onNeedSetPassword, onWrongAccountPassword,
+                onNeedAccountBan
+            ),
+            onNeedRiskVerifyResponse = LoginManagerAppLoginByPassword4(
+                onNeedRiskVerify, loginType, username, password, onSuccess, onFailure, onNeedProtectiveBan,
+                onNeedVietnamRealName, onNeedReactive, onNeedBindEmail, onNeedSetPassword, onWrongAccountPassword,
+                onNeedAccountBan
+            ),
+            onNeedRiskVerifyAigisResponse = LoginManagerAppLoginByPassword5(
+                loginType, username, password, onSuccess, onFailure, onNeedRiskVerify, onNeedProtectiveBan,
+                onNeedVietnamRealName, onNeedReactive, onNeedBindEmail, onNeedSetPassword, onWrongAccountPassword,
+                onNeedAccountBan
+            ),
+            onNeedProtectiveBanResponse = LoginManagerAppLoginByPassword6(onNeedProtectiveBan),
+            onNeedVietnamRealNameResponse = LoginManagerAppLoginByPassword7(
+                onNeedVietnamRealName, username, password, loginType, onSuccess, onFailure, onNeedRiskVerify,
+                onNeedProtectiveBan, onNeedReactive, onNeedBindEmail, onNeedSetPassword, onWrongAccountPassword,
+                onNeedAccountBan
+            ),
+            onNeedSetPasswordResponse = LoginManagerAppLoginByPassword8(onNeedSetPassword),
+            onWrongAccountPasswordResponse = LoginManagerAppLoginByPassword9(onWrongAccountPassword),
+            onNeedAccountBanResponse = PasswordLoginAccountBanHandler(onNeedAccountBan)
         )
     }
 
     /** 处理 AppLoginByPasswordEntity 的方法 */
-    private fun handleAppLoginByPasswordEntity(
+    internal fun handleAppLoginByPasswordEntity(
         loginType: LoginType, // 登录方式
         username: String,
         entity: AppLoginByPasswordEntity,
@@ -305,10 +159,10 @@ internal object LoginManager {
         when {
             entity.needReactive() -> {
                 LogUtils.i(
-                    content = "handleAppLoginByPasswordEntity, needReactive",
+                    msg = "handleAppLoginByPasswordEntity, needReactive",
                     tag = TAG,
                     module = Module.API,
-                    key = "porteOSNonUI/signIn/entity/entityReactivate"
+                    path = "porteOSNonUI/signIn/entity/entityReactivate"
                 )
                 // Reactivation is reported as an ended sign-in with the failure code, before the
                 // caller gets the ticket.
@@ -320,25 +174,25 @@ internal object LoginManager {
 
             entity.needBindEmail() -> {
                 LogUtils.i(
-                    content = "handleAppLoginByPasswordEntity, needBindEmail",
+                    msg = "handleAppLoginByPasswordEntity, needBindEmail",
                     tag = TAG,
                     module = Module.API,
-                    key = "porteOSNonUI/signIn/entity/entityBindEmail"
+                    path = "porteOSNonUI/signIn/entity/entityBindEmail"
                 )
                 // A null account from the entity stops the flow with
                 // AccountNetUnExpectedException. Nothing is stored and success is not reported.
                 val account = entity.toAccount(loginType)
                 if (account == null) {
                     LogUtils.e(
-                        content = "account is null in ${this::class.java.simpleName}",
+                        msg = "account is null in ${this::class.java.simpleName}",
                         tag = TAG,
                         module = Module.API,
-                        key = "porteOSNonUI/signIn/entity/toAccountNull",
+                        path = "porteOSNonUI/signIn/entity/toAccountNull",
                     )
                     ReportUtils.reportSignInEndFailure(-10000)
                     onFailure(
                         AccountNetUnExpectedException(
-                            message = "account is null in ${this::class.java.simpleName}"
+                            msg = "account is null in ${this::class.java.simpleName}"
                         )
                     )
                     return
@@ -358,23 +212,23 @@ internal object LoginManager {
 
             else -> {
                 LogUtils.i(
-                    content = "handleAppLoginByPasswordEntity, no other actions needed",
+                    msg = "handleAppLoginByPasswordEntity, no other actions needed",
                     tag = TAG,
                     module = Module.API,
-                    key = "porteOSNonUI/signIn/entity/entitySuccess"
+                    path = "porteOSNonUI/signIn/entity/entitySuccess"
                 )
                 val account = entity.toAccount(loginType)
                 if (account == null) {
                     LogUtils.e(
-                        content = "account is null in ${this::class.java.simpleName}",
+                        msg = "account is null in ${this::class.java.simpleName}",
                         tag = TAG,
                         module = Module.API,
-                        key = "porteOSNonUI/signIn/entity/toAccountNull",
+                        path = "porteOSNonUI/signIn/entity/toAccountNull",
                     )
                     ReportUtils.reportSignInEndFailure(-10000)
                     onFailure(
                         AccountNetUnExpectedException(
-                            message = "account is null in ${this::class.java.simpleName}"
+                            msg = "account is null in ${this::class.java.simpleName}"
                         )
                     )
                     return
@@ -384,7 +238,6 @@ internal object LoginManager {
                 // Only password sign-in records the last signed-in user name; the third-party and
                 // auth-ticket flows do not.
                 AccountManager.saveLastSignedInUserName(username)
-                // account is non-null here, though the public onSuccess accepts Account?.
                 onSuccess(account)
             }
         }
@@ -408,7 +261,7 @@ internal object LoginManager {
             onSuccess: () -> Unit,
             onFailure: () -> Unit
         ) -> Unit,
-        onNeedProtectiveBan: (functionalBanValidToDate: String?) -> Unit,
+        onNeedProtectiveBan: (functionalBanValidToDate: String) -> Unit,
         onNeedVietnamRealName: (
             riskVerifyActionTicket: String,
             onRealNameSkipped: () -> Unit,
@@ -431,9 +284,9 @@ internal object LoginManager {
                 errorType = -10000
             )
             LogUtils.e(
-                content = "service is null in appLoginByThirdParty",
+                msg = "service is null in appLoginByThirdParty",
                 module = Module.API,
-                key = "porteOSNonUI/service/null"
+                path = "porteOSNonUI/service/null"
             )
             onFailure.invoke(AccountSystemException(-20002, "sign in api service is null"))
             return
@@ -444,7 +297,7 @@ internal object LoginManager {
             "thirdparty_type" to loginType.name,
             "token" to thirdPartyToken
         )
-        // This flow sends no aigis parameter and no auto-test header, and it passes no onNeedAigis
+        // This flow sends no aigis parameter and no auto-test header, and it passes no onNeedCaptchaResponse
         // handler.
         val requestHeaders = RequestUtils.createHeaders(
             verifyParam = verifyParam,
@@ -452,150 +305,41 @@ internal object LoginManager {
         )
 
         // Retries carry the token and sign-in time unchanged, adding one new parameter:
-        // verifyParam (riskVerifyScene after risk verify, or the new verify param) or
-        // realNameParam. Risk-verify and real-name prompts are reported as a failed end of the
-        // attempt before the caller's handler runs. Each retry reports the API call again because
-        // it is a new call.
+        // verifyParam after a verification, or realNameParam after real-name. Each retry reports
+        // the API call again because it is a new call. No captcha handler: a captcha answer ends
+        // in the default -20003 failure.
         passportApi.appLoginByThirdParty(
             headers = requestHeaders,
             sign = RequestUtils.createSign(dataMap),
             body = RequestUtils.createBody(dataMap)
         ).dispatchDefault().handleResponse(
-            onSuccess = { entity: AppLoginByThirdPartyEntity ->
-                handleAppLoginByThirdPartyEntity(
-                    loginType = loginType,
-                    thirdPartyToken = thirdPartyToken,
-                    thirdPartySignInTime = thirdPartySignInTime,
-                    entity = entity,
-                    onNeedReactive = onNeedReactive,
-                    onNeedBindEmail = onNeedBindEmail,
-                    onNeedBindThirdParty = onNeedBindThirdParty,
-                    onFailure = onFailure,
-                    onSuccess = onSuccess
-                )
-            },
-            onFailure = {
-                LogUtils.e(
-                    content = "failure in appLoginByThirdParty",
-                    module = Module.API,
-                    key = "porteOSNonUI/signIn/failure",
-                    t = it
-                )
-                onFailure.invoke(it)
-            },
-            onNeedRiskVerify = { riskVerifyScene, riskVerifyActionTicket, _ ->
-                LogUtils.i(
-                    content = "onNeedRiskVerify in appLoginByThirdParty",
-                    module = Module.API,
-                    key = "porteOSNonUI/signIn/needRiskVerify"
-                )
-                ReportUtils.reportOtherLoginEndFailure(
-                    type = thirdPartyLoginType,
-                    errorType = -10000
-                )
-                onNeedRiskVerify.invoke(
-                    riskVerifyScene,
-                    riskVerifyActionTicket, {
-                        // 风控验证成功后
-                        appLoginByThirdParty(
-                            thirdPartyToken = thirdPartyToken,
-                            thirdPartySignInTime = thirdPartySignInTime,
-                            loginType = loginType,
-                            verifyParam = riskVerifyScene,
-                            onSuccess = onSuccess,
-                            onFailure = onFailure,
-                            onNeedRiskVerify = onNeedRiskVerify,
-                            onNeedProtectiveBan = onNeedProtectiveBan,
-                            onNeedVietnamRealName = onNeedVietnamRealName,
-                            onNeedReactive = onNeedReactive,
-                            onNeedBindEmail = onNeedBindEmail,
-                            onNeedBindThirdParty = onNeedBindThirdParty,
-                            onNeedAccountBan = onNeedAccountBan
-                        )
-                    }, {
-                        // 风控验证失败后
-                        onFailure.invoke(SignInCancelException())
-                    }
-                )
-            },
-            onNeedVerify = { _, _, newVerifyParam ->
-                // 带上验证参数重试登录
-                appLoginByThirdParty(
-                    thirdPartyToken = thirdPartyToken,
-                    thirdPartySignInTime = thirdPartySignInTime,
-                    loginType = loginType,
-                    verifyParam = newVerifyParam,
-                    onSuccess = onSuccess,
-                    onFailure = onFailure,
-                    onNeedRiskVerify = onNeedRiskVerify,
-                    onNeedProtectiveBan = onNeedProtectiveBan,
-                    onNeedVietnamRealName = onNeedVietnamRealName,
-                    onNeedReactive = onNeedReactive,
-                    onNeedBindEmail = onNeedBindEmail,
-                    onNeedBindThirdParty = onNeedBindThirdParty,
-                    onNeedAccountBan = onNeedAccountBan
-                )
-            },
-            onNeedProtectiveBan = {
-                LogUtils.i(
-                    content = "onNeedProtectiveBan in appLoginByThirdParty: $it",
-                    module = Module.API,
-                    key = "porteOSNonUI/signIn/needProtectiveBan"
-                )
-                onNeedProtectiveBan.invoke(it)
-            },
-            onNeedVietnamRealName = { riskVerifyActionTicket, failedCode ->
-                LogUtils.i(
-                    content = "onNeedVietnamRealName in appLoginByThirdParty: $riskVerifyActionTicket, $failedCode",
-                    module = Module.API,
-                    key = "porteOSNonUI/signIn/needVietnamRealName"
-                )
-                ReportUtils.reportOtherLoginEndFailure(
-                    type = thirdPartyLoginType,
-                    errorType = -10000
-                )
-                onNeedVietnamRealName.invoke(riskVerifyActionTicket, {
-                    // 调用成功逻辑
-                    appLoginByThirdParty(
-                        thirdPartyToken = thirdPartyToken,
-                        thirdPartySignInTime = thirdPartySignInTime,
-                        loginType = loginType,
-                        realNameParam = riskVerifyActionTicket,
-                        onSuccess = onSuccess,
-                        onFailure = onFailure,
-                        onNeedRiskVerify = onNeedRiskVerify,
-                        onNeedProtectiveBan = onNeedProtectiveBan,
-                        onNeedVietnamRealName = onNeedVietnamRealName,
-                        onNeedReactive = onNeedReactive,
-                        onNeedBindEmail = onNeedBindEmail,
-                        onNeedBindThirdParty = onNeedBindThirdParty,
-                        onNeedAccountBan = onNeedAccountBan
-                    )
-                }, {
-                    // 调用失败逻辑
-                    LogUtils.i(
-                        content = "16+ filed error: $failedCode",
-                        module = Module.API,
-                        key = "porteOSNonUI/signIn/needVietnamRealName/onVietnamRealNameFailed"
-                    )
-                    // The failedCode is only logged; the caller sees MinorRealNameFailException
-                    // alone.
-                    onFailure.invoke(MinorRealNameFailException())
-                })
-            },
-            onNeedAccountBan = {
-                LogUtils.i(
-                    content = "onNeedAccountBan in appLoginByThirdParty: $it",
-                    module = Module.API,
-                    key = "porteOSNonUI/signIn/onNeedAccountBan"
-                )
-                onNeedAccountBan.invoke(it)
-            }
+            onGetEntitySuccessResponse = LoginManagerAppLoginByThirdParty1(
+                loginType, thirdPartyToken, thirdPartySignInTime, onNeedReactive, onNeedBindEmail,
+                onNeedBindThirdParty, onFailure, onSuccess
+            ),
+            onFailureResponse = LoginManagerAppLoginByThirdParty2(onFailure),
+            onNeedRiskVerifyResponse = AppLoginByThirdPartyRiskVerify(
+                thirdPartyLoginType, onNeedRiskVerify, thirdPartyToken, thirdPartySignInTime, loginType, onSuccess,
+                onFailure, onNeedProtectiveBan, onNeedVietnamRealName, onNeedReactive, onNeedBindEmail,
+                onNeedBindThirdParty, onNeedAccountBan
+            ),
+            onNeedRiskVerifyAigisResponse = AppLoginByThirdPartyGeeTestVerify(
+                loginType, thirdPartyToken, thirdPartySignInTime, onSuccess, onFailure, onNeedRiskVerify,
+                onNeedProtectiveBan, onNeedVietnamRealName, onNeedReactive, onNeedBindEmail, onNeedBindThirdParty,
+                onNeedAccountBan
+            ),
+            onNeedProtectiveBanResponse = AppLoginByThirdPartyProtectiveBan(onNeedProtectiveBan),
+            onNeedVietnamRealNameResponse = AppLoginByThirdPartyVietnamRealName(
+                thirdPartyLoginType, onNeedVietnamRealName, thirdPartyToken, thirdPartySignInTime, loginType,
+                onSuccess, onFailure, onNeedRiskVerify, onNeedProtectiveBan, onNeedReactive, onNeedBindEmail,
+                onNeedBindThirdParty, onNeedAccountBan
+            ),
+            onNeedAccountBanResponse = LoginManagerAppLoginByThirdParty7(onNeedAccountBan)
         )
     }
 
     /** 处理 AppLoginByThirdPartyEntity 的方法 */
-    private fun handleAppLoginByThirdPartyEntity(
+    internal fun handleAppLoginByThirdPartyEntity(
         loginType: LoginType,
         thirdPartyToken: String,
         thirdPartySignInTime: Long,
@@ -631,7 +375,7 @@ internal object LoginManager {
                     )
                     onFailure(
                         AccountNetUnExpectedException(
-                            message = "account is null in ${this::class.java.simpleName}"
+                            msg = "account is null in ${this::class.java.simpleName}"
                         )
                     )
                     return
@@ -668,7 +412,7 @@ internal object LoginManager {
                     )
                     onFailure(
                         AccountNetUnExpectedException(
-                            message = "account is null in ${this::class.java.simpleName}"
+                            msg = "account is null in ${this::class.java.simpleName}"
                         )
                     )
                     return
@@ -692,7 +436,7 @@ internal object LoginManager {
         aigisParam: String? = null,
         verifyParam: String? = null,
         realNameParam: String? = null,
-        onSuccess: (account: Account?) -> Unit,
+        onSuccess: (account: Account) -> Unit,
         onFailure: (AccountException) -> Unit,
         onNeedRiskVerify: (
             riskVerifyScene: String,
@@ -700,7 +444,7 @@ internal object LoginManager {
             onSuccess: () -> Unit,
             onFailure: () -> Unit,
         ) -> Unit,
-        onNeedProtectiveBan: (functionalBanValidToDate: String?) -> Unit,
+        onNeedProtectiveBan: (functionalBanValidToDate: String) -> Unit,
         onNeedVietnamRealName: (
             riskVerifyActionTicket: String,
             onRealNameSkipped: () -> Unit,
@@ -718,9 +462,9 @@ internal object LoginManager {
         val passportApi = HttpUtils.create(PassportApi::class.java, PorteOSInfo.apiUrl)
         if (passportApi == null) {
             LogUtils.e(
-                content = "service is null in appLoginByAuthTicket",
+                msg = "service is null in appLoginByAuthTicket",
                 module = Module.API,
-                key = "porteOSNonUI/service/null"
+                path = "porteOSNonUI/service/null"
             )
             onFailure.invoke(AccountSystemException(-20002, "sign in api service is null"))
             return
@@ -737,7 +481,7 @@ internal object LoginManager {
                     aigisParam = aigisParam,
                     verifyParam = verifyParam,
                     realNameParam = realNameParam,
-                    extraData = it
+                    headers = it
                 )
             }
         // The ticket goes into the body as-is, without the RSA step the password flow applies to
@@ -746,162 +490,39 @@ internal object LoginManager {
             "ticket" to authTicket
         )
         // Retries carry authTicket unchanged, adding one new parameter: aigisParam after a
-        // captcha, verifyParam (riskVerifyScene or the new verify param), or realNameParam. A
-        // cancel from handleResponse also ends in onFailure with AccountNetUnExpectedException, so
-        // callers cannot tell it from an empty-account result by exception type.
+        // captcha, verifyParam after a verification, or realNameParam. An unexpected token-invalid
+        // answer ends in onFailure with AccountNetUnExpectedException (-100).
         passportApi.appLoginByAuthTicket(
             headers = requestHeaders,
             sign = RequestUtils.createSign(dataMap),
             body = RequestUtils.createBody(dataMap)
         ).dispatchDefault().handleResponse(
-            onSuccess = { entity: AppLoginByAuthTicketEntity ->
-                handleAppLoginByAuthTicketEntity(
-                    loginType = loginType,
-                    entity = entity,
-                    onNeedReactive = onNeedReactive,
-                    onNeedBindEmail = onNeedBindEmail,
-                    onFailure = onFailure,
-                    onSuccess = onSuccess
-                )
-            },
-            onFailure = {
-                LogUtils.e(
-                    content = "failure in appLoginByAuthTicket",
-                    module = Module.API,
-                    key = "porteOSNonUI/signIn/failure",
-                    t = it
-                )
-                onFailure.invoke(it)
-            },
-            onNeedAigis = { _, _, newAigisParam ->
-                // 人机验证后重试登录
-                appLoginByAuthTicket(
-                    authTicket = authTicket,
-                    loginType = loginType,
-                    aigisParam = newAigisParam,
-                    onSuccess = onSuccess,
-                    onFailure = onFailure,
-                    onNeedRiskVerify = onNeedRiskVerify,
-                    onNeedProtectiveBan = onNeedProtectiveBan,
-                    onNeedVietnamRealName = onNeedVietnamRealName,
-                    onNeedReactive = onNeedReactive,
-                    onNeedBindEmail = onNeedBindEmail,
-                    onNeedAccountBan = onNeedAccountBan
-                )
-            },
-            onNeedRiskVerify = { riskVerifyScene, riskVerifyActionTicket, _ ->
-                LogUtils.i(
-                    content = "onNeedRiskVerify in appLoginByAuthTicket",
-                    module = Module.API,
-                    key = "porteOSNonUI/signIn/needRiskVerify"
-                )
-                ReportUtils.reportOtherLoginEndFailure(
-                    type = thirdPartyLoginType,
-                    errorType = -10000
-                )
-                onNeedRiskVerify.invoke(
-                    riskVerifyScene,
-                    riskVerifyActionTicket, {
-                        // 风控验证成功后
-                        appLoginByAuthTicket(
-                            authTicket = authTicket,
-                            loginType = loginType,
-                            verifyParam = riskVerifyScene,
-                            onSuccess = onSuccess,
-                            onFailure = onFailure,
-                            onNeedRiskVerify = onNeedRiskVerify,
-                            onNeedProtectiveBan = onNeedProtectiveBan,
-                            onNeedVietnamRealName = onNeedVietnamRealName,
-                            onNeedReactive = onNeedReactive,
-                            onNeedBindEmail = onNeedBindEmail,
-                            onNeedAccountBan = onNeedAccountBan
-                        )
-                    }, {
-                        // 风控验证失败后
-                        onFailure.invoke(SignInCancelException())
-                    }
-                )
-            },
-            onNeedVerify = { _, _, newVerifyParam ->
-                // 带上验证参数重试登录
-                appLoginByAuthTicket(
-                    authTicket = authTicket,
-                    loginType = loginType,
-                    verifyParam = newVerifyParam,
-                    onSuccess = onSuccess,
-                    onFailure = onFailure,
-                    onNeedRiskVerify = onNeedRiskVerify,
-                    onNeedProtectiveBan = onNeedProtectiveBan,
-                    onNeedVietnamRealName = onNeedVietnamRealName,
-                    onNeedReactive = onNeedReactive,
-                    onNeedBindEmail = onNeedBindEmail,
-                    onNeedAccountBan = onNeedAccountBan
-                )
-            },
-            onNeedProtectiveBan = {
-                LogUtils.i(
-                    content = "onNeedProtectiveBan in appLoginByAuthTicket: $it",
-                    module = Module.API,
-                    key = "porteOSNonUI/signIn/needProtectiveBan"
-                )
-                // 上报登录需要保护禁事件
-                ReportUtils.reportSignInEndNeedProtectionBan()
-                onNeedProtectiveBan.invoke(it)
-            },
-            onNeedVietnamRealName = { riskVerifyActionTicket, failedCode ->
-                LogUtils.i(
-                    content = "onNeedVietnamRealName in appLoginByAuthTicket: $riskVerifyActionTicket, $failedCode",
-                    module = Module.API,
-                    key = "porteOSNonUI/signIn/needVietnamRealName"
-                )
-                ReportUtils.reportOtherLoginEndFailure(
-                    type = thirdPartyLoginType,
-                    errorType = -10000
-                )
-                onNeedVietnamRealName.invoke(riskVerifyActionTicket, {
-                    // 调用成功逻辑
-                    appLoginByAuthTicket(
-                        authTicket = authTicket,
-                        loginType = loginType,
-                        realNameParam = riskVerifyActionTicket,
-                        onSuccess = onSuccess,
-                        onFailure = onFailure,
-                        onNeedRiskVerify = onNeedRiskVerify,
-                        onNeedProtectiveBan = onNeedProtectiveBan,
-                        onNeedVietnamRealName = onNeedVietnamRealName,
-                        onNeedReactive = onNeedReactive,
-                        onNeedBindEmail = onNeedBindEmail,
-                        onNeedAccountBan = onNeedAccountBan
-                    )
-                }, {
-                    // 调用失败逻辑
-                    LogUtils.i(
-                        content = "16+ filed error: $failedCode",
-                        module = Module.API,
-                        key = "porteOSNonUI/signIn/needVietnamRealName/onVietnamRealNameFailed"
-                    )
-                    // The failedCode is only logged; the caller sees MinorRealNameFailException
-                    // alone.
-                    onFailure.invoke(MinorRealNameFailException())
-                })
-            },
-            onCancel = {
-                LogUtils.i(
-                    content = "cancel in appLoginByAuthTicket",
-                    module = Module.API,
-                    key = "porteOSNonUI/signIn/operation/cancel"
-                )
-                onFailure.invoke(
-                    AccountNetUnExpectedException(
-                        message = "Test manually"
-                    )
-                )
-            }
+            onGetEntitySuccessResponse = AppLoginByAuthTicketEntityCallback(loginType, onNeedReactive, onNeedBindEmail, onFailure, onSuccess),
+            onFailureResponse = AppLoginByAuthTicketFailureCallback(onFailure),
+            onNeedCaptchaResponse = AppLoginByAuthTicketAigisHandler(
+                authTicket, loginType, onSuccess, onFailure, onNeedRiskVerify, onNeedProtectiveBan,
+                onNeedVietnamRealName, onNeedReactive, onNeedBindEmail, onNeedAccountBan
+            ),
+            onNeedRiskVerifyResponse = AppLoginByAuthTicketRiskVerifyHandler(
+                thirdPartyLoginType, onNeedRiskVerify, authTicket, loginType, onSuccess, onFailure,
+                onNeedProtectiveBan, onNeedVietnamRealName, onNeedReactive, onNeedBindEmail, onNeedAccountBan
+            ),
+            onNeedRiskVerifyAigisResponse = AuthTicketRiskVerifyHandler(
+                authTicket, loginType, onSuccess, onFailure, onNeedRiskVerify, onNeedProtectiveBan,
+                onNeedVietnamRealName, onNeedReactive, onNeedBindEmail, onNeedAccountBan
+            ),
+            onNeedProtectiveBanResponse = AuthTicketProtectiveBanHandler(onNeedProtectiveBan),
+            onNeedVietnamRealNameResponse = AuthTicketVnRealNameStart(
+                thirdPartyLoginType, onNeedVietnamRealName, authTicket, loginType, onSuccess, onFailure,
+                onNeedRiskVerify, onNeedProtectiveBan, onNeedReactive, onNeedBindEmail, onNeedAccountBan
+            ),
+            onTokenInvalidResponse = AuthTicketUnexpectedTokenFailure(onFailure),
+            onNeedAccountBanResponse = onNeedAccountBan
         )
     }
 
     /** 处理 AppLoginByAuthTicketEntity 的方法 */
-    private fun handleAppLoginByAuthTicketEntity(
+    internal fun handleAppLoginByAuthTicketEntity(
         loginType: LoginType,
         entity: AppLoginByAuthTicketEntity,
         onNeedReactive: (reactivateActionTicket: String) -> Unit,
@@ -932,7 +553,7 @@ internal object LoginManager {
                     )
                     onFailure(
                         AccountNetUnExpectedException(
-                            message = "account is null in ${this::class.java.simpleName}"
+                            msg = "account is null in ${this::class.java.simpleName}"
                         )
                     )
                     return
@@ -956,7 +577,7 @@ internal object LoginManager {
                     )
                     onFailure(
                         AccountNetUnExpectedException(
-                            message = "account is null in ${this::class.java.simpleName}"
+                            msg = "account is null in ${this::class.java.simpleName}"
                         )
                     )
                     return
@@ -990,7 +611,7 @@ internal object LoginManager {
             onSuccess: () -> Unit,
             onFailure: () -> Unit,
         ) -> Unit,
-        onNeedProtectiveBan: (functionalBanValidToDate: String?) -> Unit,
+        onNeedProtectiveBan: (functionalBanValidToDate: String) -> Unit,
         onNeedVietnamRealName: (
             riskVerifyActionTicket: String,
             onRealNameSkipped: () -> Unit,
@@ -1004,9 +625,9 @@ internal object LoginManager {
         val passportApi = HttpUtils.create(PassportApi::class.java, PorteOSInfo.apiUrl)
         if (passportApi == null) {
             LogUtils.e(
-                content = "service is null in reactiveAccount",
+                msg = "service is null in reactiveAccount",
                 module = Module.API,
-                key = "porteOSNonUI/service/null"
+                path = "porteOSNonUI/service/null"
             )
             onFailure.invoke(AccountSystemException(-20002, "sign in api service is null"))
             return
@@ -1024,85 +645,27 @@ internal object LoginManager {
         // Retries pass reactiveActionTicket, loginType and the one new parameter, but not
         // thirdPartyToken or thirdPartySignInTime. A reactivation that needed a retry therefore
         // builds its account with both null, while the first attempt passes them through.
-        // onNeedVerify is reported as a risk-verify end before retrying, and a protective ban is
-        // forwarded without a report.
+        // A protective ban is forwarded without a report.
         passportApi.reactivateAccount(
             headers = requestHeaders,
             sign = RequestUtils.createSign(dataMap),
             body = RequestUtils.createBody(dataMap)
         ).dispatchDefault().handleResponse(
-            onSuccess = {
-                handleReactiveAccountEntity(it, loginType, thirdPartyToken, thirdPartySignInTime, onSuccess, onFailure)
-            },
-            onFailure = {
-                onFailure.invoke(it)
-            },
-            onNeedRiskVerify = { riskVerifyScene, riskVerifyActionTicket, _ ->
-                ReportUtils.reportReactivateEndNeedRiskVerify(rawRiskVerifyActionType)
-                onNeedRiskVerify.invoke(
-                    riskVerifyScene,
-                    riskVerifyActionTicket, {
-                        // 风控验证成功后
-                        reactiveAccount(
-                            reactiveActionTicket = reactiveActionTicket,
-                            loginType = loginType,
-                            verifyParam = riskVerifyScene,
-                            onSuccess = onSuccess,
-                            onFailure = onFailure,
-                            onNeedRiskVerify = onNeedRiskVerify,
-                            onNeedProtectiveBan = onNeedProtectiveBan,
-                            onNeedVietnamRealName = onNeedVietnamRealName
-                        )
-                    }, {
-                        // 风控验证失败后
-                        onFailure.invoke(SignInCancelException())
-                    }
-                )
-            },
-            onNeedVerify = { _, _, newVerifyParam ->
-                ReportUtils.reportReactivateEndNeedRiskVerify(rawRiskVerifyActionType)
-                // 带上验证参数重试再激活
-                reactiveAccount(
-                    reactiveActionTicket = reactiveActionTicket,
-                    loginType = loginType,
-                    verifyParam = newVerifyParam,
-                    onSuccess = onSuccess,
-                    onFailure = onFailure,
-                    onNeedRiskVerify = onNeedRiskVerify,
-                    onNeedProtectiveBan = onNeedProtectiveBan,
-                    onNeedVietnamRealName = onNeedVietnamRealName
-                )
-            },
-            onNeedProtectiveBan = {
-                onNeedProtectiveBan.invoke(it)
-            },
-            onNeedVietnamRealName = { riskVerifyActionTicket, failedCode ->
-                ReportUtils.reportReactivateEndFailure(
-                    riskVerifyActionType = rawRiskVerifyActionType,
-                    errorType = -10000
-                )
-                onNeedVietnamRealName.invoke(riskVerifyActionTicket, {
-                    // 调用成功逻辑
-                    reactiveAccount(
-                        reactiveActionTicket = reactiveActionTicket,
-                        loginType = loginType,
-                        realNameParam = riskVerifyActionTicket,
-                        onSuccess = onSuccess,
-                        onFailure = onFailure,
-                        onNeedRiskVerify = onNeedRiskVerify,
-                        onNeedProtectiveBan = onNeedProtectiveBan,
-                        onNeedVietnamRealName = onNeedVietnamRealName
-                    )
-                }, {
-                    // 调用失败逻辑
-                    LogUtils.i(
-                        content = "16+ filed error: $failedCode",
-                        module = Module.API,
-                        key = "porteOSNonUI/onNeedVietnamRealName/onVietnamRealNameFailed"
-                    )
-                    onFailure.invoke(MinorRealNameFailException())
-                })
-            }
+            onGetEntitySuccessResponse = LoginManagerReactiveAccount1(loginType, thirdPartyToken, thirdPartySignInTime, onSuccess, onFailure),
+            onFailureResponse = LoginManagerReactiveAccount2(onFailure),
+            onNeedRiskVerifyResponse = LoginManagerReactiveAccount3(
+                onNeedRiskVerify, rawRiskVerifyActionType, reactiveActionTicket, loginType, onSuccess, onFailure,
+                onNeedProtectiveBan, onNeedVietnamRealName
+            ),
+            onNeedRiskVerifyAigisResponse = LoginManagerReactiveAccount4(
+                rawRiskVerifyActionType, loginType, reactiveActionTicket, onSuccess, onFailure, onNeedRiskVerify,
+                onNeedProtectiveBan, onNeedVietnamRealName
+            ),
+            onNeedProtectiveBanResponse = LoginManagerReactiveAccount5(onNeedProtectiveBan),
+            onNeedVietnamRealNameResponse = ReactiveAccountVietnamRealNameCallback(
+                rawRiskVerifyActionType, onNeedVietnamRealName, reactiveActionTicket, loginType, onSuccess, onFailure,
+                onNeedRiskVerify, onNeedProtectiveBan
+            )
         )
     }
 
@@ -1110,7 +673,7 @@ internal object LoginManager {
      * Builds an account from a reactivation response. It stores the account as current and reports
      * success, or reports failure and calls onFailure when no account can be built.
      */
-    private fun handleReactiveAccountEntity(
+    internal fun handleReactiveAccountEntity(
         entity: ReactivateAccountEntity,
         loginType: LoginType,
         thirdPartyToken: String?,
@@ -1135,7 +698,7 @@ internal object LoginManager {
             )
             onFailure(
                 AccountNetUnExpectedException(
-                    message = "account is null in ${this::class.java.simpleName}"
+                    msg = "account is null in ${this::class.java.simpleName}"
                 )
             )
             return

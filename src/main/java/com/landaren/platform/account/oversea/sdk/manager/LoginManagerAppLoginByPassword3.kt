@@ -30,7 +30,7 @@ internal class LoginManagerAppLoginByPassword3(
     override fun invoke(aigisEntity: AigisEntity?, geetestVer: String, unused: String) {
         LogUtils.i(
             tag = "LoginManager",
-            logPath = "porteOSNonUI/signIn/captcha",
+            path = "porteOSNonUI/signIn/captcha",
             module = Module.API,
             msg = "appLoginByPassword, onNeedCaptchaResponse, aigis: $aigisEntity",
         )
@@ -41,7 +41,7 @@ internal class LoginManagerAppLoginByPassword3(
         // handler along with the credentials and callbacks.
         GeeTestManager.startGeeTestStandard(
             aigisEntity,
-            LoginManagerAppLoginByPassword31(
+            PasswordLoginGeeTestCallback(
                 geetestVer,
                 username,
                 password,

@@ -33,7 +33,7 @@ internal class LoginManagerAppLoginByPassword4(
     override fun invoke(verifyActionTicket: String, verifyParam: String, displayableMsg: String) {
         LogUtils.i(
             tag = "LoginManager",
-            logPath = "porteOSNonUI/signIn/riskVerify",
+            path = "porteOSNonUI/signIn/riskVerify",
             module = Module.API,
             msg = "appLoginByPassword, onNeedRiskVerifyResponse, displayableMsg: $displayableMsg"
         )

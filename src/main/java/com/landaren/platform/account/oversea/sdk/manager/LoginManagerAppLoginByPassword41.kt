@@ -30,7 +30,7 @@ internal class LoginManagerAppLoginByPassword41(
     override fun invoke() {
         LogUtils.i(
             tag = "LoginManager",
-            logPath = "porteOSNonUI/signIn/riskVerify",
+            path = "porteOSNonUI/signIn/riskVerify",
             module = Module.API,
             msg = "appLoginByPassword, onNeedRiskVerifyResponse, RiskVerifySuccess"
         )

@@ -14,7 +14,7 @@ internal class LoginManagerAppLoginByPassword42(
     override fun invoke() {
         LogUtils.i(
             tag = "LoginManager",
-            logPath = "porteOSNonUI/signIn/riskVerify",
+            path = "porteOSNonUI/signIn/riskVerify",
             module = Module.API,
             msg = "appLoginByPassword, onNeedRiskVerifyResponse, RiskVerifyFailure"
         )

@@ -25,7 +25,7 @@ internal class LoginManagerAppLoginByPassword5(
     private val onWrongAccountPassword: (String) -> Unit,
     private val onNeedAccountBan: (String) -> Unit,
     ) : (
-    verifyActionTicket: String, verifyParam: String, displayableMsg: String
+    String, String, String
 ) -> Unit {
 
     override fun invoke(verifyActionTicket: String, verifyParam: String, displayableMsg: String) {

@@ -30,7 +30,7 @@ internal class LoginManagerAppLoginByPassword51(
     override fun invoke() {
         LogUtils.i(
             tag = "LoginManager",
-            logPath = "porteOSNonUI/signIn/riskyVerifyAigis",
+            path = "porteOSNonUI/signIn/riskyVerifyAigis",
             module = Module.API,
             msg = "appLoginByPassword, onNeedRiskVerifyAigisResponse, GeeTestManager startCheckAigis onSuccess"
         )

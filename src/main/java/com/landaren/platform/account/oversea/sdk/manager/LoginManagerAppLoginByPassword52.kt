@@ -15,7 +15,7 @@ internal class LoginManagerAppLoginByPassword52(
     override fun invoke(it: AccountException) {
         LogUtils.i(
             tag = "LoginManager",
-            logPath = "porteOSNonUI/signIn/riskyVerifyAigis",
+            path = "porteOSNonUI/signIn/riskyVerifyAigis",
             module = Module.API,
             msg = "appLoginByPassword, onNeedRiskVerifyAigisResponse, GeeTestManager startCheckAigis onFailure ${it.displayMsg}"
         )

@@ -21,7 +21,7 @@ internal class LoginManagerAppLoginByPassword7(
     private val onNeedSetPassword: (String) -> Unit,
     private val onWrongAccountPassword: (String) -> Unit,
     private val onNeedAccountBan: (String) -> Unit,
-    ) : (realNameParams: String, displayableMsg: String) -> Unit {
+    ) : (String, String) -> Unit {
 
     override fun invoke(realNameParams: String, displayableMsg: String) {
         // The start event is reported before control passes to the caller's handler.

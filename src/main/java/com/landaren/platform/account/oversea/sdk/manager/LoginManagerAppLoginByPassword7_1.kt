@@ -35,7 +35,7 @@ internal class LoginManagerAppLoginByPassword7_1(
             username = username,
             password = password,
             loginType = loginType,
-            realNameParams = realNameParams,
+            realNameParam = realNameParams,
             onSuccess = onSuccess,
             onFailure = onFailure,
             onNeedRiskVerify = onNeedRiskVerify,

@@ -28,7 +28,7 @@ internal class LoginManagerReactiveAccount61(
         LoginManager.reactiveAccount(
             reactiveActionTicket,
             loginType,
-            vnRealNameActionTicket = realNameActionTicket,
+            realNameParam = realNameActionTicket,
             onSuccess = onSuccess,
             onFailure = onFailure,
             onNeedRiskVerify = onNeedRiskVerify,

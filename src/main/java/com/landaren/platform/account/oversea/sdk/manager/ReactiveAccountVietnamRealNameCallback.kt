@@ -30,7 +30,7 @@ internal class ReactiveAccountVietnamRealNameCallback(
         // handler, so reactivation can resume after real-name. A failure is only reported.
         onNeedVietnamRealName(
             actionTicket,
-            ReactiveAccountRealNameSuccessCallback(
+            LoginManagerReactiveAccount61(
                 riskVerifyRawType,
                 reactiveActionTicket,
                 loginType,
@@ -41,7 +41,7 @@ internal class ReactiveAccountVietnamRealNameCallback(
                 onNeedProtectiveBan,
                 onNeedVietnamRealName
             ),
-            ReactiveAccountRealNameFailureCallback(riskVerifyRawType)
+            LoginManagerReactiveAccount62(riskVerifyRawType)
         )
     }
 }

@@ -68,7 +68,7 @@ object RegisterManager {
         // A null service ends the call with AccountSystemException(-20002) and sends no request.
         // The other steps handle this the same way.
         if (service == null) {
-            LogUtils.e("service is null in StartEmailSignUp", traceId = "porteOSNonUI/service/null", module = Module.API)
+            LogUtils.e("service is null in StartEmailSignUp", path = "porteOSNonUI/service/null", module = Module.API)
             onFailure(AccountSystemException(-20002, "sign in api service is null"))
             return
         }
@@ -84,14 +84,14 @@ object RegisterManager {
         // The signature and the body are built from the same params map, so any key added to one
         // is also in the other.
         val responseFlow = service.createActionTicket(
-            RequestUtils.createHeaders(aigisParam = aigisParam, addedHeaderMap = addedHeaderMap),
+            RequestUtils.createHeaders(aigisParam = aigisParam, headers = addedHeaderMap),
             RequestUtils.createSign(params),
             RequestUtils.createBody(params)
         )
         // Every callback below runs once the flow has been dispatched. On the paths above,
         // onFailure is called directly on the caller's thread before any request is made.
         responseFlow.dispatchDefault().handleResponse(
-            onSuccess = { response ->
+            onGetEntitySuccessResponse = { response ->
                 response.actionTicket?.let { actionTicket ->
                     val maskedEmail = response.userInfo?.email
                     // Success needs both a ticket and a masked email; either one missing is
@@ -106,23 +106,23 @@ object RegisterManager {
                     } else {
                         onFailure(
                             AccountNetUnExpectedException(
-                                errorMessage = "maskedEmail is null in getActionTicketInfoOnThirdPartyOptimization"
+                                msg = "maskedEmail is null in getActionTicketInfoOnThirdPartyOptimization"
                             )
                         )
                     }
                 } ?: onFailure(
                     AccountNetUnExpectedException(
-                        errorMessage = "thirdPartyBounded is null in getActionTicketInfoOnThirdPartyOptimization"
+                        msg = "thirdPartyBounded is null in getActionTicketInfoOnThirdPartyOptimization"
                     )
                 )
             },
-            onFailed = { exception ->
+            onFailureResponse = { exception ->
                 onFailure(exception)
             },
-            onCaptchaVerify = { captchaEntity: AigisEntity?, responseCode: String, message: String ->
+            onNeedCaptchaResponse = { captchaEntity: AigisEntity?, responseCode: String, message: String ->
                 ReportUtils.reportCaptchaVerifyStartSuccess("geetest")
                 GeeTestManager.startGeeTestStandard(captchaEntity, object : GeeTestManager.AigisCallback {
-                    override fun onSuccess(aigis: String) {
+                    override fun onSuccess(aigis: String?) {
                         ReportUtils.reportCaptchaVerifyEndSuccess("geetest")
                         // Repeats the same request with the captcha result as aigisParam and
                         // passes the original callbacks through. The caller therefore gets exactly
@@ -145,7 +145,7 @@ object RegisterManager {
                     }
                 })
             },
-            onEmailRegistered = { msg ->
+            onEmailRegisteredResponse = { msg ->
                 onEmailRegistered(msg)
             }
         )
@@ -174,8 +174,8 @@ object RegisterManager {
     ) {
         val createEmailCaptchaByActonTicketLog = "RegisterManager.createEmailCaptchaByActonTicket"
         var currentApiRegion = PorteOSInfo.apiUrl
-        // UE 环境下改用单独的地址
-        if (PorteOSInfo.env == PorteOsEnvironment.UE) {
+        // UE 环境下改用单独的地址 (only in place of UE's own api host; a host given to init is kept)
+        if (PorteOSInfo.env == PorteOsEnvironment.UE && PorteOSInfo.apiUrl == PorteOsEnvironment.UE.apiHost) {
             currentApiRegion = "https://test-account.example"
         }
         // The service is built from currentApiRegion, so in UE the null check below applies to
@@ -184,8 +184,8 @@ object RegisterManager {
 
         if (service == null) {
             LogUtils.e(
-                log = "service is null in $createEmailCaptchaByActonTicketLog",
-                traceId = "porteOSNonUI/service/null",
+                msg = "service is null in $createEmailCaptchaByActonTicketLog",
+                path = "porteOSNonUI/service/null",
                 module = Module.API
             )
             onFailure(AccountSystemException(-20002, "sign in api service is null"))
@@ -205,22 +205,22 @@ object RegisterManager {
         val responseFlow = service.createEmailCaptchaByActionTicket(
             RequestUtils.createHeaders(
                 aigisParam = aigisParam,
-                addedHeaderMap = addedHeaderMap
+                headers = addedHeaderMap
             ),
             RequestUtils.createSign(params),
             RequestUtils.createBody(params)
         )
         responseFlow.dispatchDefault().handleResponse(
-            onSuccess = {
+            onGetEntitySuccessResponse = {
                 onSuccess()
             },
-            onFailed = { exception ->
+            onFailureResponse = { exception ->
                 onFailure(exception)
             },
-            onCaptchaVerify = { captchaEntity: AigisEntity?, responseCode: String, message: String ->
+            onNeedCaptchaResponse = { captchaEntity: AigisEntity?, responseCode: String, message: String ->
                 ReportUtils.reportCaptchaVerifyStartSuccess("geetest")
                 GeeTestManager.startGeeTestStandard(captchaEntity, object : GeeTestManager.AigisCallback {
-                    override fun onSuccess(aigis: String) {
+                    override fun onSuccess(aigis: String?) {
                         ReportUtils.reportCaptchaVerifyEndSuccess("geetest")
                         // After the captcha is passed, the send is retried with the same ticket
                         // and callbacks.
@@ -240,7 +240,7 @@ object RegisterManager {
                     }
                 })
             },
-            onActionTicketInValid = {
+            onActionTicketInvalidResponse = {
                 onActionTicketInvalid()
             }
         )
@@ -264,8 +264,8 @@ object RegisterManager {
         if (service == null) {
             ReportUtils.reportCallSendEmailFailure()
             LogUtils.e(
-                log = "service is null in $function",
-                traceId = "porteOSNonUI/service/null",
+                msg = "service is null in $function",
+                path = "porteOSNonUI/service/null",
                 module = Module.API
             )
             onFailure(AccountSystemException(-20002, "sign in api service is null"))
@@ -287,16 +287,16 @@ object RegisterManager {
             RequestUtils.createHeaders(), RequestUtils.createSign(params), RequestUtils.createBody(params)
         )
         responseFlow.dispatchDefault().handleResponse(
-            onSuccess = {
+            onGetEntitySuccessResponse = {
                 onSuccess()
             },
-            onFailed = { exception ->
+            onFailureResponse = { exception ->
                 onFailure(exception)
             },
-            onActionTicketInValid = {
+            onActionTicketInvalidResponse = {
                 onActionTicketInValid()
             },
-            onEmailVerificationCodeInvalid = { errorMessage ->
+            onVerificationCodeInvalidResponse = { errorMessage ->
                 onVerificationCodeInvalid(errorMessage)
             }
         )
@@ -319,8 +319,8 @@ object RegisterManager {
 
         if (service == null) {
             LogUtils.e(
-                log = "service is null in $function",
-                traceId = "porteOSNonUI/service/null",
+                msg = "service is null in $function",
+                path = "porteOSNonUI/service/null",
                 module = Module.API
             )
             onFailure.invoke(AccountSystemException(-20002, "sign in api service is null"))
@@ -341,11 +341,11 @@ object RegisterManager {
             RequestUtils.createHeaders(), RequestUtils.createSign(params), RequestUtils.createBody(params)
         )
         responseFlow.dispatchDefault().handleResponse(
-            onSuccess = { response ->
+            onGetEntitySuccessResponse = { response ->
                 handleRegisterByEmailEntity(email, response, onSuccess, onFailure)
             },
-            onFailed = { exception -> onFailure(exception) },
-            onActionTicketInValid = { onActionTicketInvalid() }
+            onFailureResponse = { exception -> onFailure(exception) },
+            onActionTicketInvalidResponse = { onActionTicketInvalid() }
         )
     }
 
@@ -358,7 +358,7 @@ object RegisterManager {
     ) {
         val account = entity.toAccount(LoginType.PASSWORD.EMAIL)
         if (account == null) {
-            onFailure(AccountNetUnExpectedException(errorMessage = "account is null in handleRegisterByEmailEntity"))
+            onFailure(AccountNetUnExpectedException(msg = "account is null in handleRegisterByEmailEntity"))
             return
         }
 

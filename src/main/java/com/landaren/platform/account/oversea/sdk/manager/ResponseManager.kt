@@ -320,9 +320,9 @@ fun <T : Any> Observable<Response<CommonResponse<T>>>.handleResponse(
                         // both debug and display text.
                         onFailureResponse(
                             AccountApiException(
-                                code = -20003,
-                                debugMsg = "Server Api Error: ${responseBody.message ?: ""}",
-                                displayMsg = responseBody.message ?: "",
+                                apiErrorCode = -20003,
+                                action = "Server Api Error: ${responseBody.message ?: ""}",
+                                apiMessage = responseBody.message ?: "",
                             )
                         )
                     }

@@ -38,7 +38,7 @@ object SignInManager {
     /**
      * 账号密码登录。不应该被公开给外部SDK使用
      */
-    private fun loginByPassword(
+    internal fun loginByPassword(
         context: Activity,
         accountName: String,
         password: String,
@@ -55,7 +55,7 @@ object SignInManager {
         if (signInApiService == null) {
             LogUtils.e(
                 "service is null in loginByPassword",
-                blockId = "porteOSNonUI/service/null",
+                path = "porteOSNonUI/service/null",
                 module = Module.API
             )
             callback?.onFailure(
@@ -121,7 +121,7 @@ object SignInManager {
         realNameParam: String? = null
     ) {
         ReportUtils.reportReactivateStart(riskVerifyActionType.rawType)
-        val memoryFields = AccountExtensionManager.memoryFields
+        val memoryFields = AccountExtensionManager.getMemoryFields()
         val reactivateActionTicket = memoryFields?.reactivateActionTicket
         // A missing memoryFields and an empty ticket both end here. The report records -10000,
         // while the caller receives -20401.
@@ -145,7 +145,7 @@ object SignInManager {
         if (signInApiService == null) {
             LogUtils.e(
                 "service is null in reactivateAccount",
-                blockId = "porteOSNonUI/service/null",
+                path = "porteOSNonUI/service/null",
                 module = Module.API
             )
             ReportUtils.reportReactivateEndFailure(
@@ -162,7 +162,7 @@ object SignInManager {
         }
         // Both tickets may be null. They are passed by name because createHeaders takes them in
         // other positions.
-        val headers = RequestUtils.createHeaders(riskVerifyActionTicket = verifyParam, realNameActionTicket = realNameParam)
+        val headers = RequestUtils.createHeaders(verifyParam = verifyParam, realNameParam = realNameParam)
         val params = hashMapOf(
             "action_ticket" to reactivateActionTicket
         )
@@ -266,7 +266,7 @@ object SignInManager {
         if (signInApiService == null) {
             LogUtils.e(
                 "service is null in SignOut",
-                blockId = "porteOSNonUI/service/null",
+                path = "porteOSNonUI/service/null",
                 module = Module.API
             )
             callback?.onFailure(

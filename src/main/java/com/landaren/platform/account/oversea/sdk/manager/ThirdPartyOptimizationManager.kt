@@ -7,7 +7,6 @@ import com.landaren.platform.account.oversea.sdk.data.remote.entity.BindThirdPar
 import com.landaren.platform.account.oversea.sdk.data.remote.entity.GetActionTicketInfoEntity
 import com.landaren.platform.account.oversea.sdk.data.remote.entity.RegisterByThirdPartyEntity
 import com.landaren.platform.account.oversea.sdk.domain.model.Account
-import com.landaren.platform.account.oversea.sdk.domain.model.AccountApiException
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountNetUnExpectedException
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountSystemException
@@ -89,8 +88,8 @@ internal object ThirdPartyOptimizationManager {
         // The end-failure report is sent before onFailure runs. It uses the fixed code -10000.
         if (account == null) {
             ReportUtils.reportOtherLoginEndFailure(
-                event = OtherLoginInEvent.fromLoginType(loginType),
-                error = -10000
+                type = OtherLoginInEvent.fromLoginType(loginType),
+                errorType = -10000
             )
             onFailure.invoke(
                 AccountNetUnExpectedException(
@@ -125,8 +124,8 @@ internal object ThirdPartyOptimizationManager {
         )
         if (account == null) {
             ReportUtils.reportOtherLoginEndFailure(
-                event = OtherLoginInEvent.fromLoginType(loginType),
-                error = -10000
+                type = OtherLoginInEvent.fromLoginType(loginType),
+                errorType = -10000
             )
             onFailure.invoke(
                 AccountNetUnExpectedException(
@@ -153,7 +152,7 @@ internal object ThirdPartyOptimizationManager {
     ) {
         val service = HttpUtils.create(
             VerifierApi::class.java,
-            baseUrl = PorteOSInfo.apiUrl
+            host = PorteOSInfo.apiUrl
         )
         // Without a service no request is made, and the caller gets an AccountSystemException with
         // code -20002.
@@ -183,10 +182,10 @@ internal object ThirdPartyOptimizationManager {
         service.getActionTicketInfo(
             headers = RequestUtils.createHeaders(),
             sign = RequestUtils.createSign(params),
-            body = RequestUtils.createBody(params)
+            data = RequestUtils.createBody(params)
         ).dispatchDefault().handleResponse(
-            onSuccess = { handleGetActionTicketInfoEntity(it, onFailure, onNeedLinkExisting, onNeedCreateNew) },
-            onFailure = { onFailure.invoke(it) }
+            onGetEntitySuccessResponse = { handleGetActionTicketInfoEntity(it, onFailure, onNeedLinkExisting, onNeedCreateNew) },
+            onFailureResponse = { onFailure.invoke(it) }
         )
     }
 
@@ -205,7 +204,7 @@ internal object ThirdPartyOptimizationManager {
     ) {
         val service = HttpUtils.create(
             PassportApi::class.java,
-            baseUrl = PorteOSInfo.apiUrl
+            host = PorteOSInfo.apiUrl
         )
         if (service == null) {
             // 状态异常，直接退出
@@ -238,7 +237,7 @@ internal object ThirdPartyOptimizationManager {
             sign = RequestUtils.createSign(params),
             body = RequestUtils.createBody(params)
         ).dispatchDefault().handleResponse(
-            onSuccess = {
+            onGetEntitySuccessResponse = {
                 handleRegisterByThirdPartyEntity(
                     entity = it,
                     loginType = loginType,
@@ -248,7 +247,7 @@ internal object ThirdPartyOptimizationManager {
                     onFailure = onFailure,
                 )
             },
-            onFailure = { onFailure.invoke(it) },
+            onFailureResponse = { onFailure.invoke(it) },
             onNeedStrongPassword = { onNeedStrongPassword.invoke(it) }
         )
     }
@@ -267,7 +266,7 @@ internal object ThirdPartyOptimizationManager {
     ) {
         val service = HttpUtils.create(
             PassportApi::class.java,
-            baseUrl = PorteOSInfo.apiUrl
+            host = PorteOSInfo.apiUrl
         )
         if (service == null) {
             // 状态异常，直接退出
@@ -277,6 +276,7 @@ internal object ThirdPartyOptimizationManager {
                 tag = "thirdLogin/bindThirdPartyBySToken/failed",
                 msg = msg
             )
+            onFailure.invoke(AccountSystemException(code = -20002, msg = "sign in api service is null"))
             return
         }
 
@@ -287,10 +287,10 @@ internal object ThirdPartyOptimizationManager {
 
         // The network call happens only when there is a current account, it is valid, and it holds
         // an sToken. Every other case fails locally.
-        if (currentAccount != null && currentAccount.isValid && stoken != null) {
+        if (currentAccount != null && currentAccount.isValid() && stoken != null) {
             // A v2 sToken is paired with mid, and older tokens with stuid set to aid. For example,
             // a v2 token "abc" with mid "m1" gives "stoken=abc;mid=m1".
-            val cookie = if (stoken.isV2) {
+            val cookie = if (stoken.isV2()) {
                 "stoken=${stoken.tokenStr};mid=${currentAccount.mid}"
             } else {
                 "stoken=${stoken.tokenStr};stuid=${currentAccount.aid}"
@@ -312,7 +312,7 @@ internal object ThirdPartyOptimizationManager {
                 sign = RequestUtils.createSign(params),
                 body = RequestUtils.createBody(params)
             ).dispatchDefault().handleResponse(
-                onSuccess = {
+                onGetEntitySuccessResponse = {
                     handleBindThirdPartyBySTokenEntity(
                         entity = it,
                         loginType = loginType,
@@ -322,22 +322,13 @@ internal object ThirdPartyOptimizationManager {
                         onFailure = onFailure,
                     )
                 },
-                onFailure = { onFailure.invoke(it) },
-                onThirdPartyBindError = { displayableMsg ->
-                    onFailure.invoke(
-                        AccountApiException(
-                            errorCode = -20003,
-                            msg = "-3003 bind thirdPartyBySToken $displayableMsg",
-                            displayableMsg = displayableMsg
-                        )
-                    )
-                }
+                onFailureResponse = { onFailure.invoke(it) },
             )
         } else {
             // stoken 无效，本地登录态异常
             onFailure.invoke(
-                AccountNetUnExpectedException(
-                    msg = "currentAccount is null or invalid in bindThirdPartyBySToken"
+                AccountSystemException(
+                    -20008, "currentAccount is null or invalid in bindThirdPartyBySToken"
                 )
             )
             // This warning is logged after the failure callback has already run.

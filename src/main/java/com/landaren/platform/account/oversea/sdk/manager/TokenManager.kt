@@ -47,13 +47,13 @@ object TokenManager {
      */
     @JvmStatic
     fun getBySToken(
-        dstTokenTypes: MutableList<Int>,
+        dstTokenTypes: List<Int>,
         callback: ExchangeTokenCallback? = null
     ) {
         // Works only on the stored current account. It needs isValid() and an SToken, and reports
         // -20008 before any request when either is missing.
         val account = AccountManager.getCurrentAccount()
-        val sToken = account?.getSToken()
+        val sToken = account?.sToken
         if (account == null || !account.isValid() || sToken == null) {
             callback?.onFailure(
                 AccountSystemException(-20008, "Account is not valid, check if user signed in")
@@ -61,7 +61,7 @@ object TokenManager {
 
             LogUtils.w(
                 msg = "stoken is not valid, getBySToken failure",
-                fallbackCustomTag = "token/getBySToken/failed",
+                path = "token/getBySToken/failed",
                 module = Module.API,
             )
             return
@@ -71,13 +71,13 @@ object TokenManager {
         // without sending anything.
         val serviceApi = HttpUtils.create(
             klass = TokenApiService::class.java,
-            host = PorteOSInfo.getApiUrl()
+            host = PorteOSInfo.apiUrl
         )
 
         if (serviceApi == null) {
             LogUtils.e(
                 msg = "service is null in getBySToken",
-                fallbackCustomTag = "porteOSNonUI/service/null",
+                path = "porteOSNonUI/service/null",
                 module = Module.API,
             )
             callback?.onFailure(
@@ -208,13 +208,13 @@ object TokenManager {
     ) {
         val serviceApi = HttpUtils.create(
             klass = TokenApiService::class.java,
-            host = PorteOSInfo.getApiUrl()
+            host = PorteOSInfo.apiUrl
         )
 
         if (serviceApi == null) {
             LogUtils.e(
                 msg = "service is null in verifySToken",
-                fallbackCustomTag = "porteOSNonUI/service/null",
+                path = "porteOSNonUI/service/null",
                 module = Module.API,
             )
             callback?.onFailure(AccountSystemException(-20002, "sign in api service is null"))
@@ -223,7 +223,7 @@ object TokenManager {
 
         // The SToken check comes after service creation. A null service is therefore reported as
         // -20002 even for an account that has no SToken.
-        val sToken = currentAccount.getSToken() ?: run {
+        val sToken = currentAccount.sToken ?: run {
             callback?.onFailure(
                 AccountSystemException(
                     -20008,
@@ -308,7 +308,7 @@ object TokenManager {
                             callback?.onSuccess(account)
                             LogUtils.i(
                                 msg = "verifySToken success",
-                                fallbackCustomTag = "token/verifySToken/success",
+                                path = "token/verifySToken/success",
                                 module = Module.API,
                             )
                         } else {
@@ -325,7 +325,7 @@ object TokenManager {
                         )
                         LogUtils.i(
                             msg = "verifySToken failed: code=${response.body()?.retCode}, msg=${response.body()?.message}",
-                            fallbackCustomTag = "token/verifySToken/failed",
+                            path = "token/verifySToken/failed",
                             module = Module.API,
                         )
                     }
@@ -335,7 +335,7 @@ object TokenManager {
                     LogUtils.e(
                         msg = "verifySToken exception",
                         throwable = it,
-                        fallbackCustomTag = "porteOSNonUI/tokenVerify/SToken",
+                        path = "porteOSNonUI/tokenVerify/SToken",
                         module = Module.API,
                     )
                 },
@@ -355,13 +355,13 @@ object TokenManager {
     ) {
         val serviceApi = HttpUtils.create(
             klass = TokenApiService::class.java,
-            host = PorteOSInfo.getApiUrl()
+            host = PorteOSInfo.apiUrl
         )
 
         if (serviceApi == null) {
             LogUtils.e(
                 msg = "service is null in verifySToken",
-                fallbackCustomTag = "porteOSNonUI/service/null",
+                path = "porteOSNonUI/service/null",
                 module = Module.API,
             )
             callback?.onFailure(cToken, AccountSystemException(-20002, "sign in api service is null"))
@@ -390,7 +390,7 @@ object TokenManager {
                         callback?.onFailure(cToken, AccountApiException(response.retCode, "verifyCookieToken", response.message))
                         LogUtils.i(
                             msg = "verifyCookieToken failed: code=${response.retCode}, msg=${response.message}",
-                            fallbackCustomTag = "token/verifyCToken/failed",
+                            path = "token/verifyCToken/failed",
                             module = Module.API,
                         )
                         return@subscribeNext
@@ -399,7 +399,7 @@ object TokenManager {
                     callback?.onSuccess(cToken)
                     LogUtils.i(
                         msg = "verifyCookieToken success",
-                        fallbackCustomTag = "token/verifyCToken/success",
+                        path = "token/verifyCToken/success",
                         module = Module.API,
                     )
                 },
@@ -408,7 +408,7 @@ object TokenManager {
                     LogUtils.e(
                         msg = "verifyCookieToken exception",
                         throwable = it,
-                        fallbackCustomTag = "porteOSNonUI/tokenVerify/CToken",
+                        path = "porteOSNonUI/tokenVerify/CToken",
                         module = Module.API,
                     )
                 },
@@ -429,13 +429,13 @@ object TokenManager {
     ) {
         val serviceApi = HttpUtils.create(
             klass = TokenApiService::class.java,
-            host = PorteOSInfo.getApiUrl()
+            host = PorteOSInfo.apiUrl
         )
 
         if (serviceApi == null) {
             LogUtils.e(
                 msg = "service is null in verifyLToken",
-                fallbackCustomTag = "porteOSNonUI/service/null",
+                path = "porteOSNonUI/service/null",
                 module = Module.API,
             )
             callback?.onFailure(lToken, AccountSystemException(-20002, "sign in api service is null"))
@@ -464,7 +464,7 @@ object TokenManager {
                         callback?.onFailure(lToken, AccountApiException(response.retCode, "verifyLToken", response.message))
                         LogUtils.i(
                             msg = "verifyLToken failed: code=${response.retCode}, msg=${response.message}",
-                            fallbackCustomTag = "token/verifyLToken/failed",
+                            path = "token/verifyLToken/failed",
                             module = Module.API,
                         )
                         return@subscribeNext
@@ -472,7 +472,7 @@ object TokenManager {
                     callback?.onSuccess(lToken)
                     LogUtils.i(
                         msg = "verifyLToken success",
-                        fallbackCustomTag = "token/verifyLToken/success",
+                        path = "token/verifyLToken/success",
                         module = Module.API,
                     )
                 },
@@ -481,7 +481,7 @@ object TokenManager {
                     LogUtils.e(
                         msg = "verifyLToken exception",
                         throwable = it,
-                        fallbackCustomTag = "porteOSNonUI/tokenVerify/LToken",
+                        path = "porteOSNonUI/tokenVerify/LToken",
                         module = Module.API,
                     )
                 },
@@ -502,11 +502,11 @@ object TokenManager {
 
         val serviceApi = HttpUtils.create(
             klass = VerifierApi::class.java,
-            host = PorteOSInfo.getApiUrl()
+            host = PorteOSInfo.apiUrl
         ) ?: run {
             LogUtils.e(
                 msg = "service is null in getActionTicketInfo",
-                fallbackCustomTag = "token/getActionTicketInfo/failed",
+                path = "token/getActionTicketInfo/failed",
                 module = Module.API,
             )
             callback?.onFailure(
@@ -550,14 +550,14 @@ object TokenManager {
                         )
                         LogUtils.i(
                             msg = "getActionTicketInfo failed: thirdPartyBounded=$thirdPartyBounded, thirdPartyEmail=$thirdPartyEmail",
-                            fallbackCustomTag = "token/getActionTicketInfo/failed",
+                            path = "token/getActionTicketInfo/failed",
                             module = Module.API
                         )
                     }
                 } else {
                     LogUtils.i(
                         msg = "getActionTicketInfo failed: code=${response.retCode}, msg=${response.message}",
-                        fallbackCustomTag = "token/getActionTicketInfo/failed",
+                        path = "token/getActionTicketInfo/failed",
                         module = Module.API
                     )
                     callback?.onFailure(
@@ -578,7 +578,7 @@ object TokenManager {
         // Requires a valid current account with an SToken. The aid string is converted to Long, so
         // a non-numeric aid is sent as a null uid rather than failing here.
         val account = AccountManager.getCurrentAccount()
-        val sToken: Token.SToken? = account?.getSToken()
+        val sToken: Token.SToken? = account?.sToken
         if (account == null || !account.isValid() || sToken == null) {
             callback?.onFailure(
                 AccountSystemException(-20008, "Account is not valid, check if user signed in")
@@ -608,11 +608,11 @@ object TokenManager {
         val loginType = thirdPartyType.typeCode
         val serviceApi = HttpUtils.create(
             klass = PassportApi::class.java,
-            host = PorteOSInfo.getApiUrl()
+            host = PorteOSInfo.apiUrl
         ) ?: run {
             LogUtils.e(
                 msg = "service is null in getActionTicketInfo",
-                fallbackCustomTag = "token/getActionTicketInfo/failed",
+                path = "token/getActionTicketInfo/failed",
                 module = Module.API,
             )
             callback?.onFailure(
@@ -627,7 +627,7 @@ object TokenManager {
         // fails with -20008. loginType comes from thirdPartyType.typeCode.
         val bindThirdPartyActionTicket = AccountExtensionManager.getMemoryFields()?.bindThirdPartyActionTicket ?: AccountExtensionManager.getBindThirdPartyActionTicket()
         val account = AccountManager.getCurrentAccount()
-        val sToken: Token.SToken? = account?.getSToken()
+        val sToken: Token.SToken? = account?.sToken
         if (account == null || !account.isValid() || sToken == null) {
             callback?.onFailure(
                 AccountSystemException(-20008, "Account is not valid, check if user signed in")
@@ -635,7 +635,7 @@ object TokenManager {
 
             LogUtils.w(
                 msg = "stoken is not valid, getBySToken failure",
-                fallbackCustomTag = "token/getBySToken/failed",
+                path = "token/getBySToken/failed",
                 module = Module.API,
             )
             return
@@ -692,7 +692,7 @@ object TokenManager {
                 } else {
                     LogUtils.d(
                         msg = "bindThirdPartyBySToken failed: code=${response.retCode}, msg=${response.message}",
-                        fallbackCustomTag = "token/bindThirdPartyBySToken/failed",
+                        path = "token/bindThirdPartyBySToken/failed",
                         module = Module.API
                     )
                     callback?.onFailure(
@@ -719,12 +719,12 @@ object TokenManager {
         // Validation order is account and SToken first, then service creation. An unsigned user
         // therefore gets -20008 even when the service would be null.
         val account = AccountManager.getCurrentAccount()
-        val sToken: Token.SToken? = account?.getSToken()
+        val sToken: Token.SToken? = account?.sToken
         if (account == null || !account.isValid() || sToken == null) {
             LogUtils.d(
                 msg = "stoken is not valid, currentAccount=$account, sToken=$sToken, currentAccount.isValid=${account?.isValid()}",
                 tag = "TokenManager",
-                fallbackCustomTag = "token/createAuthTicketBySToken/failed",
+                path = "token/createAuthTicketBySToken/failed",
                 module = Module.API
             )
             onFailure(
@@ -738,11 +738,11 @@ object TokenManager {
 
         val service = HttpUtils.create(
             klass = VerifierApi::class.java,
-            host = PorteOSInfo.getApiUrl()
+            host = PorteOSInfo.apiUrl
         ) ?: run {
             LogUtils.e(
                 msg = "service is null in getActionTicketInfo",
-                fallbackCustomTag = "token/getActionTicketInfo/failed",
+                path = "token/getActionTicketInfo/failed",
                 module = Module.API,
             )
             onFailure(
@@ -788,7 +788,7 @@ object TokenManager {
             )
             .dispatchDefault()
             .handleResponse(
-                onSuccess = {
+                onGetEntitySuccessResponse = {
                     val email = it.userInfoEntity?.email
                     val accountName = it.userInfoEntity?.accountName
                     val nickName = it.userInfoEntity?.links?.firstOrNull()?.nickname
@@ -800,8 +800,8 @@ object TokenManager {
                         nickName
                     )
                 },
-                onFailure = onFailure,
-                onTokenInvalid = { onTokenInvalid() }
+                onFailureResponse = onFailure,
+                onTokenInvalidResponse = { onTokenInvalid() }
             )
     }
 
@@ -818,13 +818,13 @@ object TokenManager {
     ) {
         val service = HttpUtils.create(
             klass = TokenApiService::class.java,
-            host = PorteOSInfo.getApiUrl()
+            host = PorteOSInfo.apiUrl
         )
 
         if (service == null) {
             LogUtils.e(
                 msg = "service is null in getActionTicketBySToken",
-                fallbackCustomTag = "porteOSNonUI/service/null",
+                path = "porteOSNonUI/service/null",
                 module = Module.API,
             )
             callback?.onFailure(AccountSystemException(-20002, "sign in api service is null"))
@@ -882,7 +882,7 @@ object TokenManager {
         // The SToken takes priority. The game-token exchange is tried only when there is no
         // SToken, and only when aid parses as a Long. An aid such as "abc" makes toLongOrNull
         // return null and skips this path.
-        val sToken = currentAccount.getSToken()
+        val sToken = currentAccount.sToken
         val gameToken = currentAccount.gameToken
         val aid = currentAccount.aid?.toLongOrNull()
 
@@ -924,9 +924,10 @@ object TokenManager {
             }
 
             else -> {
-                // Neither token is usable, so the call fails right away without any request.
+                // Neither token is usable, so the account counts as not signed in and the call fails
+                // right away without any request.
                 callback?.onFailure(
-                    AccountSystemException(-20002, "sign in api service is null")
+                    AccountSystemException(-20008, "Account is not valid, check if user signed in")
                 )
             }
         }
@@ -943,13 +944,13 @@ object TokenManager {
     ) {
         val serviceApi = HttpUtils.create(
             klass = TokenApiService::class.java,
-            host = PorteOSInfo.getApiUrl()
+            host = PorteOSInfo.apiUrl
         )
 
         if (serviceApi == null) {
             LogUtils.e(
                 msg = "service is null in getByGameToken",
-                fallbackCustomTag = "porteOSNonUI/service/null",
+                path = "porteOSNonUI/service/null",
                 module = Module.API,
             )
             callback?.onFailure(AccountSystemException(-20002, "sign in api service is null"))
@@ -1041,7 +1042,7 @@ object TokenManager {
         if (destUrl.isEmpty()) {
             LogUtils.e(
                 msg = "Empty destination URL in $CROSS_LOGIN_FUNC.",
-                fallbackCustomTag = "porteOSNonUI/$CROSS_LOGIN_FUNC/isValidDestUrlForCrossToken",
+                path = "porteOSNonUI/$CROSS_LOGIN_FUNC/isValidDestUrlForCrossToken",
                 module = Module.API,
             )
             callback.onFailure(
@@ -1063,7 +1064,7 @@ object TokenManager {
         if (currentAccount == null || !currentAccount.isValid()) {
             LogUtils.e(
                 msg = "Account is not valid, check if user signed in in $CROSS_LOGIN_FUNC",
-                fallbackCustomTag = "porteOSNonUI/$CROSS_LOGIN_FUNC/getValidAccountForCrossToken",
+                path = "porteOSNonUI/$CROSS_LOGIN_FUNC/getValidAccountForCrossToken",
                 module = Module.API,
             )
             callback.onFailure(AccountSystemException(-20008, "Account is not valid, check if user signed in in $CROSS_LOGIN_FUNC"))
@@ -1074,7 +1075,7 @@ object TokenManager {
 
     private fun getCrossTokenParams(account: Account, destUrl: String): HashMap<String, Any?> {
         // An account without an SToken sends an empty stoken value instead of omitting the field.
-        val stoken: String = account.getSToken()?.tokenStr ?: ""
+        val stoken: String = account.sToken?.tokenStr ?: ""
         return hashMapOf<String, Any?>(
             "mid" to account.mid,
             "aid" to account.aid,
@@ -1112,15 +1113,15 @@ object TokenManager {
             .dispatchDefault()
             .timeout(5L, TimeUnit.SECONDS)
             .handleResponse(
-                onSuccess = { response ->
+                onGetEntitySuccessResponse = { response ->
                     val url = response.url
                     // Success. Return result.
                     callback.onSuccess(url ?: "")
                 },
-                onFailure = { exception ->
+                onFailureResponse = { exception ->
                     LogUtils.e(
                         msg = "Request failed in $CROSS_LOGIN_FUNC due to: " + exception.message.toString(),
-                        fallbackCustomTag = "porteOSNonUI/$CROSS_LOGIN_FUNC/handleCrossTokenResponse",
+                        path = "porteOSNonUI/$CROSS_LOGIN_FUNC/handleCrossTokenResponse",
                         module = Module.API,
                     )
                     callback.onFailure(exception.toAccountNetException())

@@ -128,14 +128,21 @@ open class PorteOSWebView : WebView {
     }
 
     /**
-     * Resets state so the loading, content and error callbacks fire again for each new URL. Only
-     * this overload resets it.
+     * Resets state so the loading, content and error callbacks fire again for each new URL. Both
+     * overloads reset it.
      */
     override fun loadUrl(url: String) {
         isSuccess = false
         isError = false
         originUrl = url
         super.loadUrl(url)
+    }
+
+    override fun loadUrl(url: String, additionalHttpHeaders: Map<String, String>) {
+        isSuccess = false
+        isError = false
+        originUrl = url
+        super.loadUrl(url, additionalHttpHeaders)
     }
 
     override fun setWebViewClient(client: WebViewClient) {

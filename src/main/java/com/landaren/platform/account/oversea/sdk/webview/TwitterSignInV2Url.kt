@@ -5,12 +5,12 @@ import com.landaren.platform.account.oversea.sdk.PorteOSInfo
 class TwitterSignInV2Url(private val messageId: String) : WebUrl() {
 
     companion object {
-        private val packageNameWithoutDot = PorteOSInfo.packageName.replace(".", "")
+        private val packageNameWithoutDot get() = PorteOSInfo.packageName.replace(".", "")
 
         /**
          * 用于手机端回调识别的自定义 URI
          */
-        val uriPattern = "torvinor${packageNameWithoutDot}://twitter"
+        val uriPattern get() = "torvinor${packageNameWithoutDot}://twitter"
     }
 
     override fun url(): String {
@@ -31,3 +31,6 @@ class TwitterSignInV2Url(private val messageId: String) : WebUrl() {
         ).asUrlParams(false)
     }
 }
+
+/** The OAuth v2 sign-in page URL for this message id. */
+fun loadTwitterSignInV2Web(messageId: String): String = TwitterSignInV2Url(messageId).url()

@@ -9,7 +9,7 @@ object DiagnosticReporterInternal : DiagnosticReporter {
     internal var config: DiagnosticConfigHelper = DiagnosticConfigHelper()
     const val DEFAULT_DIAG_EMPTY_STRING = "-"
 
-    fun init(delegate: DiagnosticReporter) {
+    fun init(delegate: DiagnosticReporter?) {
         config = DiagnosticConfigHelper()
         reporterDelegate = delegate
         onConfigUpdate(config.currentConfig)
@@ -43,14 +43,14 @@ object DiagnosticReporterInternal : DiagnosticReporter {
 
     override fun enqueueLog(log: Map<String, Any?>) {
         val finalLog = log.toMutableMap()
-        val account = AccountManager.currentAccountInMemory
+        val account = AccountManager.getCurrentAccountInMemory()
         val config = config.currentConfig
         // 统一附加的参数，添加自行重写
         finalLog["aid"] = account?.aid ?: DEFAULT_DIAG_EMPTY_STRING
         finalLog["mid"] = account?.mid ?: DEFAULT_DIAG_EMPTY_STRING
         finalLog["device_fp"] = PorteOSInfo.deviceFP
         finalLog["device_id"] = PorteOSInfo.deviceID
-        finalLog["source_device_id"] = PorteOSInfo.getSourceDeviceId().ifEmpty { DEFAULT_DIAG_EMPTY_STRING }
+        finalLog["source_device_id"] = PorteOSInfo.sourceDeviceId.ifEmpty { DEFAULT_DIAG_EMPTY_STRING }
         finalLog["device_name"] = PorteOSInfo.deviceName
         finalLog["device_model"] = PorteOSInfo.deviceModel
         finalLog["sdk_version"] = "2.1.0"

@@ -49,15 +49,15 @@ object ReportHandler {
         val deviceInfo = DeviceInfo()
         deviceInfo.deviceId = PorteOSInfo.deviceID
         deviceInfo.deviceFp = PorteOSInfo.deviceFP
-        deviceInfo.deviceName = DeviceUtils.getDeviceName(PorteOSInfo.getApplicationContext())
+        deviceInfo.deviceName = DeviceUtils.getDeviceName(PorteOSInfo.applicationContext)
         deviceInfo.deviceModel = DeviceUtils.getDeviceModel()
         deviceInfo.bundleId = PorteOSInfo.packageName
         deviceInfo.registerCPS = ""
         deviceInfo.ip = ""
         deviceInfo.cps = ""
-        deviceInfo.isp = PorteOSInfo.getIsp()
-        deviceInfo.sciX = PorteOSInfo.getSciX()
-        deviceInfo.sciY = PorteOSInfo.getSciY()
+        deviceInfo.isp = PorteOSInfo.isp
+        deviceInfo.sciX = PorteOSInfo.sciX
+        deviceInfo.sciY = PorteOSInfo.sciY
         deviceInfo.systemInfo = PorteOSInfo.deviceOs
 
         uploadContent.deviceInfo = deviceInfo
@@ -65,8 +65,8 @@ object ReportHandler {
         val userInfo = UserInfo()
         userInfo.accountType = 0
         userInfo.userId = 0
-        userInfo.accountId = AccountManager.currentAccount?.aid ?: ""
-        userInfo.mid = AccountManager.currentAccount?.mid ?: ""
+        userInfo.accountId = AccountManager.getCurrentAccount()?.aid ?: ""
+        userInfo.mid = AccountManager.getCurrentAccount()?.mid ?: ""
         userInfo.channelId = 0 // 暂时没有
 
         uploadContent.userInfo = userInfo

@@ -187,6 +187,7 @@ internal class OrderCreate(
         }
         if (apiException.isAi ||
             apiException.isPayRisk ||
+            apiException.isSpecificRisk ||
             apiException.isTokenInvalidWhenPay
         ) {
             return true

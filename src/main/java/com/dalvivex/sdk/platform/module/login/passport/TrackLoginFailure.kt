@@ -1,0 +1,14 @@
+package com.dalvivex.sdk.platform.module.login.passport
+
+import com.dalvivex.sdk.platform.trace.MDKOSTracker
+
+/** Tracks a failed third-party login (stage 4), as an auto login or a login. */
+class TrackLoginFailure(private val trackType: Int) : (Boolean) -> Unit {
+    override fun invoke(autoLogin: Boolean) {
+        if (autoLogin) {
+            MDKOSTracker.trackAutoLogin(trackType, trackType, 4)
+        } else {
+            MDKOSTracker.trackLogin(trackType, 4)
+        }
+    }
+}

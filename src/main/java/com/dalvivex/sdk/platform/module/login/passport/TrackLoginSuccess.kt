@@ -1,0 +1,14 @@
+package com.dalvivex.sdk.platform.module.login.passport
+
+import com.dalvivex.sdk.platform.trace.MDKOSTracker
+
+/** Tracks a successful third-party login (stage 3), as an auto login or a login. */
+class TrackLoginSuccess(private val trackType: Int) : (Boolean) -> Unit {
+    override fun invoke(autoLogin: Boolean) {
+        if (autoLogin) {
+            MDKOSTracker.trackAutoLogin(trackType, trackType, 3)
+        } else {
+            MDKOSTracker.trackLogin(trackType, 3)
+        }
+    }
+}

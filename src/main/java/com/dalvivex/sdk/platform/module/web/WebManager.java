@@ -1,0 +1,38 @@
+package com.dalvivex.sdk.platform.module.web;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dalvivex.sdk.platform.SdkActivity;
+import com.torvinor.openapi.ComboApplication;
+
+/** Opens the SDK's web page (WebPage in SdkActivity); on close it returns to the page named by target, if any. */
+public class WebManager {
+    public static final int TYPE_DEFAULT = 0;
+    private static final WebManager INSTANCE = new WebManager();
+
+    public static WebManager getInstance() {
+        return INSTANCE;
+    }
+
+    public void load(String url, String target, Object extra, String parameters) {
+        load(url, target, extra, TYPE_DEFAULT, parameters);
+    }
+
+    /** extra is not read; type tells the page kind (e.g. 8 for the pay-limit page); parameters go to the page as they are. */
+    public void load(String url, String target, Object extra, int type, String parameters) {
+        Activity activity = ComboApplication.getCurrentActivity();
+        Context context = activity != null ? activity : ComboApplication.getContext();
+        Intent intent = new Intent(context, SdkActivity.class);
+        intent.putExtra("model", WebPage.class.getName());
+        intent.putExtra(WebPage.EXTRA_URL, url);
+        intent.putExtra(WebPage.EXTRA_TARGET, target == null ? "" : target);
+        intent.putExtra(WebPage.EXTRA_TYPE, type);
+        intent.putExtra(WebPage.EXTRA_PARAMETERS, parameters == null ? "" : parameters);
+        if (activity == null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+}

@@ -1,0 +1,7 @@
+package com.landaren.combo.utils
+
+import org.json.JSONObject
+
+object JSONHelper {
+    fun toJSONString(map: Map<String, *>): String = JSONObject(map as Map<*, *>).toString()
+}

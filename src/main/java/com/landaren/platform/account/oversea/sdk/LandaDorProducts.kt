@@ -1,0 +1,6 @@
+package com.landaren.platform.account.oversea.sdk
+
+enum class LandaDorProducts {
+    DEFAULT,
+    HOYOLAB
+}

@@ -1,0 +1,10 @@
+package com.landaren.platform.account.oversea.sdk.manager.callback
+
+import com.landaren.platform.account.oversea.sdk.domain.model.Account
+import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
+
+interface VerifySTokenCallback {
+    fun onSuccess(account: Account)
+
+    fun onFailure(exception: AccountException)
+}

@@ -1,0 +1,38 @@
+package com.landaren.platform.account.oversea.sdk.webview.js
+
+import android.os.Handler
+import android.os.Looper
+import android.webkit.JavascriptInterface
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.landaren.platform.account.oversea.sdk.webview.PorteOSWebView
+
+/**
+ * The object a page reaches as `MiHoYoSDKInvoke`. The page posts
+ * `JSON.stringify({method, params, callbackId})`; the handler registered in JsFactory under
+ * `method` runs on the main thread, and when a callbackId is given its result goes back to the page
+ * as `miHoYoGameJSSDK.publish({type: 'callback', callbackId, data})`.
+ */
+class JsBridge(private val webView: PorteOSWebView) {
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    @JavascriptInterface
+    fun postMessage(message: String) {
+        val json = runCatching { JsonParser.parseString(message).asJsonObject }.getOrNull() ?: return
+        val method = json.get("method")?.takeIf { it.isJsonPrimitive }?.asString ?: return
+        val params = json.get("params")?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
+        val callbackId = json.get("callbackId")?.takeIf { it.isJsonPrimitive }?.asString
+        mainHandler.post {
+            val result = JsFactory.invoke(method, webView, params)
+            if (!callbackId.isNullOrEmpty()) {
+                val event = JsonObject()
+                event.addProperty("type", "callback")
+                event.addProperty("callbackId", callbackId)
+                event.add("data", Gson().toJsonTree(result))
+                webView.evaluateJavascript("javascript:miHoYoGameJSSDK.publish($event)", null)
+            }
+        }
+    }
+}
