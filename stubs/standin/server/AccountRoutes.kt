@@ -94,7 +94,8 @@ fun StandInServer.loginData(account: StandInAccount, extra: Map<String, Any?> = 
             mapOf("token_type" to 2, "token" to state.issueToken(account, "cookie_token")),
             mapOf("token_type" to 4, "token" to state.issueToken(account, "ltoken")),
         ),
-        "game_token" to account.tokens["game_token"],
+        // A sign-in gives the game its token too, which the game server then checks.
+        "game_token" to state.issueToken(account, "game_token"),
     ) + extra
 
 private fun StandInServer.loginByPassword(call: Call): Reply {

@@ -1,6 +1,7 @@
 package com.LandaDor.NapVn
 
 import android.content.pm.PackageManager
+import com.dalvivex.sdk.platform.config.GameConfig
 import com.dalvivex.sdk.platform.module.init.InitManager
 import com.landaren.combo.common.ComboNetClient
 import com.landaren.combo.framework.ComboInternal
@@ -9,15 +10,15 @@ import com.torvinor.openapi.ComboApplication
 /**
  * The app's start: the module framework's Application loads the modules, then the game SDK is
  * initialised and the game's init start lets the passport module start the account SDK. The hosts
- * are the app's settings (manifest meta-data "game_server_host", and "passport_domain" read by the
- * passport module).
+ * and the game key are the app's settings (manifest meta-data "game_server_host", "game_key", and
+ * "passport_domain" read by the passport module).
  */
 class NapVnApplication : ComboApplication() {
     override fun onCreate() {
         super.onCreate()
         val settings = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData
         ComboNetClient.setHost(settings?.getString("game_server_host").orEmpty())
-        InitManager.init(this)
+        InitManager.init(this, GameConfig().apply { gameKey = settings?.getString("game_key") })
         ComboInternal.onGameInitStart()
     }
 }

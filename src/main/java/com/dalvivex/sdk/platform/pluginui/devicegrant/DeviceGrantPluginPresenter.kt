@@ -30,6 +30,7 @@ class DeviceGrantPluginPresenter : BasePluginPresenter<DeviceGrantPluginPresente
      * successful preGrant replaces it.
      */
     private var preGrantTicket = ""
+    private var preGrantFor: String? = null
     var geeJson: JSONObject? = null
     var switchAble = false
 
@@ -121,6 +122,7 @@ class DeviceGrantPluginPresenter : BasePluginPresenter<DeviceGrantPluginPresente
                 .subscribe(object : OverSeaProgressSubscriber<PreGrantTicketEntity>() {
                     override fun call(entity: PreGrantTicketEntity) {
                         preGrantTicket = entity.getTicket()
+                        preGrantFor = accountEntity.getDeviceGrantTicket()
 
                         // 验证码发送成功
                         ReplaceableUIManager.showToast(OSTools.getString("captcha_success"), "positive")
@@ -170,7 +172,7 @@ class DeviceGrantPluginPresenter : BasePluginPresenter<DeviceGrantPluginPresente
     fun grant(code: String?, accountEntity: AccountEntity, way: String) {
         // A ticket exists only after preGrant has succeeded, so a code must be requested before it
         // can be submitted.
-        if (TextUtils.isEmpty(preGrantTicket)) {
+        if (TextUtils.isEmpty(preGrantTicket) || preGrantFor != accountEntity.getDeviceGrantTicket()) {
             ReplaceableUIManager.showToast(OSTools.getString("no_captcha"))
             return
         }

@@ -302,7 +302,7 @@ abstract class AbstractPayClient : Serializable {
         return when (throwable) {
             is APIException -> {
                 // Falls back to the generic message when the API exception has no description.
-                throwable.describe ?: OSTools.getString("network_json_error")
+                throwable.describe.ifEmpty { OSTools.getString("network_json_error") }
             }
             is OSException -> {
                 // Only billing-launch failures other than the exact user-canceled message map to
