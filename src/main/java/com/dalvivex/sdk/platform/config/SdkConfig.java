@@ -2,6 +2,7 @@ package com.dalvivex.sdk.platform.config;
 
 import com.dalvivex.sdk.platform.entity.AccountEntity;
 import com.landaRen.support.utils.PreferenceTools;
+import com.torvinor.module.platform.data.SDKData;
 import com.torvinor.openapi.ComboApplication;
 
 /**
@@ -23,7 +24,11 @@ public class SdkConfig {
     }
 
     public AccountEntity getCurrentAccountEntity() { return currentAccountEntity; }
-    public void setCurrentAccountEntity(AccountEntity accountEntity) { this.currentAccountEntity = accountEntity; }
+    public void setCurrentAccountEntity(AccountEntity accountEntity) {
+        this.currentAccountEntity = accountEntity;
+        // The platform's session data follows the signed-in user, for tracing.
+        SDKData.getInstance().setUserData(accountEntity == null ? null : new SDKData.UserData(accountEntity.getUid(), accountEntity.getType()));
+    }
     public AccountEntity getTempAccountEntity() { return tempAccountEntity; }
     public void setTempAccountEntity(AccountEntity accountEntity) { this.tempAccountEntity = accountEntity; }
     public GameConfig getGameConfig() { return gameConfig; }
@@ -37,7 +42,7 @@ public class SdkConfig {
 
     /** The account being logged in becomes the current one. */
     public void temp2Current() {
-        currentAccountEntity = tempAccountEntity;
+        setCurrentAccountEntity(tempAccountEntity);
     }
 
     public void clearCurrentAccountEntity() {
@@ -49,7 +54,7 @@ public class SdkConfig {
      * login shows the account list instead of logging the saved account in silently.
      */
     public void clearCurrentAccountEntity(boolean logout) {
-        currentAccountEntity = null;
+        setCurrentAccountEntity(null);
         if (logout && ComboApplication.getContext() != null) {
             PreferenceTools.saveBoolean(ComboApplication.getContext(), "login_status_os", true);
         }

@@ -15,7 +15,6 @@ import com.landaren.combo.plugin.ui.*
 import com.landaren.combo.tracer.ComboTracker
 import com.landaren.hotfix.runtime.patch.RuntimeDirector
 import com.torvinor.module.passport.platform.os.PassportPlatformOSModule
-import com.torvinor.module.platform.data.SDKData
 import org.json.JSONObject
 import org.junit.*
 import org.junit.Assert.*
@@ -182,7 +181,6 @@ class PluginUITest : AppTest() {
 
     @Test
     fun trackerEventsCarryTheAccountTypeOnlyWhenSignedIn() {
-        SDKData.getInstance().setUserData(SDKData.UserData("1", 2))
         SdkConfig.getInstance().clearCurrentAccountEntity(true)
         MDKOSTracker.trackLogin(1, 1)
         val signedOut = JSONObject(ComboTracker.records().last())

@@ -153,7 +153,7 @@ class PassportOSWebHelper : IPassportOSWebHelper {
         WebPageDialog(activity, PageUrl("vn-realname.html", info).url(), info, { _, _ ->
             callback.onSuccess()
             true
-        }, { code, _ -> callback.onClose(code) })
+        }, { code, delivered -> if (!delivered) callback.onClose(code) })
     }
 
     override fun showRiskVerifyWeb(actionTicket: String, actionType: RiskVerifyActionType, callback: IRiskVerifyCallback) {
@@ -162,7 +162,7 @@ class PassportOSWebHelper : IPassportOSWebHelper {
         WebPageDialog(activity, PageUrl("risk-verify.html", info).url(), info, { _, _ ->
             callback.onSuccess()
             true
-        }, { code, _ -> callback.onClose(code) })
+        }, { code, delivered -> if (!delivered) callback.onClose(code) })
     }
 
     /** The current activity, or null after reporting -20009 (no activity) to the caller. */

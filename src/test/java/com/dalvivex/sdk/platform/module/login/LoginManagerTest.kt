@@ -14,6 +14,7 @@ import com.dalvivex.sdk.platform.module.init.InitManager
 import com.dalvivex.sdk.platform.module.logout.LogoutManager
 import com.dalvivex.sdk.platform.module.web.WebPage
 import com.landaren.combo.interf.IAccountModule
+import com.landaren.combo.plugin.ui.ReplaceableUIManager
 import com.landaren.hotfix.runtime.patch.RuntimeDirector
 import com.torvinor.module.passport.platform.os.PassportPlatformOSModule
 import com.torvinor.module.platform.TokenInvalidAction
@@ -69,6 +70,8 @@ class LoginManagerTest : AppTest() {
         SdkConfig.getInstance().clearCurrentAccountEntity()
         SdkConfig.getInstance().deviceRemindShown = false
         manager.logoutWithCloudGame()
+        // Statics outlive a test class: a plugin UI another class registered must not keep the SDK's pages away (no public unregister).
+        (ReplaceableUIManager::class.java.getDeclaredField("pluginEvents").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
     }
 

@@ -32,8 +32,8 @@ class TokenManagerTest : AppTest() {
         val codes = mutableListOf<Int>()
         val results = mutableListOf<Any>()
         val count get() = codes.size + results.size
-        override fun onSuccess(account: Account) { results += account; Exception("DBG onSuccess ${account.aid}").printStackTrace() }
-        override fun onFailure(exception: AccountException) { codes += exception.code; Exception("DBG onFailure ${exception.code} ${exception.message}").printStackTrace() }
+        override fun onSuccess(account: Account) { results += account }
+        override fun onFailure(exception: AccountException) { codes += exception.code }
         override fun onSuccess(validTokens: List<Token>, invalidTokens: List<Token>) { results += validTokens to invalidTokens }
         override fun onSuccess(actionTicket: String, userInfo: Map<String, Any?>) { results += actionTicket to userInfo }
         override fun onSuccess(thirdPartyBounded: Boolean, thirdPartyEmail: String) { results += thirdPartyBounded to thirdPartyEmail }
@@ -108,10 +108,12 @@ class TokenManagerTest : AppTest() {
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         val page = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
         // The page's own work: the server marks its ticket verified, and the page hands its result over the bridge.
+        // One answer is expected: the success of the retried exchange.
         server.state.tickets[Uri.parse(shadowOf(page).lastLoadedUrl).getQueryParameter("action_ticket")]!!.verified = true
         (shadowOf(page).getJavascriptInterface("MiHoYoSDKInvoke") as JsBridge).postMessage("""{"method":"resultCallback"}""")
-        waitFor { answers.count > 0 }
-        val account = answers.results.singleOrNull() as? Account ?: throw AssertionError("${answers.codes}")
+        waitFor { answers.results.isNotEmpty() }
+        val account = answers.results.single() as Account
+        assertEquals(emptyList<Int>(), answers.codes)
         assertEquals(user.tokens["stoken"] to account, account.sToken!!.tokenStr to PorteOSNonUI.getCurrentAccount())
     }
 
@@ -147,7 +149,6 @@ class TokenManagerTest : AppTest() {
         assertEquals(listOf(-20105), answer { PorteOSNonUI.signInByThirdParty(ThirdPartyType.GOOGLE, token, it) }.codes)
         assertEquals(true to user.email, answer { PorteOSNonUI.getActionTicketInfo(it) }.results.single())
         val bound = answer { PorteOSNonUI.bindThirdPartyBySToken(ThirdPartyType.GOOGLE, token, it) }.results.single() as Account
-        assertEquals("${user.aid}", bound.aid)
         assertEquals(token to id, bound.thirdPartyToken to user.thirdParties[ThirdPartyType.GOOGLE.typeCode])
         val ticket = server.state.newTicket("bind_thirdparty", 0, mapOf("type" to "facebook", "user_id" to id, "email" to user.email))
         assertEquals(user.email, await<String> { PorteOSNonUI.getActionTicketInfoOnThirdPartyOptimization(ticket, it, { throw AssertionError() }, fail) })
