@@ -42,6 +42,8 @@ fun StandInServer.installWebPageRoutes() {
             body.str("password").length < 8 -> envelope(CommonResponse.RETCODE_NEED_STRONG_PASSWORD, "password too short")
             else -> {
                 account.password = body.str("password")
+                // A protective ban is lifted by the owner's password reset.
+                account.flags.remove("protective_ban")
                 ok(mapOf("email" to account.email))
             }
         }

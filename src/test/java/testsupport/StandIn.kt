@@ -1,6 +1,11 @@
 package testsupport
 
 import android.os.Looper
+import com.dalvivex.sdk.platform.module.init.InitManager
+import com.landaren.combo.plugin.ui.ReplaceableUIManager
+import com.landaren.hotfix.runtime.patch.RuntimeDirector
+import com.torvinor.module.passport.platform.os.PassportPlatformOSModule
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,6 +21,20 @@ object StandIn {
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val server: StandInServer get() = StandIn.server
+
+    /** Statics outlive a test: no plugin UI an earlier test registered keeps the SDK's pages away, and the passport is on. */
+    @Before
+    fun freshState() {
+        for (name in listOf("pluginEvents", "plugin", "hasRegisterPluginUi")) {
+            val field = ReplaceableUIManager::class.java.getDeclaredField(name).apply { isAccessible = true }
+            when (val value = field.get(null)) {
+                is MutableMap<*, *> -> value.clear()
+                is Boolean -> field.setBoolean(null, false)
+                else -> field.set(null, null)
+            }
+        }
+        passport(on = true)
+    }
 
     companion object {
         @JvmStatic
@@ -33,5 +52,24 @@ fun waitFor(seconds: Long = 10, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out waiting" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
+    }
+}
+
+/** The app's manifest turns the passport on; the hot-fix hook of the module's isEnabled() (index 6) can turn it off. */
+fun passport(on: Boolean) {
+    PassportPlatformOSModule.m__m = if (on) null else object : RuntimeDirector {
+        override fun isRedirect(index: Int) = index == 6
+        override fun invocationDispatch(index: Int, receiver: Any?, vararg args: Any?): Any = false
+    }
+}
+
+/** Runs [block] as before the game's init: the Application inits first and nothing un-inits, so the flag is set aside here. */
+fun withoutInit(block: () -> Unit) {
+    val inited = InitManager::class.java.getDeclaredField("inited").apply { isAccessible = true }
+    inited.setBoolean(null, false)
+    try {
+        block()
+    } finally {
+        inited.setBoolean(null, true)
     }
 }

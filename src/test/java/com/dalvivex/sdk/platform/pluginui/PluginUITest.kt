@@ -13,8 +13,6 @@ import com.dalvivex.sdk.platform.trace.MDKOSTracker
 import com.landaren.combo.interf.INormalCallback
 import com.landaren.combo.plugin.ui.*
 import com.landaren.combo.tracer.ComboTracker
-import com.landaren.hotfix.runtime.patch.RuntimeDirector
-import com.torvinor.module.passport.platform.os.PassportPlatformOSModule
 import org.json.JSONObject
 import org.junit.*
 import org.junit.Assert.*
@@ -23,6 +21,7 @@ import standin.captcha.StandInCaptcha
 import standin.server.StandInAccount
 import standin.server.StandInServer
 import testsupport.AppTest
+import testsupport.passport
 import testsupport.waitFor
 import java.util.Collections
 
@@ -41,10 +40,7 @@ class GamePluginUI : IPluginUI {
 
     /** A game page and this plugin UI; passport off: the passport module's hot-fix hook answers isEnabled() (index 6) false. */
     fun takeOver(passport: Boolean) {
-        PassportPlatformOSModule.m__m = if (passport) null else object : RuntimeDirector {
-            override fun isRedirect(index: Int) = index == 6
-            override fun invocationDispatch(index: Int, receiver: Any?, vararg args: Any?): Any = false
-        }
+        passport(on = passport)
         Robolectric.buildActivity(Activity::class.java).setup()
         ReplaceableUIManager.registerPluginUI(listOf(ACCOUNT_LOGIN, GRANT_EMAIL, GRANT_PHONE, REACTIVATION, BIND_EMAIL), this)
     }
@@ -70,7 +66,6 @@ class GamePluginUI : IPluginUI {
     fun act(id: String, action: String, json: JSONObject = JSONObject(), cb: INormalCallback? = null) =
         ReplaceableUIManager.dispatchAction(id, action, json, cb)
 
-    fun release() { PassportPlatformOSModule.m__m = null }
 }
 
 class PluginUITest : AppTest() {
@@ -86,7 +81,6 @@ class PluginUITest : AppTest() {
 
     @After
     fun tearDown() {
-        ui.release()
         StandInCaptcha.userAction = StandInCaptcha.UserAction.PASS
     }
 

@@ -24,7 +24,10 @@ open class AccountLoginPresenter {
     private var username: String? = null
     private var password: String? = null
 
-    open fun check(username: String?, password: String?) {
+    open fun check(username: String?, password: String?) = login(username, password, "", "", "", "")
+
+    /** Account login; id, challenge, seccode and validate are the captcha answer when the server asked for one. */
+    open fun login(username: String?, password: String?, id: String?, challegae: String?, seccode: String?, validate: String?) {
         if (username.isNullOrEmpty()) {
             ReplaceableUIManager.showToast(OSTools.getString("username_empty"), "negative")
             return
@@ -33,11 +36,6 @@ open class AccountLoginPresenter {
             ReplaceableUIManager.showToast(OSTools.getString("password_empty"), "negative")
             return
         }
-        login(username, password, "", "", "", "")
-    }
-
-    /** Account login; id, challenge, seccode and validate are the captcha answer when the server asked for one. */
-    open fun login(username: String?, password: String?, id: String?, challegae: String?, seccode: String?, validate: String?) {
         this.username = username
         this.password = password
         val fields = mutableMapOf(

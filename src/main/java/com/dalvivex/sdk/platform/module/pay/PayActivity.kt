@@ -4,6 +4,7 @@ import android.os.Bundle
 import com.dalvivex.sdk.platform.SdkActivity
 import com.dalvivex.sdk.platform.SdkPage
 import com.dalvivex.sdk.platform.module.pay.action.AbstractPayClient
+import com.dalvivex.sdk.platform.module.pay.googleV2.core.main.ExtendGooglePayClient
 
 /** The pay page hosted by SdkActivity: runs the client's pay flow, and ends an open payment when it closes. */
 class PayActivity : SdkPage {
@@ -15,6 +16,7 @@ class PayActivity : SdkPage {
     }
 
     override fun onDestroy() {
+        (client as? ExtendGooglePayClient)?.flow?.unsubscribe()
         client?.terminate()
     }
 }

@@ -7,16 +7,11 @@ import android.widget.Button
 import com.dalvivex.sdk.platform.SdkActivity
 import com.dalvivex.sdk.platform.callback.LoginCallback
 import com.dalvivex.sdk.platform.common.utils.OSTools
-import com.dalvivex.sdk.platform.config.GameConfig
 import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.entity.AccountEntity
-import com.dalvivex.sdk.platform.module.init.InitManager
 import com.dalvivex.sdk.platform.module.logout.LogoutManager
 import com.dalvivex.sdk.platform.module.web.WebPage
 import com.landaren.combo.interf.IAccountModule
-import com.landaren.combo.plugin.ui.ReplaceableUIManager
-import com.landaren.hotfix.runtime.patch.RuntimeDirector
-import com.torvinor.module.passport.platform.os.PassportPlatformOSModule
 import com.torvinor.module.platform.TokenInvalidAction
 import org.json.JSONObject
 import org.junit.After
@@ -33,18 +28,9 @@ import org.robolectric.shadows.ShadowAlertDialog
 import standin.launcher.GameActivity
 import standin.server.StandInAccount
 import testsupport.AppTest
+import testsupport.passport
+import testsupport.withoutInit
 import testsupport.waitFor
-
-/** Runs [block] as before the game's init: the Application inits first and nothing un-inits, so the flag is set aside here. */
-internal fun withoutInit(block: () -> Unit) {
-    val inited = InitManager::class.java.getDeclaredField("inited").apply { isAccessible = true }
-    inited.setBoolean(null, false)
-    try {
-        block()
-    } finally {
-        inited.setBoolean(null, true)
-    }
-}
 
 /** The game SDK's MDK login (passport off) as a game calls it, against the stand-in game server. */
 class LoginManagerTest : AppTest() {
@@ -60,24 +46,15 @@ class LoginManagerTest : AppTest() {
 
     @Before
     fun setUp() {
-        // The app's manifest turns the passport on; the hot-fix hook of the module's isEnabled() (index 6) turns it off.
-        PassportPlatformOSModule.m__m = object : RuntimeDirector {
-            override fun isRedirect(index: Int) = index == 6
-            override fun invocationDispatch(index: Int, receiver: Any?, vararg args: Any?): Any = false
-        }
-        // The game's init with its key (the app's Application gives none; the login requests are signed with it).
-        InitManager.init(RuntimeEnvironment.getApplication(), GameConfig().apply { gameKey = "napvn-game-key" })
+        passport(on = false)
         SdkConfig.getInstance().clearCurrentAccountEntity()
         SdkConfig.getInstance().deviceRemindShown = false
         manager.logoutWithCloudGame()
-        // Statics outlive a test class: a plugin UI another class registered must not keep the SDK's pages away (no public unregister).
-        (ReplaceableUIManager::class.java.getDeclaredField("pluginEvents").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
     }
 
     @After
     fun tearDown() {
-        PassportPlatformOSModule.m__m = null
         manager.logoutWithCloudGame()
     }
 

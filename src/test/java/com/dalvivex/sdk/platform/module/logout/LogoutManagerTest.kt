@@ -3,7 +3,6 @@ package com.dalvivex.sdk.platform.module.logout
 import com.dalvivex.sdk.platform.callback.LogoutCallback
 import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.entity.AccountEntity
-import com.dalvivex.sdk.platform.module.login.withoutInit
 import com.landaRen.support.utils.PreferenceTools
 import com.torvinor.openapi.ComboApplication
 import org.junit.Assert.assertEquals
@@ -13,6 +12,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import testsupport.AppTest
+import testsupport.withoutInit
 
 class LogoutManagerTest : AppTest() {
     @Test

@@ -7,7 +7,6 @@ import com.dalvivex.sdk.platform.callback.PayCallback
 import com.dalvivex.sdk.platform.common.OSException
 import com.dalvivex.sdk.platform.common.utils.OSTools.getString as s
 import com.dalvivex.sdk.platform.config.SdkConfig
-import com.dalvivex.sdk.platform.module.init.InitManager
 import com.dalvivex.sdk.platform.module.pay.googleV2.core.main.ExtendGooglePayClient
 import com.dalvivex.sdk.platform.pluginui.ACCOUNT_LOGIN
 import com.dalvivex.sdk.platform.pluginui.GamePluginUI
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.billing.StandInBilling
 import standin.server.StandInAccount
 import testsupport.AppTest
+import testsupport.withoutInit
 import testsupport.waitFor
 import java.net.SocketTimeoutException
 import java.util.Collections
@@ -40,7 +40,6 @@ class ExtendGooglePayClientTest : AppTest() {
 
     @After
     fun tearDown() {
-        ui.release()
         StandInBilling.completePurchases = false
         ConfigCenter.prodConfig().update(emptyMap())
     }
@@ -72,9 +71,7 @@ class ExtendGooglePayClientTest : AppTest() {
 
     @Test
     fun purchasesBeforeInitLoginByGuestOrWithoutProductFail() {
-        val inited = InitManager::class.java.getDeclaredField("inited").apply { isAccessible = true }
-        inited.setBoolean(InitManager, false)
-        try { pay() } finally { inited.setBoolean(InitManager, true) }
+        withoutInit { pay() }
         login()
         pay("")
         SdkConfig.getInstance().clearCurrentAccountEntity(true)

@@ -107,11 +107,11 @@ internal class LoginByPasswordSuccessCallback(
         ReportUtils.reportSignInEndSuccess()
         AccountManager.updateCurrentAccountAndSignInHistory(account)
         AccountManager.saveLastSignedInUserName(accountName)
+        // The bind-email page is offered over a sign-in that has succeeded.
         if (entity.needBindEmail()) {
             callback?.onBindEmail(account, entity.bindEmailActionTicket)
-        } else {
-            callback?.onSuccess(account)
         }
+        callback?.onSuccess(account)
     }
 
     private fun retryAfterVerify(verifyParam: String) = object : IRiskVerifyCallback {

@@ -216,9 +216,10 @@ class SignInFlowsTest : AppTest() {
     fun deprecatedCallbackCallsReachTheSameResults() {
         assertEquals("failure -3208", await { PorteOSNonUI.signIn(user().email, "wrong-password", signInCb) })
         val outcomes = listOf("" to "success", "captcha" to "success", "risk_verify_captcha" to "success",
-            "protective_ban" to "failure -20110", "ban" to "failure -20112", "bind_email" to "bind_email",
+            "protective_ban" to "failure -20110", "ban" to "failure -20112", "bind_email" to "success",
             "deactivated" to "failure -20104")
         for ((flag, outcome) in outcomes) assertEquals(flag, outcome, await { PorteOSNonUI.signIn(user(flag).email, PW, signInCb) })
+        assertEquals(1, ev.count { it == "bind_email" }) // offered over the bind_email account's sign-in
         // the reactivate ticket of the last sign-in was kept for this call
         assertEquals("success", await { PorteOSNonUI.reactivateAccount(0, RiskVerifyActionType.TYPE_PWD_ACCOUNT, signInCb) })
         assertEquals("failure -20401", await { PorteOSNonUI.reactivateAccount(0, RiskVerifyActionType.TYPE_PWD_ACCOUNT, signInCb) })

@@ -7,16 +7,21 @@ import com.dalvivex.sdk.platform.module.pay.action.AbstractPayClient
 import com.dalvivex.sdk.platform.module.pay.googleV2.core.main.begin.OrderCreate
 import com.dalvivex.sdk.platform.module.pay.googleV2.core.main.begin.ServerCreateOrder
 import rx.Observable
+import rx.Subscription
 import standin.billing.StandInBilling
 
 /** The Google Play client: creates the order, then buys it through billing; the adapter's subscriber ends the flow. */
 class ExtendGooglePayClient : AbstractPayClient() {
     var priceTier: String? = ""
 
+    /** The running pay flow; the pay page ends it when it closes first. */
+    @Transient
+    internal var flow: Subscription? = null
+
     override fun getTrackPayType(): Int = 2
 
     override fun startPayFlow(activity: Activity, payModel: PayModel) {
-        OrderCreate(ServerCreateOrder, this, getDataReportClient()).execute(activity, payModel)
+        flow = OrderCreate(ServerCreateOrder, this, getDataReportClient()).execute(activity, payModel)
             .flatMap { order ->
                 Observable.create<String> { subscriber ->
                     StandInBilling.launchPurchase(activity, order.productId, order.orderNo) { token ->
