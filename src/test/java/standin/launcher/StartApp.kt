@@ -38,6 +38,7 @@ class StartApp : AppTest() {
         }
         if (game.results.none { it.startsWith("login: success") }) return
         step("checkUserState", "checkUserState:") { game.checkUserState() }
+        step("web view", "web:") { game.openWeb("${server.baseUrl}/pages/pay-limit") }
         step("pay $product", "pay:") { game.pay(product) }
         step("switchRole", "switchRole:") { game.switchRole() }
         step("logout", "logout:") { game.logout() }

@@ -49,10 +49,6 @@ public class ComboApplication extends Application {
         return currentActivity.get();
     }
 
-    public static void registerSDKActivity(String className) {
-        sdkActivities.add(className);
-    }
-
     /** Finishes the activity on top when it is an SDK page host. */
     public static void finishCurrentSDKActivity() {
         Activity activity = currentActivity.get();

@@ -27,11 +27,4 @@ object SDKInfo {
     fun getClientType(): String = CLIENT_TYPE
 
     fun gameBiz(): String = callerInfo.gameBiz
-
-    /** Setting: the game's biz key and version, given by the game at start. */
-    @JvmStatic
-    fun setCallerInfo(gameBiz: String, gameVersion: String) {
-        callerInfo.gameBiz = gameBiz
-        callerInfo.gameVersion = gameVersion
-    }
 }

@@ -126,9 +126,6 @@ object MiHoYoWebview {
         }
     }
 
-    /** The user agent a named view sends, or null when there is no such view. */
-    fun userAgentOf(name: String): String? = entry(name)?.webView?.settings?.userAgentString
-
     private fun applyUserAgent(entry: Entry) {
         val ua = listOf(entry.cloudUserAgent ?: entry.baseUserAgent, entry.extraUserAgent, globalUserAgent)
             .filter { it.isNotEmpty() }.joinToString(" ")

@@ -3,17 +3,10 @@ package com.landaren.combo.plugin.ui
 /** One element (button, label, input) of a replaceable UI, with the values a page shows. */
 class ComboElement(val id: String) {
     private var text: String? = null
-    private var visible: Boolean = true
 
     fun setText(text: String) {
         this.text = text
     }
 
     fun getText(): String? = text
-
-    fun setVisible(visible: Boolean) {
-        this.visible = visible
-    }
-
-    fun isVisible(): Boolean = visible
 }

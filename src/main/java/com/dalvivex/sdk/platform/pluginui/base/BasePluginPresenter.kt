@@ -7,7 +7,4 @@ abstract class BasePluginPresenter<P, M>(protected val interfaceId: String, mode
     protected var mModel: M? = model
 
     protected val compositeSubscription = CompositeSubscription()
-
-    /** Ends the running requests when the interface goes away. */
-    open fun detach() = compositeSubscription.clear()
 }
