@@ -4,7 +4,6 @@ package standin.server
 
 import com.dalvivex.sdk.platform.common.http.ApiContract
 import com.dalvivex.sdk.platform.common.utils.HttpCompleteUtils
-import com.dalvivex.sdk.platform.config.SdkConfig
 
 /**
  * Flags read on an account: "device_grant" (this device must be granted first: answers a
@@ -44,11 +43,14 @@ fun StandInServer.installGameRoutes() {
 
 private const val GAME_TOKEN = "game_token"
 
+/** The game's key as its server keeps it: the same as the app's "game_key" setting. */
+private const val GAME_KEY = "napvn-game-key"
+
 /** The request's fields when its sign (HMAC of the game key) is right, else null. */
 private fun signedFields(call: Call): Map<String, String>? {
     val fields = call.json().entrySet().associate { it.key to (if (it.value.isJsonNull) "" else it.value.asString) }
     val sign = fields["sign"] ?: return null
-    return fields.takeIf { HttpCompleteUtils.sign(it, SdkConfig.getInstance().gameConfig.gameKey ?: "") == sign }
+    return fields.takeIf { HttpCompleteUtils.sign(it, GAME_KEY) == sign }
 }
 
 /** The "data" of a game login answer (PhoneLoginEntity), by default with a new game token. */

@@ -11,7 +11,6 @@ import android.widget.Button
 import com.dalvivex.sdk.platform.SchemeActivity
 import com.dalvivex.sdk.platform.SdkActivity
 import com.dalvivex.sdk.platform.common.utils.OSTools
-import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.module.login.AccountLoginActivity
 import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.dalvivex.sdk.platform.module.login.ReactivateAccountActivity
@@ -165,7 +164,6 @@ class PassportLoginTest : AppTest() {
     @Test
     fun pickingSavedAccountsInTheListLogsThemIn() {
         val a = account()
-        SdkConfig.getInstance().gameConfig.gameKey = "napvn-game-key" // the game's key (the app sets none)
         game.login()
         page<AccountLoginActivity>().guestButton.performClick()
         waitSuccess(1)
