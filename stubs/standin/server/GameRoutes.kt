@@ -56,9 +56,9 @@ private fun signedFields(call: Call): Map<String, String>? {
 /** The "data" of a game login answer (PhoneLoginEntity), by default with a new game token. */
 fun StandInServer.gameLoginData(
     account: StandInAccount,
-    token: String = state.issueToken(account, GAME_TOKEN),
-    guest: Boolean = account.extra["guest_device"] != null
+    token: String = state.issueToken(account, GAME_TOKEN)
 ): Map<String, Any> {
+    val guest = account.extra["guest_device"] != null
     val grant = "device_grant" in account.flags
     return mapOf(
         "account" to mapOf(

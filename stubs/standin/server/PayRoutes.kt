@@ -46,7 +46,7 @@ fun StandInServer.installPayRoutes() {
         val account = state.byToken("device_grant_ticket", body.get("action_ticket")?.asString.orEmpty())
             ?: return@route envelope(-1, "device grant ticket invalid")
         val challenge = account.extra["grant_challenge"] as String?
-        if (challenge != null && !StandInCaptcha.check(body.get("geetest_challenge")?.asString.orEmpty(), body.get("geetest_validate")?.asString.orEmpty())) {
+        if (challenge != null && !StandInCaptcha.check(challenge, body.get("geetest_validate")?.asString.orEmpty())) {
             return@route envelope(-1, "captcha not passed")
         }
         account.extra.remove("grant_challenge")

@@ -164,8 +164,8 @@ private fun webPage(body: String) = """<!DOCTYPE html>
 
 /**
  * The pages' bridge glue: `invoke(method, params, cb)` posts to the SDK, whose callbacks arrive through
- * `miHoYoGameJSSDK.publish`; `api(path, body, done)` posts a form with the SDK's headers; `finish(result)`
- * hands the page's result back.
+ * `miHoYoGameJSSDK.publish`; `api(path, body, done, fail)` posts a form with the SDK's headers (a refusal goes
+ * to `fail`, or is shown); `finish(result)` hands the page's result back.
  */
 private const val WEB_SDK = """
 var q = new URLSearchParams(location.search), cbs = {}, seq = 0, listeners = {};
@@ -183,13 +183,13 @@ function invoke(method, params, cb) {
 function byId(id) { return document.getElementById(id); }
 function val(id) { return byId(id).value; }
 function show(msg) { byId('msg').textContent = msg; }
-function api(path, body, done) {
+function api(path, body, done, fail) {
   var send = function (headers) {
     var x = new XMLHttpRequest();
     x.open('POST', path);
     x.setRequestHeader('Content-Type', 'application/json');
     for (var k in (headers || {})) x.setRequestHeader(k, headers[k]);
-    x.onload = function () { var r = JSON.parse(x.responseText); if (r.retcode === 0) done(r.data); else show(r.message); };
+    x.onload = function () { var r = JSON.parse(x.responseText); if (r.retcode === 0) done(r.data); else (fail || function () { show(r.message); })(r); };
     x.onerror = function () { show('network error'); };
     x.send(JSON.stringify(body));
   };
@@ -257,13 +257,8 @@ private val WEB_PAGES = mapOf(
 function call(path, body, action, done) {
   ticketInfo(function (t) {
     body.aid = t.aid; body.stoken = t.stoken;
-    var x = new XMLHttpRequest();
-    x.open('POST', '/web/api/user_center/' + path);
-    x.setRequestHeader('Content-Type', 'application/json');
-    x.onload = function () { var r = JSON.parse(x.responseText);
-      if (r.retcode === 0) { if (action) finish({action: action}); if (done) done(r.data); }
-      else if (r.retcode === ${CommonResponse.RETCODE_TOKEN_INVALID}) finish({action: 'token_invalid'}); else show(r.message); };
-    x.send(JSON.stringify(body));
+    api('/web/api/user_center/' + path, body, function (data) { if (action) finish({action: action}); if (done) done(data); },
+      function (r) { if (r.retcode === ${CommonResponse.RETCODE_TOKEN_INVALID}) finish({action: 'token_invalid'}); else show(r.message); });
   });
 }
 function link(type) { finish({action: 'need_third_token', third_party: type}); }

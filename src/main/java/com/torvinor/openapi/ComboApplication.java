@@ -8,8 +8,6 @@ import com.landaren.combo.framework.ComboInternal;
 import com.landaren.combo.framework.LifecycleManager;
 
 import java.lang.ref.WeakReference;
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * The framework's Application: holds the app context and the activity on top, and loads the
@@ -19,12 +17,8 @@ import java.util.Set;
 public class ComboApplication extends Application {
     private static Context context;
     private static WeakReference<Activity> currentActivity = new WeakReference<>(null);
-    /** Activities that host SDK pages; finishCurrentSDKActivity only closes these. */
-    private static final Set<String> sdkActivities = new HashSet<>();
-
-    static {
-        sdkActivities.add("com.dalvivex.sdk.platform.SdkActivity");
-    }
+    /** The activity that hosts SDK pages; finishCurrentSDKActivity only closes it. */
+    public static final String SDK_ACTIVITY = "com.dalvivex.sdk.platform.SdkActivity";
 
     @Override
     public void onCreate() {
@@ -52,7 +46,7 @@ public class ComboApplication extends Application {
     /** Finishes the activity on top when it is an SDK page host. */
     public static void finishCurrentSDKActivity() {
         Activity activity = currentActivity.get();
-        if (activity != null && sdkActivities.contains(activity.getClass().getName())) {
+        if (activity != null && SDK_ACTIVITY.equals(activity.getClass().getName())) {
             activity.finish();
         }
     }

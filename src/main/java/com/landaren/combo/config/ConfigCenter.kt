@@ -15,9 +15,7 @@ object ConfigCenter {
         @Volatile
         var config: Map<String, Any?> = emptyMap()
             private set
-        @Volatile
-        var isReady = false
-            private set
+        private var isReady = false
         private val callbacks = mutableListOf<IConfigReadyCallback>()
 
         fun registerConfigReadyCallback(callback: IConfigReadyCallback) {

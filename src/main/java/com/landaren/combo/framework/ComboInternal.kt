@@ -21,7 +21,6 @@ object ComboInternal {
 
     private val modules = LinkedHashMap<String, Any>()
     private val dispatchers = LinkedHashMap<String, IComboDispatcher>()
-    private var loadedFor: Application? = null
 
     /** Environment and language handed to each module when it is loaded. */
     var environment: Int = 0
@@ -36,8 +35,6 @@ object ComboInternal {
     @JvmStatic
     @Synchronized
     fun loadModules(app: Application) {
-        if (loadedFor === app) return
-        loadedFor = app
         modules.clear()
         dispatchers.clear()
         val factory = try {
@@ -88,8 +85,6 @@ object ComboInternal {
 
     fun module(key: String): Any? = modules[key]
 
-    fun dispatcher(key: String): IComboDispatcher? = dispatchers[key]
-
     fun moduleKeys(): Set<String> = modules.keys
 
     fun attributionInternal(): IAttributionInternal? = modules["attribution"] as? IAttributionInternal
@@ -123,9 +118,6 @@ object ComboInternal {
 
     @JvmStatic
     fun onGameExit() = games().forEach { it.onGameExit() }
-
-    @JvmStatic
-    fun onGameReconnection() = games().forEach { it.onGameReconnection() }
 
     /** The game's async string call: module key, function name, params, callback index. */
     @JvmStatic

@@ -10,14 +10,12 @@ object LifecycleManager {
 
     /** What a module observes of the host's activities. */
     interface IActivityObserver {
-        fun onActivityCreated(activity: Activity) {}
         fun onActivityResumed(activity: Activity) {}
         fun onActivityPaused(activity: Activity) {}
         fun onActivityDestroyed(activity: Activity) {}
     }
 
     private val observers = mutableListOf<IActivityObserver>()
-    private var attached: Application? = null
 
     fun registerActivityObserver(observer: IActivityObserver) {
         synchronized(observers) { if (!observers.contains(observer)) observers.add(observer) }
@@ -27,11 +25,8 @@ object LifecycleManager {
         synchronized(observers) { observers.toList() }.forEach(block)
 
     fun attach(app: Application) {
-        if (attached === app) return
-        attached = app
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) =
-                each { it.onActivityCreated(activity) }
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
 
             override fun onActivityStarted(activity: Activity) = LifecycleObservable.onActivityStarted()
 

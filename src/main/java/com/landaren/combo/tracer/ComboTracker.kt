@@ -5,16 +5,12 @@ import com.landaren.combo.base.IComboTraceEvent
 import org.json.JSONObject
 
 /**
- * Business-event tracker. Each event becomes one JSON record; records go to the log and to the
- * listener the host sets (the telemetry uploader), and the latest ones are kept for reading.
+ * Business-event tracker. Each event becomes one JSON record; records go to the log, and the latest
+ * ones are kept for reading.
  */
 object ComboTracker {
     private const val MAX = 200
     private val records = ArrayDeque<String>()
-
-    /** The host's telemetry sink. */
-    @JvmStatic
-    var listener: ((String) -> Unit)? = null
 
     @JvmStatic
     fun log(event: IComboTraceEvent, roleId: String, accountType: String, uid: String, ext: Map<String, Any?>?) {
@@ -33,7 +29,6 @@ object ComboTracker {
             if (records.size > MAX) records.removeFirst()
         }
         LogUtils.d("trace $record")
-        listener?.invoke(record)
     }
 
     @JvmStatic

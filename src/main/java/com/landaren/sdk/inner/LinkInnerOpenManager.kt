@@ -2,7 +2,6 @@ package com.landaRen.sdk.inner
 
 import android.app.ActivityManager
 import android.content.Context
-import com.landaren.combo.config.ConfigCenter
 import com.torvinor.openapi.ComboApplication
 import org.json.JSONObject
 
@@ -28,11 +27,8 @@ object LinkInnerOpenManager {
     var env: Int = 0
         private set
 
-    /** At game start: takes the config if it is already there. */
-    fun init() {
-        val client = ConfigCenter.prodConfig()
-        if (client.isReady) updateConfig(client.config)
-    }
+    /** At game start. The config itself arrives through ConfigReadyCallback, at once when it is already there. */
+    fun init() {}
 
     fun setEnv(env: Int) {
         this.env = env

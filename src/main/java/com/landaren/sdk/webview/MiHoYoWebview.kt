@@ -27,7 +27,6 @@ object MiHoYoWebview {
         var listener: ((String) -> Unit)? = null
         var extraUserAgent = ""
         var cloudUserAgent: String? = null
-        var attached = false
     }
 
     private val entries = LinkedHashMap<String, Entry>()
@@ -94,13 +93,12 @@ object MiHoYoWebview {
 
     fun show(name: String) = onMain {
         val entry = entry(name) ?: return@onMain
-        if (!entry.attached) {
+        if (entry.webView.parent == null) {
             val content = entry.activity.findViewById<ViewGroup>(android.R.id.content) ?: return@onMain
             content.addView(
                 entry.webView,
                 FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             )
-            entry.attached = true
         }
         entry.webView.visibility = View.VISIBLE
         entry.webView.bringToFront()

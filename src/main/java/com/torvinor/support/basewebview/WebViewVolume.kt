@@ -11,8 +11,7 @@ object WebViewVolume {
     var webViewVolume: Int = 100
         private set
     @Volatile
-    var gameVolumes: Map<String, Int> = emptyMap()
-        private set
+    private var masterVolume: Int = 100
     private val listeners = mutableListOf<(Int) -> Unit>()
 
     fun setWebViewVolume(volume: Int) {
@@ -21,18 +20,16 @@ object WebViewVolume {
     }
 
     fun setGameVolumes(json: String) {
-        val parsed = try {
-            val obj = JSONObject(json)
-            obj.keys().asSequence().associateWith { obj.optInt(it, 100).coerceIn(0, 100) }
+        masterVolume = try {
+            JSONObject(json).optInt("master", 100).coerceIn(0, 100)
         } catch (e: Exception) {
             return
         }
-        gameVolumes = parsed
         notifyChanged()
     }
 
     /** The volume the pages play at, 0..100. */
-    fun effectiveVolume(): Int = webViewVolume * (gameVolumes["master"] ?: 100) / 100
+    fun effectiveVolume(): Int = webViewVolume * masterVolume / 100
 
     fun addListener(listener: (Int) -> Unit) {
         synchronized(listeners) { listeners.add(listener) }

@@ -1,6 +1,7 @@
 package com.dalvivex.sdk.platform.config;
 
 import com.dalvivex.sdk.platform.entity.AccountEntity;
+import com.landaren.combo.info.SDKInfo;
 import com.landaRen.support.utils.PreferenceTools;
 import com.torvinor.module.platform.data.SDKData;
 import com.torvinor.openapi.ComboApplication;
@@ -15,7 +16,6 @@ public class SdkConfig {
     private AccountEntity currentAccountEntity;
     private AccountEntity tempAccountEntity;
     private GameConfig gameConfig = new GameConfig();
-    private String lang = "en";
     private boolean accountAutoLogin;
     private boolean deviceRemindShown;
 
@@ -33,8 +33,8 @@ public class SdkConfig {
     public void setTempAccountEntity(AccountEntity accountEntity) { this.tempAccountEntity = accountEntity; }
     public GameConfig getGameConfig() { return gameConfig; }
     public void setGameConfig(GameConfig gameConfig) { this.gameConfig = gameConfig; }
-    public String getLang() { return lang; }
-    public void setLang(String lang) { this.lang = lang; }
+    /** The language the game last gave the framework (ComboInternal.setLanguage). */
+    public String getLang() { return SDKInfo.INSTANCE.getCallerInfo().getLanguage(); }
     public boolean getAccountAutoLogin() { return accountAutoLogin; }
     public void setAccountAutoLogin(boolean accountAutoLogin) { this.accountAutoLogin = accountAutoLogin; }
     public boolean getDeviceRemindShown() { return deviceRemindShown; }

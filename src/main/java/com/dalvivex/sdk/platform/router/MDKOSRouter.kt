@@ -8,26 +8,13 @@ object MDKOSRouter {
     const val GRANT_EMAIL = "Login.OverseaNewDeviceEmailVerify"
     const val GRANT_PHONE = "Login.OverseaNewDevicePhoneVerify"
 
-    /** The page the reactivation was opened from (null: the login flow), and the open device grant. */
-    var reactivateFrom: String? = null
-        private set
-    var grantWay: String = ""
-        private set
-    var grantDoubleBind = false
-        private set
-    var grantNeedRealName = false
-        private set
-
+    /** Shows the reactivation interface; its back leads to the account login whatever page [from] names. */
     fun gotoReactivateAccount(from: String?) {
-        reactivateFrom = from
         ReplaceableUIManager.getInterfaceEvent(REACTIVATION).showUI()
     }
 
     /** way: "Way_Email", "Way_BindMobile" or "" (neither bound: the email page). */
     fun gotoGrantDevice(way: String, isDoubleBind: Boolean, needRealName: Boolean) {
-        grantWay = way
-        grantDoubleBind = isDoubleBind
-        grantNeedRealName = needRealName
         val event = ReplaceableUIManager.getInterfaceEvent(if (way == "Way_BindMobile") GRANT_PHONE else GRANT_EMAIL)
         event.elementsManager().getElement("double_bind").setText(isDoubleBind.toString())
         event.showUI()
@@ -36,7 +23,6 @@ object MDKOSRouter {
     /** Leaves the reactivation page for the account login. */
     fun backFromReactivateAccount() {
         ReplaceableUIManager.getInterfaceEvent(REACTIVATION).closeUI()
-        reactivateFrom = null
         ReplaceableUIManager.getInterfaceEvent("Login.OverseaAccountLogin").showUI()
     }
 }

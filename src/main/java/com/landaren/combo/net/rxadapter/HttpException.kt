@@ -1,4 +1,4 @@
 package com.landaren.combo.net.rxadapter
 
 /** An HTTP-level failure: the server answered a non-2xx status. */
-class HttpException(val code: Int, message: String) : RuntimeException("HTTP $code $message")
+class HttpException(code: Int, message: String) : RuntimeException("HTTP $code $message")

@@ -5,33 +5,27 @@ import com.torvinor.openapi.ComboApplication
 
 /**
  * An interface served by the SDK's own page: [model] is the page class that the host activity
- * ([host], the game SDK's SdkActivity) instantiates from its "model" extra.
+ * (ComboApplication.SDK_ACTIVITY, the game SDK's SdkActivity) instantiates from its "model" extra.
  */
 open class NativeUIEvent(
     interfaceId: String,
-    val model: String,
-    val host: String = "com.dalvivex.sdk.platform.SdkActivity"
+    val model: String
 ) : BaseInterfaceEvent(interfaceId) {
-
-    /** Listeners of element updates (the page while it is open). */
-    var onUpdate: ((List<ComboElement>) -> Unit)? = null
 
     override fun showUI() {
         val from = ComboApplication.getCurrentActivity()
         val context = from ?: ComboApplication.getContext() ?: return
-        val intent = Intent().setClassName(context, host).putExtra("model", model)
+        val intent = Intent().setClassName(context, ComboApplication.SDK_ACTIVITY).putExtra("model", model)
         if (from == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }
 
     override fun closeUI() {
         val activity = ComboApplication.getCurrentActivity() ?: return
-        if (activity.javaClass.name == host && activity.intent?.getStringExtra("model") == model) {
+        if (activity.javaClass.name == ComboApplication.SDK_ACTIVITY && activity.intent?.getStringExtra("model") == model) {
             activity.finish()
         }
     }
 
-    override fun updateUI(elements: List<ComboElement>) {
-        onUpdate?.invoke(elements)
-    }
+    override fun updateUI(elements: List<ComboElement>) {}
 }

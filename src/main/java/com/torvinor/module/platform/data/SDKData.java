@@ -1,8 +1,10 @@
 package com.torvinor.module.platform.data;
 
+import com.dalvivex.sdk.platform.config.SdkConfig;
+
 /**
- * The platform's session data for tracing: the game's role and the signed-in user. The game SDK
- * fills it as the game enters and as users sign in and out.
+ * The platform's session data for tracing: the game's role (from the game's config) and the
+ * signed-in user, which the game SDK sets as users sign in and out.
  */
 public class SDKData {
     private static final SDKData INSTANCE = new SDKData();
@@ -11,16 +13,11 @@ public class SDKData {
         return INSTANCE;
     }
 
-    /** The game's side: the role played. */
+    /** The game's side: the role played, as the game's config gives it. */
     public static class GameData {
-        private String roleId = "";
-
         public String getRoleId() {
-            return roleId;
-        }
-
-        public void setRoleId(String roleId) {
-            this.roleId = roleId == null ? "" : roleId;
+            String roleId = SdkConfig.getInstance().getGameConfig().getRoleId();
+            return roleId == null ? "" : roleId;
         }
     }
 

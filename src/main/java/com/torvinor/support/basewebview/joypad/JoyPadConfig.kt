@@ -4,28 +4,24 @@ import org.json.JSONObject
 
 /**
  * Controller (joypad) navigation inside web pages: enable 0..1, type 0..3, exchange (swap of the
- * confirm/back buttons) 0..1, close-button type 0..3, close allowed. Pages get it through the listeners.
+ * confirm/back buttons) 0..1, close-button type 0..3 (the web module clamps them), close allowed.
+ * Pages get it through the listeners.
  */
 object JoyPadConfig {
-    @Volatile var joyPadEnable = 0
-        private set
-    @Volatile var joyPadType = 0
-        private set
-    @Volatile var joyPadExchange = 0
-        private set
-    @Volatile var joyPadCloseButtonType = 1
-        private set
-    @Volatile var joyPadCloseEnable = true
-        private set
+    @Volatile private var joyPadEnable = 0
+    @Volatile private var joyPadType = 0
+    @Volatile private var joyPadExchange = 0
+    @Volatile private var joyPadCloseButtonType = 1
+    @Volatile private var joyPadCloseEnable = true
     private val listeners = mutableListOf<(JSONObject) -> Unit>()
 
-    fun setJoyPadEnable(value: Int) = change { joyPadEnable = value.coerceIn(0, 1) }
+    fun setJoyPadEnable(value: Int) = change { joyPadEnable = value }
 
-    fun setJoyPadType(value: Int) = change { joyPadType = value.coerceIn(0, 3) }
+    fun setJoyPadType(value: Int) = change { joyPadType = value }
 
-    fun setJoyPadExchange(value: Int) = change { joyPadExchange = value.coerceIn(0, 1) }
+    fun setJoyPadExchange(value: Int) = change { joyPadExchange = value }
 
-    fun setJoyPadCloseButtonType(value: Int) = change { joyPadCloseButtonType = value.coerceIn(0, 3) }
+    fun setJoyPadCloseButtonType(value: Int) = change { joyPadCloseButtonType = value }
 
     fun setJoyPadCloseEnable(value: Boolean) = change { joyPadCloseEnable = value }
 

@@ -1,9 +1,6 @@
 package com.dalvivex.sdk.platform.common.http
 
-import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.entity.PhoneLoginEntity
-import com.landaren.combo.common.ComboNetClient
-import com.landaren.combo.common.ComboResponseCallback
 import rx.Observable
 
 /** The game server's login calls (URL ids of ComboNetClient) and the game SDK's retcodes. */
@@ -22,24 +19,8 @@ class ApiContract {
         override fun accountLogin(params: Map<String, String>) = request("accountLogin", params)
 
         private fun request(urlId: String, params: Map<String, String>): Observable<PhoneLoginEntity> =
-            Observable.unsafeCreate { subscriber ->
-                ComboNetClient.defaultInstance().requestWithUrlId(urlId)
-                    .withRequestConfig { it.post(params).header("X-Rpc-Language", SdkConfig.getInstance().lang ?: "") }
-                    .enqueue(object : ComboResponseCallback<PhoneLoginEntity> {
-                        override fun onFailure(code: Int, e: Throwable) {
-                            subscriber.onError(e)
-                        }
-
-                        override fun onSuccess(entity: PhoneLoginEntity?) {
-                            if (entity?.account == null) {
-                                subscriber.onError(IllegalStateException("empty login answer"))
-                            } else {
-                                subscriber.onNext(entity)
-                                subscriber.onCompleted()
-                            }
-                        }
-                    })
-            }
+            rxRequest<PhoneLoginEntity>(urlId, params)
+                .map { it.takeIf { e -> e.account != null } ?: throw IllegalStateException("empty login answer") }
     }
 
     companion object {

@@ -1,12 +1,14 @@
 package com.dalvivex.sdk.platform.common.http
 
+import com.dalvivex.sdk.platform.config.SdkConfig
 import com.landaren.combo.common.ComboNetClient
 import com.landaren.combo.common.ComboResponseCallback
 import rx.Observable
 import rx.subjects.AsyncSubject
 
 /**
- * Posts [body] to the game server's [urlId] and emits the answer's data as [T]; a failed answer is the error.
+ * Posts [body] to the game server's [urlId] in the game's language and emits the answer's data as [T]; a failed
+ * answer is the error.
  * The callback is made here, outside any lambda, so that its generic type names [T] for ComboNetClient.
  */
 inline fun <reified T> rxRequest(urlId: String, body: Map<String, String>): Observable<T> {
@@ -24,7 +26,9 @@ inline fun <reified T> rxRequest(urlId: String, body: Map<String, String>): Obse
         }
     }
     return Observable.defer {
-        ComboNetClient.defaultInstance().requestWithUrlId(urlId).withRequestConfig { it.post(body) }.enqueue(callback)
+        ComboNetClient.defaultInstance().requestWithUrlId(urlId)
+            .withRequestConfig { it.post(body).header("X-Rpc-Language", SdkConfig.getInstance().lang) }
+            .enqueue(callback)
         answer
     }
 }

@@ -20,7 +20,7 @@ public class WebManager {
         load(url, target, extra, TYPE_DEFAULT, parameters);
     }
 
-    /** extra is not read; type tells the page kind (e.g. 8 for the pay-limit page); parameters go to the page as they are. */
+    /** The page shows url; extra, type (e.g. 8 for the pay-limit page) and parameters are not read. */
     public void load(String url, String target, Object extra, int type, String parameters) {
         Activity activity = ComboApplication.getCurrentActivity();
         Context context = activity != null ? activity : ComboApplication.getContext();
@@ -28,8 +28,6 @@ public class WebManager {
         intent.putExtra("model", WebPage.class.getName());
         intent.putExtra(WebPage.EXTRA_URL, url);
         intent.putExtra(WebPage.EXTRA_TARGET, target == null ? "" : target);
-        intent.putExtra(WebPage.EXTRA_TYPE, type);
-        intent.putExtra(WebPage.EXTRA_PARAMETERS, parameters == null ? "" : parameters);
         if (activity == null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }

@@ -47,7 +47,5 @@ class WebPage : SdkPage {
     companion object {
         const val EXTRA_URL = "url"
         const val EXTRA_TARGET = "target"
-        const val EXTRA_TYPE = "type"
-        const val EXTRA_PARAMETERS = "parameters"
     }
 }

@@ -29,6 +29,7 @@ import com.landaren.platform.account.oversea.sdk.manager.callback.UserCenterWebV
 import com.landaren.platform.account.oversea.sdk.webview.PorteOSWebView
 import com.landaren.platform.account.oversea.sdk.webview.WebUrl
 import com.landaren.platform.account.oversea.sdk.webview.js.JsFactory
+import com.landaren.platform.account.oversea.sdk.webview.js.publish
 import com.landaren.platform.account.oversea.sdk.webview.js.bridge.PorteOSWebviewThirdPartyType
 
 /**
@@ -89,9 +90,9 @@ class PassportOSWebHelper : IPassportOSWebHelper {
                     val type = PorteOSWebviewThirdPartyType.valueOf(result.get("third_party").asString.uppercase())
                     // The host app signs in with the third party; its token or failure goes back to the page.
                     callback?.invoke(UserCenterWebViewAction.NeedGetThirdToken(type, { token ->
-                        publish(webView, "thirdToken", mapOf("third_party" to type.name.lowercase(), "token" to token))
+                        webView.publish("thirdToken", mapOf("third_party" to type.name.lowercase(), "token" to token))
                     }, { backMsg ->
-                        publish(webView, "thirdTokenFailure", mapOf("third_party" to type.name.lowercase(), "message" to backMsg))
+                        webView.publish("thirdTokenFailure", mapOf("third_party" to type.name.lowercase(), "message" to backMsg))
                     }))
                 }
             }
@@ -176,13 +177,6 @@ class PassportOSWebHelper : IPassportOSWebHelper {
         result.get("data")?.takeIf { it.isJsonObject }?.let {
             Gson().fromJson(it, RegisterByEmailEntity::class.java)?.toAccount(LoginType.PASSWORD.EMAIL)
         }
-
-    private fun publish(webView: PorteOSWebView, type: String, data: Map<String, String?>) {
-        val event = JsonObject()
-        event.addProperty("type", type)
-        event.add("data", Gson().toJsonTree(data))
-        webView.evaluateJavascript("javascript:miHoYoGameJSSDK.publish($event)", null)
-    }
 
     /** A page of the passport web host: `{host}/{uePath}single-page/{page}?lang=…&…`. */
     private class PageUrl(private val page: String, private val params: Map<String, String> = emptyMap()) : WebUrl() {

@@ -18,7 +18,7 @@ import com.torvinor.openapi.ComboApplication
 
 /**
  * Starts the account SDK for the passport module. Its settings are the app's <meta-data> entries
- * (keys below), overridden by anything put in [settings] before the game's init starts:
+ * (keys below):
  * - passport_os_enable ("true" turns the passport on), passport_app_id, passport_env (prod|test|ue,
  *   default: the framework environment), passport_domain (the account SDK's one host setting: passed as
  *   sdkPassportDomainOS and sdkPassportStaticDomainOS), passport_hoyolab_authorize_key,
@@ -34,9 +34,6 @@ object PassportPlatformOSHandler {
     const val KEY_TWITTER_KEY = "passport_twitter_key"
     const val KEY_TWITTER_CLIENT_ID = "passport_twitter_client_id"
     const val KEY_AUTO_EXCHANGE_TOKEN = "passport_auto_exchange_token"
-
-    /** Settings given in code (tests, hosts without meta-data); they win over the meta-data. */
-    val settings = HashMap<String, String>()
 
     @Volatile
     private var enable = false
@@ -73,7 +70,6 @@ object PassportPlatformOSHandler {
         } catch (e: PackageManager.NameNotFoundException) {
             PassportLogUtil.e("passport settings: no application info", logTag = "passport/init")
         }
-        all.putAll(settings)
         return all
     }
 

@@ -56,7 +56,6 @@ class VerifyTokensUseCase {
 
                 is Token.CToken -> TokenManager.verifyCookieToken(token, account, tokenCallback(index, onResult))
                 is Token.LToken -> TokenManager.verifyLToken(token, account, tokenCallback(index, onResult))
-                else -> onResult(index, false)
             }
         }
     }

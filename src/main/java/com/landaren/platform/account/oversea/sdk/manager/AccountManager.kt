@@ -43,25 +43,17 @@ object AccountManager {
         })
         .create()
 
-    private var preferences: SharedPreferences? = null
-
     @Volatile
     private var accountInMemory: Account? = null
 
+    /** Loads the stored account; PorteOSInfo holds [context] already. */
     @JvmStatic
     fun init(context: Context) {
-        preferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE)
         accountInMemory = readStoredAccount()
     }
 
-    private fun prefs(): SharedPreferences? {
-        if (preferences == null) {
-            PorteOSInfo.applicationContext?.let {
-                preferences = it.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE)
-            }
-        }
-        return preferences
-    }
+    private fun prefs(): SharedPreferences? =
+        PorteOSInfo.applicationContext?.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE)
 
     private fun readStoredAccount(): Account? =
         prefs()?.getString(KEY_CURRENT_ACCOUNT, null)?.let {

@@ -1,13 +1,11 @@
 package com.landaren.platform.account.oversea.sdk.manager
 
 import android.app.Activity
-import com.landaren.platform.account.oversea.sdk.PorteOSInfo
 import com.landaren.platform.account.oversea.sdk.RiskVerifyActionType
 import com.landaren.platform.account.oversea.sdk.data.remote.entity.AppLoginByPasswordEntity
 import com.landaren.platform.account.oversea.sdk.data.remote.entity.common.CommonResponse
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountApiException
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
-import com.landaren.platform.account.oversea.sdk.domain.model.AccountNetUnExpectedException
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountSystemException
 import com.landaren.platform.account.oversea.sdk.internal.constant.geeCode2Exception
 import com.landaren.platform.account.oversea.sdk.internal.report.ReportUtils
@@ -54,14 +52,7 @@ internal class LoginByPasswordSuccessCallback(
             },
             onNeedRiskVerifyResponse = { actionTicket, verifyParam, _ ->
                 ReportUtils.reportSignInRiskVerifyStart()
-                val container = PorteOSInfo.riskWebviewContainer
-                if (container == null) {
-                    fail(AccountSystemException(-20003, "no risk web view container was given at init"))
-                } else {
-                    RiskManager.startWebVerify(
-                        activity, actionTicket, RiskVerifyActionType.TYPE_PWD_ACCOUNT, container, retryAfterVerify(verifyParam)
-                    )
-                }
+                RiskManager.startWebVerify(activity, actionTicket, RiskVerifyActionType.TYPE_PWD_ACCOUNT, retryAfterVerify(verifyParam))
             },
             onNeedRiskVerifyAigisResponse = { actionTicket, verifyParam, _ ->
                 ReportUtils.reportSignInRiskVerifyStart()
@@ -93,25 +84,20 @@ internal class LoginByPasswordSuccessCallback(
     }
 
     private fun onEntity(entity: AppLoginByPasswordEntity) {
-        if (entity.needReactive()) {
-            ReportUtils.reportSignInEndFailure(-10000)
-            AccountExtensionManager.saveReactivateActionTicket(entity.reactivateActionTicket)
-            callback?.onFailure(AccountSystemException(-20104, "account needs reactivation"))
-            return
-        }
-        val account = entity.toAccount(LoginType.PASSWORD.EMAIL)
-        if (account == null) {
-            fail(AccountNetUnExpectedException(msg = "account is null in ${this::class.java.simpleName}"))
-            return
-        }
-        ReportUtils.reportSignInEndSuccess()
-        AccountManager.updateCurrentAccountAndSignInHistory(account)
-        AccountManager.saveLastSignedInUserName(accountName)
-        // The bind-email page is offered over a sign-in that has succeeded.
-        if (entity.needBindEmail()) {
-            callback?.onBindEmail(account, entity.bindEmailActionTicket)
-        }
-        callback?.onSuccess(account)
+        LoginManager.handleAppLoginByPasswordEntity(
+            LoginType.PASSWORD.EMAIL, accountName, entity,
+            onNeedReactive = {
+                AccountExtensionManager.saveReactivateActionTicket(it)
+                callback?.onFailure(AccountSystemException(-20104, "account needs reactivation"))
+            },
+            // The bind-email page is offered over a sign-in that has succeeded.
+            onNeedBindEmail = { account, ticket ->
+                callback?.onBindEmail(account, ticket)
+                callback?.onSuccess(account)
+            },
+            onFailure = { callback?.onFailure(it) },
+            onSuccess = { callback?.onSuccess(it) }
+        )
     }
 
     private fun retryAfterVerify(verifyParam: String) = object : IRiskVerifyCallback {

@@ -1,13 +1,11 @@
 package com.landaren.platform.account.oversea.sdk.manager
 
 import android.app.Activity
-import com.landaren.platform.account.oversea.sdk.PorteOSInfo
 import com.landaren.platform.account.oversea.sdk.RiskVerifyActionType
 import com.landaren.platform.account.oversea.sdk.data.remote.entity.ReactivateAccountEntity
 import com.landaren.platform.account.oversea.sdk.data.remote.entity.common.CommonResponse
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountApiException
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
-import com.landaren.platform.account.oversea.sdk.domain.model.AccountNetUnExpectedException
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountSystemException
 import com.landaren.platform.account.oversea.sdk.internal.report.ReportUtils
 import com.landaren.platform.account.oversea.sdk.manager.callback.IReactivateCallback
@@ -37,12 +35,7 @@ internal class ReactivateAccountSuccessCallback(
             onFailureResponse = { fail(it) },
             onNeedRiskVerifyResponse = { actionTicket, verifyParam, _ ->
                 ReportUtils.reportReactivateRiskVerifyStart(rawType)
-                val container = PorteOSInfo.riskWebviewContainer
-                if (container == null) {
-                    fail(AccountSystemException(-20003, "no risk web view container was given at init"))
-                } else {
-                    RiskManager.startWebVerify(activity, actionTicket, riskVerifyActionType, container, retryAfterVerify(verifyParam))
-                }
+                RiskManager.startWebVerify(activity, actionTicket, riskVerifyActionType, retryAfterVerify(verifyParam))
             },
             onNeedRiskVerifyAigisResponse = { actionTicket, verifyParam, _ ->
                 ReportUtils.reportReactivateRiskVerifyStart(rawType)
@@ -66,15 +59,10 @@ internal class ReactivateAccountSuccessCallback(
     }
 
     private fun onEntity(entity: ReactivateAccountEntity) {
-        val account = entity.toAccount(loginTypeOf(riskVerifyActionType), null, null)
-        if (account == null) {
-            fail(AccountNetUnExpectedException(msg = "account is null in ${this::class.java.simpleName}"))
-            return
-        }
-        memoryFields?.reactivateActionTicket = null
-        ReportUtils.reportReactivateEndSuccess(rawType)
-        AccountManager.updateCurrentAccountAndSignInHistory(account)
-        callback?.onSuccess(account)
+        LoginManager.handleReactiveAccountEntity(entity, loginTypeOf(riskVerifyActionType), null, null, {
+            memoryFields?.reactivateActionTicket = null
+            callback?.onSuccess(it)
+        }, { callback?.onFailure(it) })
     }
 
     private fun retryAfterVerify(verifyParam: String) = object : IRiskVerifyCallback {

@@ -3,6 +3,7 @@ package com.landaren.platform.account.oversea.sdk.manager
 import android.app.Activity
 import android.content.Context
 import com.landaren.platform.account.oversea.sdk.IPorteOSRiskWebViewContainer
+import com.landaren.platform.account.oversea.sdk.PorteOSInfo
 import com.landaren.platform.account.oversea.sdk.RiskVerifyActionType
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountSystemException
@@ -51,5 +52,15 @@ object RiskManager {
         callback: IRiskVerifyCallback
     ) {
         riskWebViewContainer.showRiskVerifyWeb(context, actionTicket, actionType, callback)
+    }
+
+    /** The same in the container given at init; -20003 without one. */
+    fun startWebVerify(context: Context, actionTicket: String, actionType: RiskVerifyActionType, callback: IRiskVerifyCallback) {
+        val container = PorteOSInfo.riskWebviewContainer
+        if (container == null) {
+            callback.onFailure(AccountSystemException(-20003, "no risk web view container was given at init"))
+        } else {
+            startWebVerify(context, actionTicket, actionType, container, callback)
+        }
     }
 }

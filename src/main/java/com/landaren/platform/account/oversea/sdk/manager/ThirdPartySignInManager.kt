@@ -1,7 +1,6 @@
 package com.landaren.platform.account.oversea.sdk.manager
 
 import android.app.Activity
-import com.landaren.platform.account.oversea.sdk.PorteOSInfo
 import com.landaren.platform.account.oversea.sdk.data.remote.entity.common.CommonResponse
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountApiException
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
@@ -33,27 +32,22 @@ object ThirdPartySignInManager {
             onSuccess = { account, isRegister -> callback?.onSuccess(account, isRegister) },
             onFailure = { callback?.onFailure(it) },
             onNeedRiskVerify = { actionTicket, _, onVerified, onNotVerified ->
-                val container = PorteOSInfo.riskWebviewContainer
-                if (container == null) {
-                    callback?.onFailure(AccountSystemException(-20003, "no risk web view container was given at init"))
-                } else {
-                    RiskManager.startWebVerify(
-                        activity, actionTicket, thirdPartyType.toRiskVerifyActionType(), container,
-                        object : IRiskVerifyCallback {
-                            override fun onSuccess() = onVerified()
+                RiskManager.startWebVerify(
+                    activity, actionTicket, thirdPartyType.toRiskVerifyActionType(),
+                    object : IRiskVerifyCallback {
+                        override fun onSuccess() = onVerified()
 
-                            override fun onFailure(exception: AccountException) {
-                                onNotVerified()
-                                callback?.onFailure(exception)
-                            }
-
-                            override fun onClose(code: Int) {
-                                onNotVerified()
-                                callback?.onClose(code)
-                            }
+                        override fun onFailure(exception: AccountException) {
+                            onNotVerified()
+                            callback?.onFailure(exception)
                         }
-                    )
-                }
+
+                        override fun onClose(code: Int) {
+                            onNotVerified()
+                            callback?.onClose(code)
+                        }
+                    }
+                )
             },
             onNeedProtectiveBan = { callback?.onFailure(AccountApiException(-20110, "signInByThirdParty protective ban", it)) },
             onNeedVietnamRealName = { realNameTicket, onVerified, onNotVerified ->

@@ -19,12 +19,9 @@ object TokenRefreshManager {
     /** Token type codes (Token.type) asked for on refresh: CToken and LToken. */
     private val REFRESH_TOKEN_TYPES = listOf(2, 4)
 
-    private var initialized = false
-
     private var wentToBackground = false
 
     fun init(context: Context) {
-        initialized = true
         wentToBackground = false
     }
 
@@ -33,7 +30,7 @@ object TokenRefreshManager {
     }
 
     fun onAppForeground() {
-        if (!initialized || !wentToBackground) {
+        if (!wentToBackground) {
             return
         }
         wentToBackground = false

@@ -1,18 +1,16 @@
 package com.torvinor.module.passport.platform.os.migration
 
-import android.content.Context
+import com.landaRen.support.utils.PreferenceTools
 import com.torvinor.openapi.ComboApplication
 
 /** Whether the MDK account list has been migrated into the passport's sign-in history (a stored flag). */
 object AccountListMigrationHandler {
-    private const val FILE = "passport_os_migration"
     private const val KEY = "account_list_migrated"
 
-    private fun prefs() = ComboApplication.getContext()?.getSharedPreferences(FILE, Context.MODE_PRIVATE)
-
-    fun getAccountListMigrationStatus(): Boolean = prefs()?.getBoolean(KEY, false) ?: false
+    fun getAccountListMigrationStatus(): Boolean =
+        ComboApplication.getContext()?.let { PreferenceTools.getBoolean(it, KEY) } ?: false
 
     fun setAccountListMigrationStatus(status: Boolean) {
-        prefs()?.edit()?.putBoolean(KEY, status)?.apply()
+        ComboApplication.getContext()?.let { PreferenceTools.saveBoolean(it, KEY, status) }
     }
 }

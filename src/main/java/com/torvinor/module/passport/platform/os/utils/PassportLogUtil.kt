@@ -7,10 +7,10 @@ object PassportLogUtil {
     private const val TAG = "PassportOS"
 
     private fun line(msg: String, logTag: String?, module: String?): String =
-        listOfNotNull(module, logTag).joinToString(" ", postfix = if (module != null || logTag != null) " " else "") + msg
+        listOfNotNull(module, logTag, msg).joinToString(" ")
 
-    fun d(msg: String, logTag: String? = null, throwable: Throwable? = null, module: String? = null) {
-        Log.d(TAG, line(msg, logTag, module), throwable)
+    fun d(msg: String) {
+        Log.d(TAG, msg)
     }
 
     fun i(msg: String, logTag: String? = null, throwable: Throwable? = null, module: String? = null) {

@@ -42,8 +42,6 @@ class AccountSystemException(
 
 class SignInCancelException : AccountException(-20451, "sign in canceled")
 
-class MinorRealNameFailException : AccountException(-20108, "minor real name verification failed")
-
 /**
  * An [AccountException] stays as it is; a network error becomes -20001, anything else -20003.
  */

@@ -27,12 +27,17 @@ class JsBridge(private val webView: PorteOSWebView) {
         mainHandler.post {
             val result = JsFactory.invoke(method, webView, params)
             if (!callbackId.isNullOrEmpty()) {
-                val event = JsonObject()
-                event.addProperty("type", "callback")
-                event.addProperty("callbackId", callbackId)
-                event.add("data", Gson().toJsonTree(result))
-                webView.evaluateJavascript("javascript:miHoYoGameJSSDK.publish($event)", null)
+                webView.publish("callback", result, callbackId)
             }
         }
     }
+}
+
+/** Hands an event to the page: `miHoYoGameJSSDK.publish({type, callbackId, data})` (callbackId only when given). */
+internal fun PorteOSWebView.publish(type: String, data: Any?, callbackId: String? = null) {
+    val event = JsonObject()
+    event.addProperty("type", type)
+    callbackId?.let { event.addProperty("callbackId", it) }
+    event.add("data", Gson().toJsonTree(data))
+    evaluateJavascript("javascript:miHoYoGameJSSDK.publish($event)", null)
 }
