@@ -453,9 +453,7 @@ private fun StandInServer.cookieAccount(call: Call, kind: String): StandInAccoun
         .firstNotNullOfOrNull { state.byToken(kind, it.substringAfter('=', "").trim()) }
 
 /** The third-party user of a token a third-party stand-in handed out ("<type>-<userId>-<random>"). */
-private fun StandInServer.thirdPartyUser(token: String): ThirdPartyUser? =
-    state.thirdPartyTokens[token] ?: token.split('-', limit = 3).takeIf { it.size == 3 && typeCode(it[0]) != null && it[1].isNotEmpty() }
-        ?.let { ThirdPartyUser(it[0].lowercase(), it[1], null) }
+private fun StandInServer.thirdPartyUser(token: String): ThirdPartyUser? = state.thirdPartyTokens[token]
 
 private fun typeCode(type: String): Int? = ThirdPartyType.entries.firstOrNull { it.name.equals(type, true) }?.typeCode
 

@@ -25,6 +25,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import standin.launcher.GameActivity
+import standin.thirdparty.StandInThirdPartySignIn
 import testsupport.AppTest
 import testsupport.waitFor
 
@@ -123,7 +124,7 @@ class PassportPlatformOSModuleTest : AppTest() {
 
     @Test
     fun thirdPartySignInRegistersANewAccount() {
-        passport.signInByThirdParty(ThirdPartyType.GOOGLE, "google-t8${System.nanoTime()}-x", object : IThirdPartySignInCallback {
+        passport.signInByThirdParty(ThirdPartyType.GOOGLE, StandInThirdPartySignIn.signIn(server, ThirdPartyType.GOOGLE, "t8${System.nanoTime()}"), object : IThirdPartySignInCallback {
             override fun onSuccess(account: Account, isNewRegister: Boolean) { outcomes += isNewRegister to account.loginType }
             override fun onFailure(exception: AccountException) { outcomes += exception.code }
             override fun onNeedBindEmail(account: Account, bindEmailTicket: String, isNewRegister: Boolean) { outcomes += "bind" }

@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.captcha.StandInCaptcha
 import standin.server.ThirdPartyUser
+import standin.thirdparty.StandInThirdPartySignIn
 import testsupport.AppTest
 import testsupport.waitFor
 
@@ -185,7 +186,7 @@ class SignInFlowsTest : AppTest() {
 
     @Test
     fun thirdPartySignInRegistersSignsInOrAsksToBind() {
-        val token = "google-u${System.nanoTime()}-1"
+        val token = StandInThirdPartySignIn.signIn(server, ThirdPartyType.GOOGLE, "u${System.nanoTime()}")
         assertEquals("success true", thirdParty(token))
         val aid = account?.aid
         assertEquals("success false", thirdParty(token))
@@ -235,7 +236,7 @@ class SignInFlowsTest : AppTest() {
         StandInCaptcha.userAction = StandInCaptcha.UserAction.CANCEL
         assertEquals("cancel -1", await { PorteOSNonUI.signIn(user("captcha").email, PW, signInCb) })
         StandInCaptcha.userAction = StandInCaptcha.UserAction.PASS
-        assertEquals("success true", await { PorteOSNonUI.signInByThirdParty(ThirdPartyType.FACEBOOK, "facebook-u${System.nanoTime()}-1", signInCb) })
+        assertEquals("success true", await { PorteOSNonUI.signInByThirdParty(ThirdPartyType.FACEBOOK, StandInThirdPartySignIn.signIn(server, ThirdPartyType.FACEBOOK, "u${System.nanoTime()}"), signInCb) })
         st.flags += "third_party_optimization"
         try {
             val token = "facebook-u${System.nanoTime()}-2"
