@@ -3,7 +3,7 @@ package com.landaren.platform.account.oversea.sdk.data.remote.entity
 import com.landaren.platform.account.oversea.sdk.domain.model.Account
 import com.landaren.platform.account.oversea.sdk.manager.LoginType
 
-/** The answer to linking a third party to the signed-in account: that account, signed in again. */
+/** The answer to linking a third party to the signed-in account (or to registering one): that account, signed in. */
 class BindThirdPartyBySTokenEntity(
     accountInfo: AccountInfoEntity? = null,
     tokens: List<TokenEntity>? = null,
