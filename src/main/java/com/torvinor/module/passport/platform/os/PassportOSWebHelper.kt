@@ -192,7 +192,7 @@ class PassportOSWebHelper : IPassportOSWebHelper {
     private class WebPageDialog(
         activity: Activity,
         url: String,
-        actionTicketInfo: Map<String, String>,
+        private val actionTicketInfo: Map<String, String>,
         private val onResult: (PorteOSWebView, JsonObject) -> Boolean,
         private val onClose: (code: Int, delivered: Boolean) -> Unit
     ) {
@@ -202,17 +202,27 @@ class PassportOSWebHelper : IPassportOSWebHelper {
         private var closed = false
 
         init {
-            JsFactory.register("closeWeb") { _, params ->
-                close(params.get("code")?.asInt ?: 0)
+            // A bridge call goes to the page of the web view it came from, so pages opened over each other keep their own.
+            pages[webView] = this
+            JsFactory.register("closeWeb") { view, params ->
+                pages[view]?.close(params.get("code")?.asInt ?: 0)
             }
             JsFactory.register("resultCallback") { view, params ->
-                if (!closed) {
-                    delivered = true
-                    if (onResult(view, params)) close(0)
+                pages[view]?.takeIf { !it.closed }?.let {
+                    it.delivered = true
+                    if (it.onResult(view, params)) it.close(0)
                 }
             }
             JsFactory.register("getHTTPRequestHeaders") { _, _ -> PorteOSInfo.requestCommonHeader }
-            JsFactory.register("getActionTicketInfo") { _, _ -> actionTicketInfo }
+            JsFactory.register("getActionTicketInfo") { view, _ -> pages[view]?.actionTicketInfo }
+            // A page whose main frame fails to load ends as a network error.
+            webView.setCallback(object : PorteOSWebView.Callback {
+                override fun onReceivedTitle(title: String) {}
+                override fun onShowLoading() {}
+                override fun onShowContent() {}
+                override fun onShowError() = close(-20001)
+                override fun onHideLoading() {}
+            })
             // Back goes to the page first; when the page does not handle it the page closes with -20452.
             webView.setDefaultCustomBackProcessor { code -> close(code) }
             dialog.setContentView(webView)
@@ -230,9 +240,15 @@ class PassportOSWebHelper : IPassportOSWebHelper {
         private fun close(code: Int) {
             if (closed) return
             closed = true
-            webView.unRegisterBridges()
+            pages.remove(webView)
+            if (pages.isEmpty()) webView.unRegisterBridges()
             dialog.dismiss()
             onClose(code, delivered)
+        }
+
+        companion object {
+            /** The pages open now, by their web view. */
+            private val pages = java.util.concurrent.ConcurrentHashMap<PorteOSWebView, WebPageDialog>()
         }
     }
 }

@@ -5,6 +5,9 @@ import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.ViewGroup
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient
 import com.dalvivex.sdk.platform.PassportOSHelper
 import com.google.gson.Gson
 import com.google.gson.JsonElement
@@ -181,6 +184,65 @@ class PassportOSWebHelperTest : AppTest() {
         shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("null")
         assertFalse(dialog.isShowing)
         assertEquals(listOf(UserCenterWebViewAction.PasswordChanged, need, UserCenterWebViewAction.Close(-20452)), actions)
+    }
+
+    @Test
+    fun pagesOpenOverEachOtherEachAnswerTheirOwnCaller() {
+        // The user centre opens the Twitter page over itself: the token goes back to it, and its own Close still ends it.
+        val actions = mutableListOf<UserCenterWebViewAction>()
+        helper.showUserCenterWeb { action ->
+            actions += action
+            (action as? UserCenterWebViewAction.NeedGetThirdToken)?.let { need ->
+                helper.showTwitterSignInWeb(object : ITwitterSignInWebCallback {
+                    override fun onSuccess(token: String) = need.onGetThirdTokenSuccess(token)
+                })
+            }
+        }
+        val center = page("user-center.html")
+        center.js("resultCallback", mapOf("action" to "need_third_token", "third_party" to "twitter"))
+        page("third-party-oauth.html").js("resultCallback", mapOf("token" to "tw-token-2"))
+        assertTrue(shadowOf(center).lastEvaluatedJavascript.contains("\"tw-token-2\""))
+        center.js("closeWeb", mapOf("code" to 0))
+        assertEquals(UserCenterWebViewAction.Close(0), actions.last())
+
+        // A register page under a Twitter page answers its own caller.
+        var closed: Int? = null
+        helper.showEmailRegisterWeb(object : IEmailRegisterCallback {
+            override fun onClose(code: Int) { closed = code }
+        })
+        val register = page("email-register.html")
+        val tokens = mutableListOf<String>()
+        helper.showTwitterSignInWeb(object : ITwitterSignInWebCallback {
+            override fun onSuccess(token: String) { tokens += token }
+        })
+        val twitter = page("third-party-oauth.html")
+        register.js("closeWeb", mapOf("code" to -20452))
+        assertEquals(-20452, closed)
+        twitter.js("resultCallback", mapOf("token" to "tw-token-3"))
+        assertEquals(listOf("tw-token-3"), tokens)
+    }
+
+    @Test
+    fun aPageThatFailsToLoadEndsWithItsCallersClose() {
+        var closed: Int? = null
+        helper.showForgotPasswordWeb("x@example.com", object : IForgotPasswordCallback {
+            override fun onClose(code: Int) { closed = code }
+        })
+        val web = page("forgot-password.html")
+        val request = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(shadowOf(web).lastLoadedUrl)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        web.webViewClient.onReceivedError(web, request, object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_CONNECT
+            override fun getDescription() = "connection refused"
+        })
+        assertEquals(-20001, closed)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
