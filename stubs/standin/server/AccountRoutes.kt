@@ -53,10 +53,10 @@ fun StandInServer.installAccountRoutes() {
         realName(call, account) ?: ok(mapOf("account" to accountInfo(account)))
     }
     route("/token/api/verify_cookie_token") { call ->
-        cookieAccount(call, "cookie_token")?.let { ok(mapOf("aid" to "${it.aid}")) } ?: tokenInvalid()
+        cookieAccount(call, "cookie_token", "account_id")?.let { ok(mapOf("aid" to "${it.aid}")) } ?: tokenInvalid()
     }
     route("/token/api/verify_ltoken") { call ->
-        cookieAccount(call, "ltoken")?.let { ok(mapOf("aid" to "${it.aid}")) } ?: tokenInvalid()
+        cookieAccount(call, "ltoken", "ltuid")?.let { ok(mapOf("aid" to "${it.aid}")) } ?: tokenInvalid()
     }
     route("/token/api/get_action_ticket_by_stoken") { getActionTicketBySToken(it) }
     route("/token/api/get_by_game_token") { call ->
@@ -106,7 +106,7 @@ private fun StandInServer.loginByPassword(call: Call): Reply {
         return envelope(CommonResponse.RETCODE_BAD_REQUEST, "account or password not encrypted with the server key")
     }
     val account = state.byName(name)
-    if (armed(account, "captcha")) captcha(call)?.let { return it }
+    if (armed(account, "captcha")) captcha(call, account)?.let { return it }
     return when {
         account == null -> envelope(CommonResponse.RETCODE_WRONG_ACCOUNT_PASSWORD, "wrong account or password")
         account.password.isEmpty() || armed(account, "need_set_password") ->
@@ -149,7 +149,7 @@ private fun StandInServer.loginByAuthTicket(call: Call): Reply {
     val value = call.json().str("ticket")
     val account = state.ticket("auth_ticket", value)?.let { state.account(it.aid) }
         ?: return envelope(CommonResponse.RETCODE_ACTION_TICKET_INVALID, "auth ticket invalid")
-    if (armed(account, "captcha")) captcha(call)?.let { return it }
+    if (armed(account, "captcha")) captcha(call, account)?.let { return it }
     gates(call, account)?.let { return it }
     state.tickets.remove(value)
     return signedIn(account)
@@ -367,8 +367,14 @@ private fun StandInServer.gates(call: Call, account: StandInAccount): Reply? = w
     else -> riskVerify(call, account) ?: realName(call, account)
 }
 
-/** Null when the request carries a passed captcha of a challenge this server gave; else a new captcha challenge. */
-private fun StandInServer.captcha(call: Call): Reply? {
+/**
+ * Null when the request carries a passed captcha of a challenge this server gave, or the answer to a later challenge
+ * of the same sign-in (the SDK's retry carries only the last answer); else a new captcha challenge.
+ */
+private fun StandInServer.captcha(call: Call, account: StandInAccount? = null): Reply? {
+    if (account != null && (verifiedTicket(call, account, "x-rpc-verify", "risk_verify") ?: verifiedTicket(call, account, "x-rpc-real_name", "vn_realname")) != null) {
+        return null
+    }
     val sent = call.header("x-rpc-aigis")?.let { runCatching { JsonParser.parseString(it).asJsonObject }.getOrNull() }
     val challenge = sent?.str("challenge").orEmpty()
     if (state.ticket("aigis", challenge) != null && StandInCaptcha.check(challenge, sent?.str("validate"))) {
@@ -385,19 +391,19 @@ private fun StandInServer.captcha(call: Call): Reply? {
     return envelope(CommonResponse.RETCODE_NEED_CAPTCHA, "captcha needed", null, mapOf("x-rpc-aigis" to gson.toJson(aigis)))
 }
 
-/** Null when risk verify isn't armed or the request carries a verified ticket of this account; else a new ticket. */
+/**
+ * Null when risk verify isn't armed or the request carries a verified ticket of this account, or the answer to the
+ * real name that comes after it in the same sign-in; else a new ticket.
+ */
 private fun StandInServer.riskVerify(call: Call, account: StandInAccount): Reply? {
     val verifyType = when {
         armed(account, "risk_verify") -> 2
         armed(account, "risk_verify_captcha") -> 1
         else -> return null
     }
-    // The SDK sends back the x-rpc-verify header it was given (JSON), or just its ticket.
-    val sent = call.header("x-rpc-verify")
-        ?.let { runCatching { JsonParser.parseString(it).asJsonObject.str("ticket") }.getOrDefault(it) }.orEmpty()
-    val ticket = state.ticket("risk_verify", sent)
-    if (ticket != null && ticket.aid == account.aid && ticket.verified) {
-        state.tickets.remove(sent)
+    if (verifiedTicket(call, account, "x-rpc-real_name", "vn_realname") != null) return null
+    verifiedTicket(call, account, "x-rpc-verify", "risk_verify")?.let {
+        state.tickets.remove(it)
         return null
     }
     val header = gson.toJson(mapOf("ticket" to state.newTicket("risk_verify", account.aid), "verify_type" to verifyType))
@@ -408,10 +414,8 @@ private fun StandInServer.riskVerify(call: Call, account: StandInAccount): Reply
 /** Null when real name isn't armed; a verified real-name ticket in the request settles it for good. */
 private fun StandInServer.realName(call: Call, account: StandInAccount): Reply? {
     if (!armed(account, "vn_realname")) return null
-    val sent = call.header("x-rpc-real_name").orEmpty()
-    val ticket = state.ticket("vn_realname", sent)
-    if (ticket != null && ticket.aid == account.aid && ticket.verified) {
-        state.tickets.remove(sent)
+    verifiedTicket(call, account, "x-rpc-real_name", "vn_realname")?.let {
+        state.tickets.remove(it)
         account.flags.remove("vn_realname")
         return null
     }
@@ -444,13 +448,22 @@ private fun accountInfo(account: StandInAccount): Map<String, Any?> = mapOf(
     "country" to account.extra["country"],
 )
 
+/** The verified ticket of this kind and account that the request carries in [header] (the SDK sends back the header it was given, JSON, or just its ticket). */
+private fun StandInServer.verifiedTicket(call: Call, account: StandInAccount, header: String, kind: String): String? {
+    val sent = call.header(header)
+        ?.let { runCatching { JsonParser.parseString(it).asJsonObject.str("ticket") }.getOrDefault(it) }.orEmpty()
+    return sent.takeIf { state.ticket(kind, it)?.let { ticket -> ticket.aid == account.aid && ticket.verified } == true }
+}
+
 private fun StandInServer.armed(account: StandInAccount?, flag: String): Boolean =
     flag in state.flags || (account != null && flag in account.flags)
 
-/** The account one of whose tokens of this kind is a value in the Cookie header. */
-private fun StandInServer.cookieAccount(call: Call, kind: String): StandInAccount? =
-    call.header("cookie").orEmpty().split(';')
-        .firstNotNullOfOrNull { state.byToken(kind, it.substringAfter('=', "").trim()) }
+/** The account one of whose tokens of this kind is a value in the Cookie header (and whose aid the cookie [idName] names). */
+private fun StandInServer.cookieAccount(call: Call, kind: String, idName: String? = null): StandInAccount? {
+    val cookie = call.header("cookie").orEmpty().split(';').map { it.trim() }
+    return cookie.firstNotNullOfOrNull { state.byToken(kind, it.substringAfter('=', "")) }
+        ?.takeIf { account -> idName == null || "$idName=${account.aid}" in cookie }
+}
 
 /** The third-party user of a token a third-party stand-in handed out ("<type>-<userId>-<random>"). */
 private fun StandInServer.thirdPartyUser(token: String): ThirdPartyUser? = state.thirdPartyTokens[token]

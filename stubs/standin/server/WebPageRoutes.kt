@@ -98,7 +98,7 @@ fun StandInServer.installWebPageRoutes() {
         }
     }
 
-    // The third party's consent screen: issues a token for the user name typed in.
+    // The third party's consent screen: issues a token for the user name typed in, with the email given (if any).
     route("/web/api/oauth_authorize") { call ->
         val body = call.json()
         val type = body.str("route")
@@ -107,7 +107,7 @@ fun StandInServer.installWebPageRoutes() {
             return@route envelope(CommonResponse.RETCODE_BAD_REQUEST, "user or client_id missing")
         }
         val token = "$type-$user-" + UUID.randomUUID().toString().replace("-", "")
-        state.thirdPartyTokens[token] = ThirdPartyUser(type.lowercase(), user, null)
+        state.thirdPartyTokens[token] = ThirdPartyUser(type.lowercase(), user, body.str("email").trim().ifEmpty { null })
         ok(mapOf("token" to token))
     }
 
@@ -238,8 +238,8 @@ private val WEB_PAGES = mapOf(
 
     "third-party-oauth.html" to """
 <h3>Authorize the app</h3><p>Sign in to <span id="route"></span> to continue.</p>
-<input id="user" placeholder="User name">
-<button onclick="api('/web/api/oauth_authorize', {route: q.get('route'), client_id: q.get('client_id'), user: val('user')}, function (data) {
+<input id="user" placeholder="User name"><input id="email" type="email" placeholder="Email (optional)">
+<button onclick="api('/web/api/oauth_authorize', {route: q.get('route'), client_id: q.get('client_id'), user: val('user'), email: val('email')}, function (data) {
   if (q.get('callback_method') === 'deeplink') location.href = q.get('scheme') + '?message_id=' + encodeURIComponent(q.get('message_id')) + '&token=' + encodeURIComponent(data.token);
   else finish({message_id: q.get('message_id'), token: data.token}); })">Authorize</button>
 <button onclick="hasBridge() ? closeWeb(-20452) : history.back()">Cancel</button>

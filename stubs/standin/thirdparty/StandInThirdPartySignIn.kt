@@ -10,11 +10,14 @@ import java.util.UUID
 
 object StandInThirdPartySignIn {
 
-    /** Signs userId in at the third party of this type; the returned token is what the app logs in with. */
-    fun signIn(server: StandInServer, type: ThirdPartyType, userId: String): String {
+    /**
+     * Signs userId in at the third party of this type, with the email the third party gives for the user (if any);
+     * the returned token is what the app logs in with.
+     */
+    fun signIn(server: StandInServer, type: ThirdPartyType, userId: String, email: String? = null): String {
         val route = type.name.lowercase()
         val token = "$route-$userId-" + UUID.randomUUID().toString().replace("-", "")
-        server.state.thirdPartyTokens[token] = ThirdPartyUser(route, userId, null)
+        server.state.thirdPartyTokens[token] = ThirdPartyUser(route, userId, email)
         return token
     }
 }

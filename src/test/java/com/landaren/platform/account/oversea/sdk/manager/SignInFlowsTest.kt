@@ -22,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.captcha.StandInCaptcha
-import standin.server.ThirdPartyUser
 import standin.thirdparty.StandInThirdPartySignIn
 import testsupport.AppTest
 import testsupport.waitFor
@@ -136,6 +135,14 @@ class SignInFlowsTest : AppTest() {
             assertEquals(flag, "success", login(a.email))
             assertEquals(flag, before + 2, logins())
         }
+        for ((flag, event) in listOf("risk_verify" to "risk", "vn_realname" to "realname")) { // after a captcha: each answered once
+            val a = user("captcha", flag)
+            val before = logins()
+            assertEquals(flag, event, login(a.email))
+            answer(flag, ticket, a.email)
+            assertEquals(flag, "success", await(next))
+            assertEquals(flag, before + 3, logins())
+        }
         user("risk_verify").let { a -> // type 2: the page in the host's container, as the host would open it
             assertEquals("risk", login(a.email))
             PorteOSNonUI.startWebVerify(act, ticket, RiskVerifyActionType.TYPE_PWD_ACCOUNT, PorteOSInfo.riskWebviewContainer!!, verifyCb)
@@ -194,10 +201,17 @@ class SignInFlowsTest : AppTest() {
         assertEquals(token, PorteOSNonUI.getCurrentAccount()?.thirdPartyToken)
         assertTrue(PorteOSNonUI.getSignInHistory().data.none { it.account.aid == aid }) // third-party entries left out
         assertTrue(PorteOSNonUI.getSignInHistory(false).data.any { it.account.aid == aid })
-        val token2 = "google-u${System.nanoTime()}-2"
-        st.thirdPartyTokens[token2] = ThirdPartyUser("google", "v${System.nanoTime()}", user().email)
+        // A user whose email has an account gets the bind ticket, and links it to that account once signed in there.
+        val registered = user()
+        val token2 = StandInThirdPartySignIn.signIn(server, ThirdPartyType.GOOGLE, "v${System.nanoTime()}", registered.email)
         assertEquals("bind_third_party", thirdParty(token2))
-        assertEquals("bind_thirdparty", st.tickets[ticket]?.kind)
+        val bind = ticket
+        assertEquals("link ${registered.email}", await {
+            PorteOSNonUI.getActionTicketInfoOnThirdPartyOptimization(bind, { ev += "link $it" }, { ev += "create $it" }, fail)
+        })
+        login(registered.email)
+        assertEquals("linked", await { PorteOSNonUI.bindThirdPartyBySToken(LoginType.THIRDPARTY.GOOGLE, bind, token2, 1L, e("linked"), fail) })
+        assertEquals("${registered.aid}" to token2, PorteOSNonUI.getCurrentAccount()?.let { it.aid to it.thirdPartyToken })
     }
 
     @Test
@@ -239,9 +253,8 @@ class SignInFlowsTest : AppTest() {
         assertEquals("success true", await { PorteOSNonUI.signInByThirdParty(ThirdPartyType.FACEBOOK, StandInThirdPartySignIn.signIn(server, ThirdPartyType.FACEBOOK, "u${System.nanoTime()}"), signInCb) })
         st.flags += "third_party_optimization"
         try {
-            val token = "facebook-u${System.nanoTime()}-2"
             val email = "f${System.nanoTime()}@example.com"
-            st.thirdPartyTokens[token] = ThirdPartyUser("facebook", "w${System.nanoTime()}", email)
+            val token = StandInThirdPartySignIn.signIn(server, ThirdPartyType.FACEBOOK, "w${System.nanoTime()}", email)
             assertEquals("failure -20105", await { PorteOSNonUI.signInByThirdParty(ThirdPartyType.FACEBOOK, token, signInCb) })
             assertEquals("success", await { PorteOSNonUI.registerByThirdParty(ThirdPartyType.FACEBOOK, token, PW, signInCb) })
             assertEquals(email, account?.email)

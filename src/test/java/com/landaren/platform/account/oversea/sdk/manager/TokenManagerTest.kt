@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.server.StandInAccount
-import standin.server.ThirdPartyUser
+import standin.thirdparty.StandInThirdPartySignIn
 import testsupport.AppTest
 import testsupport.waitFor
 
@@ -119,9 +119,10 @@ class TokenManagerTest : AppTest() {
 
     @Test
     fun verifyTokensSortsValidFromInvalid() {
+        val (_, other) = signIn()
         val (_, account) = signIn()
         val valid = listOf(account.sToken!!, account.cToken!!, account.lToken!!)
-        val invalid = listOf(Token.SToken("v2_bad"), Token.CToken("bad"), Token.LToken("bad"))
+        val invalid = listOf(Token.SToken("v2_bad"), Token.CToken("bad"), other.cToken!!, Token.LToken("bad"), other.lToken!!)
         assertEquals(valid to invalid, answer { PorteOSNonUI.verifyTokens(invalid + valid, it) }.results.single())
     }
 
@@ -144,8 +145,7 @@ class TokenManagerTest : AppTest() {
         val (user, _) = signIn()
         PorteOSActivityManager.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val id = "${System.nanoTime()}"
-        val token = "google-$id-x"
-        server.state.thirdPartyTokens[token] = ThirdPartyUser("google", id, user.email)
+        val token = StandInThirdPartySignIn.signIn(server, ThirdPartyType.GOOGLE, id, user.email)
         assertEquals(listOf(-20105), answer { PorteOSNonUI.signInByThirdParty(ThirdPartyType.GOOGLE, token, it) }.codes)
         assertEquals(true to user.email, answer { PorteOSNonUI.getActionTicketInfo(it) }.results.single())
         val bound = answer { PorteOSNonUI.bindThirdPartyBySToken(ThirdPartyType.GOOGLE, token, it) }.results.single() as Account
