@@ -13,7 +13,7 @@ import testsupport.AppTest
 class NapVnApplicationTest : AppTest() {
     @Test
     fun theApplicationBringsTheSdkUp() {
-        assertEquals(setOf("passport-os", "web"), ComboInternal.moduleKeys())
+        assertEquals(setOf("login", "passport-os", "web"), ComboInternal.moduleKeys())
         assertTrue(InitManager.isInit())
         val passport = ComboInternal.module("passport-os") as IPassportPlatformOSModuleInternal
         assertTrue(passport.isEnabled() && passport.hasInitialized())

@@ -51,7 +51,8 @@ class UIEventCoordinator private constructor() {
         bind("Login.OverseaAccountLogin", PAGE + "AccountLoginActivity",
             "Login" to { p, _ -> accountLoginPresenter().check(p?.optString("username"), p?.optString("password")) },
             "Guest" to { _, _ -> accountLoginPresenter().guestLogin() },
-            "Third" to { p, _ -> accountLoginPresenter().thirdPartyLogin(p?.optInt("type") ?: 0, p?.optString("token") ?: "", false) })
+            "Third" to { p, _ -> accountLoginPresenter().thirdPartyLogin(p?.optInt("type") ?: 0, p?.optString("token") ?: "", false) },
+            "Close" to { _, _ -> cancelLogin("Login.OverseaAccountLogin") })
     }
 
     fun registerSelectUIFlow() {
@@ -60,7 +61,14 @@ class UIEventCoordinator private constructor() {
             "Other" to { _, _ ->
                 ReplaceableUIManager.getInterfaceEvent(SelectAccountComboUIEvent.INTERFACE_ID).closeUI()
                 ReplaceableUIManager.getInterfaceEvent("Login.OverseaAccountLogin").showUI()
-            })
+            },
+            "Close" to { _, _ -> cancelLogin(SelectAccountComboUIEvent.INTERFACE_ID) })
+    }
+
+    /** Backing out of a login interface: it closes and the game's login ends in onCancel. */
+    private fun cancelLogin(interfaceId: String) {
+        ReplaceableUIManager.getInterfaceEvent(interfaceId).closeUI()
+        LoginManager.getInstance().loginCancel()
     }
 
     fun registerBindAccountUIFlow() {

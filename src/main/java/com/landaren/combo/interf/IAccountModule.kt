@@ -1,6 +1,6 @@
 package com.landaren.combo.interf
 
-/** Typed API of the "login" module (not part of this app, so MHYCombo.accountModule() is null). */
+/** Typed API of the "login" module (AccountModule, the game SDK's face). */
 interface IAccountModule : IComboModuleInterfaceRoot {
     val accountId: String
 

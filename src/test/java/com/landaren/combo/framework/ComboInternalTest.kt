@@ -6,7 +6,6 @@ import com.dalvivex.sdk.platform.router.MDKOSRouter
 import com.landaRen.sdk.inner.LinkInnerOpenManager
 import com.landaRen.sdk.webview.MiHoYoWebview
 import com.landaRen.support.http.APIException
-import com.landaren.combo.MHYCombo
 import com.landaren.combo.common.ComboNetClient
 import com.landaren.combo.common.ComboResponseCallback
 import com.landaren.combo.config.ConfigCenter
@@ -47,7 +46,6 @@ class ComboInternalTest : AppTest() {
     @Test
     fun theGamesLifecycleAndCallsReachTheModules() {
         val game = game()
-        assertNull(MHYCombo.accountModule())
         assertNull(ComboInternal.attributionInternal())
         ComboInternal.setEnvironment(2)
         ComboInternal.setLanguage("ja-jp")
@@ -55,8 +53,8 @@ class ComboInternalTest : AppTest() {
         assertEquals("ja-jp", PorteOSInfo.languageCode)
         ComboInternal.setEnvironment(0)
         ComboInternal.setLanguage("en")
-        val page = "${server.baseUrl}/single-page/t8-preload"
-        ConfigCenter.prodConfig().update(mapOf("web_preload_urls" to listOf(page)))
+        val page = "${server.baseUrl}/pages/pay-limit" // preloaded by the config the app ships
+        MiHoYoWebview.close("preload:$page")
         ComboInternal.onGameEnter("1", "os_asia")
         assertTrue(MiHoYoWebview.has("preload:$page"))
         MiHoYoWebview.close("preload:$page")
@@ -160,8 +158,7 @@ class ComboInternalTest : AppTest() {
     @Test
     fun webModuleAnswersInnerOpenRuntimeMemoryAndUnknownFunctions() {
         game()
-        ConfigCenter.prodConfig().update(mapOf("web_inner_open_ids" to "a1, a2"))
-        assertTrue(web.canOpenUseInnerWebView("a2"))
+        assertTrue(web.canOpenUseInnerWebView("events")) // allowed by the config the app ships
         assertFalse(web.canOpenUseInnerWebView("b1"))
         assertTrue(web.canOpenUseInnerWebView(null))
         ConfigCenter.prodConfig().update(mapOf("web_inner_open_all" to true))

@@ -174,7 +174,7 @@ class PluginUITest : AppTest() {
     }
 
     @Test
-    fun trackerEventsCarryTheAccountTypeOnlyWhenSignedIn() {
+    fun trackerEventsCarryTheAccountTypeAndUidOnlyWhenSignedIn() {
         SdkConfig.getInstance().clearCurrentAccountEntity(true)
         MDKOSTracker.trackLogin(1, 1)
         val signedOut = JSONObject(ComboTracker.records().last())
@@ -183,6 +183,7 @@ class PluginUITest : AppTest() {
         MDKOSTracker.trackLogin(1, 1)
         val types = listOf(signedOut, JSONObject(ComboTracker.records().last()))
         assertEquals(listOf("", "2"), types.map { it.getString("account_type") })
+        assertEquals(listOf("", SdkConfig.getInstance().currentAccountEntity.uid), types.map { it.getString("uid") })
         assertEquals(listOf(102, 102), types.map { it.getInt("event_id") })
     }
 }

@@ -52,6 +52,12 @@ class AccountLoginActivity : SdkPage {
         guestButton.isEnabled = clickable
     }
 
+    /** Back leaves the page and ends the login in the game's onCancel. */
+    override fun onBackPressed(): Boolean {
+        LoginManager.getInstance().loginCancel()
+        return false
+    }
+
     override fun onDestroy() {
         if (presenter?.page === this) presenter?.page = null
     }

@@ -30,4 +30,10 @@ class SelectUiActivity : SdkPage {
         })
         activity.setContentView(layout)
     }
+
+    /** Back leaves the list and ends the login in the game's onCancel. */
+    override fun onBackPressed(): Boolean {
+        LoginManager.getInstance().loginCancel()
+        return false
+    }
 }

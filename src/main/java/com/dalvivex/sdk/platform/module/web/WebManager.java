@@ -3,6 +3,7 @@ package com.dalvivex.sdk.platform.module.web;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.dalvivex.sdk.platform.SdkActivity;
 import com.torvinor.openapi.ComboApplication;
@@ -20,8 +21,13 @@ public class WebManager {
         load(url, target, extra, TYPE_DEFAULT, parameters);
     }
 
-    /** The page shows url; extra, type (e.g. 8 for the pay-limit page) and parameters are not read. */
+    /** The page shows url with the page parameters added to its query; extra and type (e.g. 8 for the pay-limit page) are not read. */
     public void load(String url, String target, Object extra, int type, String parameters) {
+        if (parameters != null && !parameters.isEmpty()) {
+            Uri uri = Uri.parse(url);
+            String query = uri.getEncodedQuery();
+            url = uri.buildUpon().encodedQuery(query == null || query.isEmpty() ? parameters : query + "&" + parameters).build().toString();
+        }
         Activity activity = ComboApplication.getCurrentActivity();
         Context context = activity != null ? activity : ComboApplication.getContext();
         Intent intent = new Intent(context, SdkActivity.class);

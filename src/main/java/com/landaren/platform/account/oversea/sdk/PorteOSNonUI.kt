@@ -209,6 +209,8 @@ object PorteOSNonUI {
             // Uses the product chosen in init. getFeatureSwitch reads from this manager unless the
             // local switch is off.
             FeatureSwitchManager.init(product)
+            // The A/B test of the product, once its hosts are known; its result is cached for the next start.
+            ABTestManager.fetchABTestFromServer(product)
             // diagnosticReporter may be null, since it defaults to null in init.
             DiagnosticReporterInternal.init(diagnosticReporter)
             // 提供Toast弹窗

@@ -4,7 +4,7 @@ import com.landaRen.sdk.webview.MiHoYoWebview
 import com.torvinor.openapi.ComboApplication
 
 /**
- * Preloads the pages the prod config lists ("web_preload_urls") once the player enters the game,
+ * Preloads the pages the prod config lists ("web_preload_urls", a list or comma-separated) once the player enters the game,
  * in hidden named web views ("preload:<url>"), so their resources are cached.
  */
 object PreloadManager {
@@ -15,7 +15,11 @@ object PreloadManager {
     private var urls: List<String> = emptyList()
 
     fun updateConfig(config: Map<String, Any?>) {
-        urls = (config[KEY_URLS] as? Collection<*>)?.mapNotNull { it?.toString() } ?: emptyList()
+        urls = when (val value = config[KEY_URLS]) {
+            is Collection<*> -> value.mapNotNull { it?.toString() }
+            is String -> value.split(',').map { it.trim() }.filter { it.isNotEmpty() }
+            else -> emptyList()
+        }
     }
 
     fun notifyEnterGame() {

@@ -256,7 +256,7 @@ class LoginManagerTest : AppTest() {
         manager.showWeb("http://127.0.0.1:8477/notice", "a=1")
         val web = openPage()!!
         assertTrue(web.page is WebPage)
-        assertEquals("http://127.0.0.1:8477/notice", web.intent.getStringExtra(WebPage.EXTRA_URL))
+        assertEquals("http://127.0.0.1:8477/notice?a=1", web.intent.getStringExtra(WebPage.EXTRA_URL))
         assertEquals(AccountLoginActivity::class.java.name, web.intent.getStringExtra(WebPage.EXTRA_TARGET))
     }
 }

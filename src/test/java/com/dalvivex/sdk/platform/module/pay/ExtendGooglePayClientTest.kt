@@ -90,16 +90,16 @@ class ExtendGooglePayClientTest : AppTest() {
     }
 
     @Test
-    fun unpaidPurchaseEndsInFailureOrCancelAsTheSettingSays() {
+    fun unpaidPurchaseEndsInCancelOrFailureAsTheSettingSays() {
         login()
-        pay()
+        pay() // the config the app ships reports the cancel
         openPayPage()
         waitFor { outcomes.size == 1 }
-        ConfigCenter.prodConfig().update(mapOf("enable_google_cancel_callback" to true))
+        ConfigCenter.prodConfig().update(emptyMap())
         pay()
         openPayPage()
         waitFor { outcomes.size == 2 }
-        assertEquals(listOf("failed -999 ${s("network_json_error")} ($canceled)", "cancel $canceled"), outcomes)
+        assertEquals(listOf("cancel $canceled", "failed -999 ${s("network_json_error")} ($canceled)"), outcomes)
     }
 
     @Test

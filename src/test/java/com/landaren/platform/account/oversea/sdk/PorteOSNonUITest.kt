@@ -7,6 +7,8 @@ import com.landaren.platform.account.oversea.sdk.internal.diagnostic.DiagnosticC
 import com.landaren.platform.account.oversea.sdk.internal.diagnostic.DiagnosticReporter
 import com.landaren.platform.account.oversea.sdk.internal.report.data.ReportEventRepository
 import com.landaren.platform.account.oversea.sdk.internal.shared.crypto.CryptoUtils
+import com.landaren.platform.account.oversea.sdk.manager.ABTestManager
+import com.landaren.platform.utilities.PreferenceUtils
 import com.landaren.platform.account.oversea.sdk.internal.utils.PorteOSActivityManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,6 +61,7 @@ class PorteOSNonUITest : AppTest() {
             assertTrue(fp.isNotEmpty() && id.isNotEmpty())
             val headers = PorteOSInfo.requestCommonHeader
             assertEquals("napvn", headers["x-rpc-app_id"])
+            assertEquals("napvn_global", headers["x-rpc-game_biz"]) // the app's game_biz setting
             assertEquals(fp, headers["x-rpc-device_fp"])
             assertEquals(id, headers["x-rpc-device_id"])
             assertEquals("true", headers["x-rpc-aigis_v4"])
@@ -68,6 +71,7 @@ class PorteOSNonUITest : AppTest() {
             assertEquals("napvn", sent.query["app_id"])
             assertEquals(fp, sent.header("x-rpc-device_fp"))
             assertEquals("true", sent.header("x-rpc-aigis_v4"))
+            assertEquals("napvn_global", sent.header("x-rpc-game_biz"))
 
             PorteOSNonUI.updateLanguage("fr-fr")
             assertEquals("fr-fr", PorteOSInfo.requestCommonHeader["x-rpc-language"])
@@ -79,6 +83,22 @@ class PorteOSNonUITest : AppTest() {
         assertEquals(language, PorteOSInfo.requestCommonHeader["x-rpc-language"])
         assertEquals(PorteOSInfo.deviceID, PorteOSNonUI.getDeviceId())
         assertEquals(PorteOSInfo.deviceFP, PorteOSNonUI.getDeviceFP())
+    }
+
+    @Test
+    fun initAsksTheABTestOnceAndTheNextStartReadsItsCachedAnswer() {
+        val asked = { server.calls.count { it.path == "/abtest/api/experiments" } }
+        val since = asked()
+        server.state.uiV2Percent = 100
+        try {
+            init()
+            waitFor { PreferenceUtils.getBoolean(RuntimeEnvironment.getApplication(), PorteOSConst.SHARED_PREFERENCE_NAME, "ABTest_${PorteOSInfo.env}") }
+            assertEquals(since + 1, asked())
+            init()
+            assertEquals(true, ABTestManager.isUiV2Enable)
+        } finally {
+            server.state.uiV2Percent = 50
+        }
     }
 
     @Test

@@ -24,6 +24,8 @@ class SelectUIVerifyCallback(
 
     override fun onSuccess(account: Account) {
         progressHelper.hideProgressWithLoading()
+        // The verify checks the picked account without making it current: it becomes the current one here.
+        PassportOSHelper.passportPlatform()?.migrateMDKAccountToCurrentAccount(account, System.currentTimeMillis())
         val current = AccountManager.getCurrentAccountEntity()
         LoginTrackerHelper.addCountryCommonParam(current?.country)
         PassportLoginManager.afterLogin(

@@ -11,11 +11,13 @@ import android.widget.Button
 import com.dalvivex.sdk.platform.SchemeActivity
 import com.dalvivex.sdk.platform.SdkActivity
 import com.dalvivex.sdk.platform.common.utils.OSTools
+import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.module.login.AccountLoginActivity
 import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.dalvivex.sdk.platform.module.login.ReactivateAccountActivity
 import com.dalvivex.sdk.platform.module.login.SelectUiActivity
 import com.dalvivex.sdk.platform.module.login.agent.TwitterLoginAgent
+import com.dalvivex.sdk.platform.pluginui.selectaccount.SelectAccountComboUIEvent
 import com.dalvivex.sdk.platform.router.MDKOSRouter
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
 import com.landaren.platform.account.oversea.sdk.internal.utils.PorteOSActivityManager
@@ -161,27 +163,57 @@ class PassportLoginTest : AppTest() {
         assertTrue(successes()[3].contains("uid=${linked.aid} "))
     }
 
+    private fun otherAccount() {
+        val others = ArrayList<View>()
+        sdk<SelectUiActivity>().window.decorView.findViewsWithText(others, OSTools.getString("other_account_button"), View.FIND_VIEWS_WITH_TEXT)
+        others.single().performClick()
+    }
+
     @Test
     fun pickingSavedAccountsInTheListLogsThemIn() {
-        val a = account()
+        val (a, b) = account() to account()
         game.login()
         page<AccountLoginActivity>().guestButton.performClick()
         waitSuccess(1)
         val guestUid = successes()[0].substringAfter("uid=").substringBefore(" ")
-        game.logout()
-        game.login()
-        val others = ArrayList<View>()
-        sdk<SelectUiActivity>().window.decorView.findViewsWithText(others, OSTools.getString("other_account_button"), View.FIND_VIEWS_WITH_TEXT)
-        others.single().performClick()
-        page<AccountLoginActivity>().login(a.email, a.password)
-        waitSuccess(2)
-        for ((n, uid) in listOf(a.aid.toString(), guestUid).withIndex()) {
+        for ((n, user) in listOf(a, b).withIndex()) { // two passport accounts signed in one after the other
+            game.logout()
+            game.login()
+            otherAccount()
+            page<AccountLoginActivity>().login(user.email, user.password)
+            waitSuccess(2 + n)
+        }
+        for ((n, uid) in listOf(a.aid.toString(), b.aid.toString(), guestUid).withIndex()) {
             game.logout()
             game.login()
             sdk<SelectUiActivity>().window.decorView.findViewWithTag<Button>(uid).performClick()
-            waitSuccess(3 + n)
-            assertTrue(successes()[2 + n].contains("uid=$uid guest=${n == 1}"))
+            waitSuccess(4 + n)
+            assertTrue(successes()[3 + n].contains("uid=$uid guest=${n == 2}"))
+            if (n < 2) assertEquals(listOf(a, b)[n].tokens["game_token"], SdkConfig.getInstance().currentAccountEntity.token)
         }
+    }
+
+    @Test
+    fun backingOutOfTheLoginPageOrTheListEndsTheLoginInOnCancel() {
+        val canceled = { game.results.count { it == "login: canceled" } }
+        game.login()
+        sdk<AccountLoginActivity>().onBackPressed()
+        assertEquals(1, canceled())
+        game.login()
+        page<AccountLoginActivity>().guestButton.performClick()
+        waitSuccess(1)
+        game.logout()
+        game.login()
+        val list = sdk<SelectUiActivity>()
+        list.onBackPressed()
+        assertTrue(list.isFinishing)
+        assertEquals(2, canceled())
+        // The plugin UI's Close on either interface.
+        for (id in listOf(SelectAccountComboUIEvent.INTERFACE_ID, "Login.OverseaAccountLogin")) {
+            game.login()
+            ReplaceableUIManager.dispatchAction(id, "Close", null, null)
+        }
+        assertEquals(4, canceled())
     }
 
     @Test
