@@ -11,3 +11,10 @@ class ConfigReadyCallback : ConfigCenter.IConfigReadyCallback {
         PreloadManager.updateConfig(config)
     }
 }
+
+/** A list in the prod config: a list, or a comma-separated string. */
+internal fun configList(value: Any?): List<String> = when (value) {
+    is Collection<*> -> value.mapNotNull { it?.toString() }
+    is String -> value.split(',').map { it.trim() }.filter { it.isNotEmpty() }
+    else -> emptyList()
+}

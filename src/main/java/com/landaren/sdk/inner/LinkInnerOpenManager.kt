@@ -2,6 +2,7 @@ package com.landaRen.sdk.inner
 
 import android.app.ActivityManager
 import android.content.Context
+import com.landaRen.sdk.configList
 import com.torvinor.openapi.ComboApplication
 import org.json.JSONObject
 
@@ -36,14 +37,8 @@ object LinkInnerOpenManager {
 
     fun updateConfig(config: Map<String, Any?>) {
         allowAll = config[KEY_ALL] == true
-        ids = idsOf(config[KEY_IDS])
-        oneIds = idsOf(config[KEY_ONE_IDS])
-    }
-
-    private fun idsOf(value: Any?): Set<String> = when (value) {
-        is Collection<*> -> value.mapNotNull { it?.toString() }.toSet()
-        is String -> value.split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet()
-        else -> emptySet()
+        ids = configList(config[KEY_IDS]).toSet()
+        oneIds = configList(config[KEY_ONE_IDS]).toSet()
     }
 
     fun access(activityId: String): Boolean = allowAll || activityId in ids

@@ -1,5 +1,6 @@
 package com.landaRen.sdk.webview.module.preload
 
+import com.landaRen.sdk.configList
 import com.landaRen.sdk.webview.MiHoYoWebview
 import com.torvinor.openapi.ComboApplication
 
@@ -15,11 +16,7 @@ object PreloadManager {
     private var urls: List<String> = emptyList()
 
     fun updateConfig(config: Map<String, Any?>) {
-        urls = when (val value = config[KEY_URLS]) {
-            is Collection<*> -> value.mapNotNull { it?.toString() }
-            is String -> value.split(',').map { it.trim() }.filter { it.isNotEmpty() }
-            else -> emptyList()
-        }
+        urls = configList(config[KEY_URLS])
     }
 
     fun notifyEnterGame() {
