@@ -7,9 +7,9 @@ import com.landaren.platform.account.oversea.sdk.internal.diagnostic.DiagnosticC
 import com.landaren.platform.account.oversea.sdk.internal.diagnostic.DiagnosticReporter
 import com.landaren.platform.account.oversea.sdk.internal.report.data.ReportEventRepository
 import com.landaren.platform.account.oversea.sdk.internal.shared.crypto.CryptoUtils
+import com.landaren.platform.account.oversea.sdk.internal.utils.PorteOSActivityManager
 import com.landaren.platform.account.oversea.sdk.manager.ABTestManager
 import com.landaren.platform.utilities.PreferenceUtils
-import com.landaren.platform.account.oversea.sdk.internal.utils.PorteOSActivityManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
