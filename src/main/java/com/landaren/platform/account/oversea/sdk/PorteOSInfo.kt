@@ -180,8 +180,8 @@ object PorteOSInfo {
         isp = DeviceUtils.getOperatorType(context)
         sciX = DeviceUtils.getScreenResolutionX(context)
         sciY = DeviceUtils.getScreenResolutionY(context)
-        // The fingerprint config reads gameBiz, sourceDeviceId and env, so those must be assigned
-        // above first.
+        // The fingerprint config reads gameBiz, deviceID, sourceDeviceId and env, so those must be
+        // assigned above first.
         if (shouldInitDeviceFP) {
             initDeviceFP(context)
         }
@@ -210,7 +210,7 @@ object PorteOSInfo {
             DeviceFPSafeHolder.getInstance()?.setLogger(InitDeviceFpLogger())
             DeviceFPSafeHolder.getInstance()?.generateWithConfig(
                 ConfigBuilder(gameBiz)
-                    .deviceId(DeviceUtils.getDeviceID(context))
+                    .deviceId(deviceID)
                     .platform(platform.toString())
                     .sourceDeviceId(sourceDeviceId)
                     .env(env.toDeviceFpEnv())

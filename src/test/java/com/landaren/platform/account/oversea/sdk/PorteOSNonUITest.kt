@@ -3,12 +3,14 @@ package com.landaren.platform.account.oversea.sdk
 import android.app.Activity
 import android.os.Build
 import com.google.gson.JsonParser
+import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
 import com.landaren.platform.account.oversea.sdk.internal.diagnostic.DiagnosticConfig
 import com.landaren.platform.account.oversea.sdk.internal.diagnostic.DiagnosticReporter
 import com.landaren.platform.account.oversea.sdk.internal.report.data.ReportEventRepository
 import com.landaren.platform.account.oversea.sdk.internal.shared.crypto.CryptoUtils
 import com.landaren.platform.account.oversea.sdk.internal.utils.PorteOSActivityManager
 import com.landaren.platform.account.oversea.sdk.manager.ABTestManager
+import com.landaren.platform.account.oversea.sdk.manager.callback.IGetActionTicketInfoCallback
 import com.landaren.platform.utilities.PreferenceUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +22,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import testsupport.AppTest
 import testsupport.waitFor
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 
 class PorteOSNonUITest : AppTest() {
 
@@ -131,6 +136,32 @@ class PorteOSNonUITest : AppTest() {
         PorteOSNonUI.signOut(SignOutStrategy.MEMORY_AND_LOCAL)
         waitFor { msgIds.all { id -> server.state.reports.any { it.contains(id) } } }
         waitFor { ReportEventRepository.queryAfter(0, 500).none { it.first in stored.map { s -> s.first } } }
+    }
+
+    @Test
+    fun anAnswerCutOffPartwayIsANetworkError() {
+        val peer = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
+        thread { // half of the announced body, then the connection drops
+            peer.accept().use {
+                it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 64\r\n\r\n{\"retcode\":0,".toByteArray())
+                it.shutdownOutput()
+                it.getInputStream().readBytes()
+            }
+        }
+        val host = PorteOSInfo.apiUrl
+        PorteOSInfo.apiUrl = "http://127.0.0.1:${peer.localPort}"
+        try {
+            var code: Int? = null
+            PorteOSNonUI.getActionTicketInfo(object : IGetActionTicketInfoCallback {
+                override fun onSuccess(thirdPartyBounded: Boolean, thirdPartyEmail: String) { code = 0 }
+                override fun onFailure(failure: AccountException) { code = failure.code }
+            })
+            waitFor { code != null }
+            assertEquals(-20001, code)
+        } finally {
+            PorteOSInfo.apiUrl = host
+            peer.close()
+        }
     }
 
     @Test

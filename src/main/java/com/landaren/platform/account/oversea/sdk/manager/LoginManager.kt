@@ -642,10 +642,8 @@ internal object LoginManager {
             hashMapOf(
                 "action_ticket" to reactiveActionTicket
             )
-        // Retries pass reactiveActionTicket, loginType and the one new parameter, but not
-        // thirdPartyToken or thirdPartySignInTime. A reactivation that needed a retry therefore
-        // builds its account with both null, while the first attempt passes them through.
-        // A protective ban is forwarded without a report.
+        // Retries pass reactiveActionTicket, loginType, thirdPartyToken, thirdPartySignInTime and
+        // the one new parameter. A protective ban is forwarded without a report.
         passportApi.reactivateAccount(
             headers = requestHeaders,
             sign = RequestUtils.createSign(dataMap),
@@ -654,17 +652,17 @@ internal object LoginManager {
             onGetEntitySuccessResponse = LoginManagerReactiveAccount1(loginType, thirdPartyToken, thirdPartySignInTime, onSuccess, onFailure),
             onFailureResponse = LoginManagerReactiveAccount2(onFailure),
             onNeedRiskVerifyResponse = LoginManagerReactiveAccount3(
-                onNeedRiskVerify, rawRiskVerifyActionType, reactiveActionTicket, loginType, onSuccess, onFailure,
-                onNeedProtectiveBan, onNeedVietnamRealName
+                onNeedRiskVerify, rawRiskVerifyActionType, reactiveActionTicket, loginType, thirdPartyToken,
+                thirdPartySignInTime, onSuccess, onFailure, onNeedProtectiveBan, onNeedVietnamRealName
             ),
             onNeedRiskVerifyAigisResponse = LoginManagerReactiveAccount4(
-                rawRiskVerifyActionType, loginType, reactiveActionTicket, onSuccess, onFailure, onNeedRiskVerify,
-                onNeedProtectiveBan, onNeedVietnamRealName
+                rawRiskVerifyActionType, loginType, thirdPartyToken, thirdPartySignInTime, reactiveActionTicket,
+                onSuccess, onFailure, onNeedRiskVerify, onNeedProtectiveBan, onNeedVietnamRealName
             ),
             onNeedProtectiveBanResponse = LoginManagerReactiveAccount5(onNeedProtectiveBan),
             onNeedVietnamRealNameResponse = ReactiveAccountVietnamRealNameCallback(
-                rawRiskVerifyActionType, onNeedVietnamRealName, reactiveActionTicket, loginType, onSuccess, onFailure,
-                onNeedRiskVerify, onNeedProtectiveBan
+                rawRiskVerifyActionType, onNeedVietnamRealName, reactiveActionTicket, loginType, thirdPartyToken,
+                thirdPartySignInTime, onSuccess, onFailure, onNeedRiskVerify, onNeedProtectiveBan
             )
         )
     }

@@ -41,6 +41,7 @@ internal class LoginManagerAppLoginByPassword5(
             gt = verifyActionTicket,
             actionType = loginType.toRiskVerifyActionType(),
             onSuccess = {
+                ReportUtils.reportSignInRiskVerifyEndSuccess()
                 // Retry the login, carrying the risk verification parameter
                 LoginManager.appLoginByPassword(
                     username = username,
@@ -59,6 +60,7 @@ internal class LoginManagerAppLoginByPassword5(
                     onNeedAccountBan = onNeedAccountBan
                 )
             }, onFailure = {
+                ReportUtils.reportSignInRiskVerifyEndFailure()
                 onFailure.invoke(it)
             }
         )

@@ -11,6 +11,8 @@ internal class LoginManagerReactiveAccount31(
     private val riskVerifyRawType: Int,
     private val reactiveActionTicket: String,
     private val loginType: LoginType,
+    private val thirdPartyToken: String?,
+    private val thirdPartySignInTime: Long?,
     private val verifyParam: String,
     private val onSuccess: (account: Account) -> Unit,
     private val onFailure: (exception: AccountException) -> Unit,
@@ -29,6 +31,8 @@ internal class LoginManagerReactiveAccount31(
         LoginManager.reactiveAccount(
             reactiveActionTicket,
             loginType,
+            thirdPartyToken,
+            thirdPartySignInTime,
             verifyParam = verifyParam,
             onSuccess = onSuccess,
             onFailure = onFailure,

@@ -11,6 +11,8 @@ import com.landaren.platform.account.oversea.sdk.internal.report.ReportUtils
 internal class LoginManagerReactiveAccount4(
     private val riskVerifyRawType: Int,
     private val loginType: LoginType,
+    private val thirdPartyToken: String?,
+    private val thirdPartySignInTime: Long?,
     private val reactiveActionTicket: String,
     private val onSuccess: (account: Account) -> Unit,
     private val onFailure: (exception: AccountException) -> Unit,
@@ -30,6 +32,8 @@ internal class LoginManagerReactiveAccount4(
                 riskVerifyRawType,
                 reactiveActionTicket,
                 loginType,
+                thirdPartyToken,
+                thirdPartySignInTime,
                 verifyParam,
                 onSuccess,
                 onFailure,

@@ -11,6 +11,8 @@ internal class LoginManagerReactiveAccount41(
     private val riskVerifyRawType: Int,
     private val reactiveActionTicket: String,
     private val loginType: LoginType,
+    private val thirdPartyToken: String?,
+    private val thirdPartySignInTime: Long?,
     private val verifyParam: String,
     private val onSuccess: (account: Account) -> Unit,
     private val onFailure: (exception: AccountException) -> Unit,
@@ -24,11 +26,13 @@ internal class LoginManagerReactiveAccount41(
      */
     override fun invoke() {
         ReportUtils.reportReactivateRiskVerifyEndSuccess(riskVerifyRawType)
-        // verifyParam goes in by name, so the other optional arguments of reactiveAccount keep
-        // their defaults. Further checks re-enter this chain.
+        // verifyParam goes in by name, so realNameParam keeps its default. Further checks re-enter
+        // this chain.
         LoginManager.reactiveAccount(
             reactiveActionTicket,
             loginType,
+            thirdPartyToken,
+            thirdPartySignInTime,
             verifyParam = verifyParam,
             onSuccess = onSuccess,
             onFailure = onFailure,

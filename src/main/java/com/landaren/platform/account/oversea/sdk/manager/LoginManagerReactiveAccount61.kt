@@ -11,6 +11,8 @@ internal class LoginManagerReactiveAccount61(
     private val riskVerifyRawType: Int,
     private val reactiveActionTicket: String,
     private val loginType: LoginType,
+    private val thirdPartyToken: String?,
+    private val thirdPartySignInTime: Long?,
     private val realNameActionTicket: String,
     private val onSuccess: (account: Account) -> Unit,
     private val onFailure: (exception: AccountException) -> Unit,
@@ -28,6 +30,8 @@ internal class LoginManagerReactiveAccount61(
         LoginManager.reactiveAccount(
             reactiveActionTicket,
             loginType,
+            thirdPartyToken,
+            thirdPartySignInTime,
             realNameParam = realNameActionTicket,
             onSuccess = onSuccess,
             onFailure = onFailure,

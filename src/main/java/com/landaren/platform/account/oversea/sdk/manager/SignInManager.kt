@@ -188,11 +188,11 @@ object SignInManager {
         strategy: SignOutStrategy = SignOutStrategy.LOCAL_AND_REMOTE,
         callback: SignOutCallback? = null
     ) {
-        // MEMORY_ONLY neither calls the callback nor reports, so a caller waiting on the callback
-        // never hears back.
+        // MEMORY_ONLY sends no report; its callback hears success once the memory is cleared.
         when (strategy) {
             SignOutStrategy.MEMORY_ONLY -> {
                 AccountManager.clearCurrentAccountInMemory()
+                callback?.onSuccess()
             }
             SignOutStrategy.MEMORY_AND_LOCAL -> {
                 ReportUtils.reportSignOutStartSuccess()

@@ -531,7 +531,10 @@ object TokenManager {
             data = body
         ).dispatchDefault()
             .subscribeNext(onNext = {
-                val response = it.body() ?: return@subscribeNext
+                val response = it.body() ?: run {
+                    callback?.onFailure(failure = AccountApiException(it.code(), "getActionTicketInfo", null))
+                    return@subscribeNext
+                }
                 if (response.isSuccess()) {
                     // Both values must be present to count as success. If either is null, the
                     // request fails with the response's own retCode, even though the response
@@ -667,7 +670,10 @@ object TokenManager {
             body = RequestUtils.createBody(params)
         ).dispatchDefault()
             .subscribeNext(onNext = {
-                val response = it.body() ?: return@subscribeNext
+                val response = it.body() ?: run {
+                    callback?.onFailure(failure = AccountApiException(it.code(), "bindThirdPartyBySToken", null))
+                    return@subscribeNext
+                }
                 if (response.isSuccess()) {
                     // The new account is built from the response data with the given type code and
                     // third-party token.

@@ -38,7 +38,7 @@ class AccountStoreTest : AppTest() {
             PorteOSNonUI.migrateMDKAccountToCurrentAccount(Account(aid = "${a.aid}", mid = a.mid, sToken = sToken), System.currentTimeMillis())
         }
         signIn()
-        PorteOSNonUI.signOut(SignOutStrategy.MEMORY_ONLY)
+        assertEquals("success", signOut(SignOutStrategy.MEMORY_ONLY))
         assertNull(PorteOSNonUI.getCurrentAccountInMemory())
         assertEquals("${a.aid}", PorteOSNonUI.getCurrentAccount()?.aid) // still stored on the device
         assertEquals("success", signOut(SignOutStrategy.MEMORY_AND_LOCAL))

@@ -174,6 +174,15 @@ class SignInFlowsTest : AppTest() {
             })
             assertEquals("${a.aid}", PorteOSNonUI.getCurrentAccount()?.aid)
             assertEquals("success", login(a.email))
+            a.flags += "risk_verify" // a third-party account keeps its token and sign-in time over the verified retry
+            assertEquals("risk", await {
+                PorteOSNonUI.reactiveAccount(st.newTicket("reactivate", a.aid), LoginType.THIRDPARTY.GOOGLE, "g-token", 7L, null, null,
+                    { account = it; ev += "reactivated" }, fail, { t, _, ok, _ -> ticket = t; next = ok; ev += "risk" },
+                    e("protective_ban"), { _, _, _ -> ev += "realname" })
+            })
+            answer("risk_verify", ticket, a.email)
+            assertEquals("reactivated", await(next))
+            assertEquals("g-token" to 7L, account?.thirdPartyToken to account?.thirdPartySignInTime)
         }
         user("bind_email").let { a ->
             assertEquals("bind_email", login(a.email))

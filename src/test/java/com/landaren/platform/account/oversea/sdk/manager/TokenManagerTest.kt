@@ -18,7 +18,9 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import standin.server.Reply
 import standin.server.StandInAccount
+import standin.server.installAccountRoutes
 import standin.thirdparty.StandInThirdPartySignIn
 import testsupport.AppTest
 import testsupport.waitFor
@@ -150,6 +152,13 @@ class TokenManagerTest : AppTest() {
         assertEquals(true to user.email, answer { PorteOSNonUI.getActionTicketInfo(it) }.results.single())
         val bound = answer { PorteOSNonUI.bindThirdPartyBySToken(ThirdPartyType.GOOGLE, token, it) }.results.single() as Account
         assertEquals(token to id, bound.thirdPartyToken to user.thirdParties[ThirdPartyType.GOOGLE.typeCode])
+        try { // an HTTP error status still answers each caller
+            listOf("/verifier/api/get_action_ticket_info", "/account/api/bind_thirdparty_by_stoken").forEach { server.route(it) { Reply(503) } }
+            assertEquals(listOf(503), answer { PorteOSNonUI.getActionTicketInfo(it) }.codes)
+            assertEquals(listOf(503), answer { PorteOSNonUI.bindThirdPartyBySToken(ThirdPartyType.GOOGLE, token, it) }.codes)
+        } finally {
+            server.installAccountRoutes()
+        }
         val ticket = server.state.newTicket("bind_thirdparty", 0, mapOf("type" to "facebook", "user_id" to id, "email" to user.email))
         assertEquals(user.email, await<String> { PorteOSNonUI.getActionTicketInfoOnThirdPartyOptimization(ticket, it, { throw AssertionError() }, fail) })
         val account = await<Account> { PorteOSNonUI.bindThirdPartyBySToken(LoginType.THIRDPARTY.FACEBOOK, ticket, "fb-token", 5, it, fail) }

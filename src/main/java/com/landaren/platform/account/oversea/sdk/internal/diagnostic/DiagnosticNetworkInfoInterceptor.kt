@@ -56,7 +56,7 @@ internal class DiagnosticNetworkInfoInterceptor : Interceptor {
                 val tkCode = response.code
                 val tkTime = Date()
                 val tkTimestamp = tkTime.time
-                val formattedTime = formatter.format(tkTime)
+                val formattedTime = synchronized(formatter) { formatter.format(tkTime) }
 
                 DiagnosticReporterInternal.enqueueLog(
                     mapOf(
@@ -79,6 +79,8 @@ internal class DiagnosticNetworkInfoInterceptor : Interceptor {
                 return newResponse
             }
         } catch (e: Exception) {
+            // A body that failed partway can't be read again: the caller gets the failure itself
+            if (result === response) throw e
             println(e.toString())
         }
         return result
