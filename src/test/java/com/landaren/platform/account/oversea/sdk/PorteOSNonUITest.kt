@@ -10,6 +10,7 @@ import com.landaren.platform.account.oversea.sdk.internal.report.data.ReportEven
 import com.landaren.platform.account.oversea.sdk.internal.shared.crypto.CryptoUtils
 import com.landaren.platform.account.oversea.sdk.internal.utils.PorteOSActivityManager
 import com.landaren.platform.account.oversea.sdk.manager.ABTestManager
+import com.landaren.platform.account.oversea.sdk.manager.PorteOsEnvironment
 import com.landaren.platform.account.oversea.sdk.manager.callback.IGetActionTicketInfoCallback
 import com.landaren.platform.utilities.PreferenceUtils
 import org.junit.Assert.assertEquals
@@ -38,9 +39,9 @@ class PorteOSNonUITest : AppTest() {
     }
 
     /** Inits the SDK on this test's application as the passport module does, with the stand-in as the one host. */
-    private fun init(geeTest4: Boolean = false, reporter: DiagnosticReporter? = null, language: String = PorteOSInfo.languageCode) =
+    private fun init(geeTest4: Boolean = false, reporter: DiagnosticReporter? = null, language: String = PorteOSInfo.languageCode, env: PorteOsEnvironment = PorteOSInfo.env) =
         PorteOSNonUI.init(
-            app = RuntimeEnvironment.getApplication(), appId = PorteOSInfo.appId, env = PorteOSInfo.env,
+            app = RuntimeEnvironment.getApplication(), appId = PorteOSInfo.appId, env = env,
             gameBiz = PorteOSInfo.gameBiz, appVersion = PorteOSInfo.appVersion, languageCode = language,
             porteOSDialog = PorteOSInfo.porteOSDialog!!, riskWebviewContainer = PorteOSInfo.riskWebviewContainer!!,
             vnRealnameWebViewContainer = PorteOSInfo.vnRealnameWebViewContainer,
@@ -92,17 +93,21 @@ class PorteOSNonUITest : AppTest() {
 
     @Test
     fun initAsksTheABTestOnceAndTheNextStartReadsItsCachedAnswer() {
-        val asked = { server.calls.count { it.path == "/abtest/api/experiments" } }
+        // The test environment has its own cache key and experiment, which no other test's answer,
+        // still on its way, can reach.
+        val env = PorteOSInfo.env
+        val asked = { server.calls.toList().count { it.path == "/abtest/api/experiments" && it.json()["experiment_id"].asInt == 459 } }
         val since = asked()
         server.state.uiV2Percent = 100
         try {
-            init()
-            waitFor { PreferenceUtils.getBoolean(RuntimeEnvironment.getApplication(), PorteOSConst.SHARED_PREFERENCE_NAME, "ABTest_${PorteOSInfo.env}") }
+            init(env = PorteOsEnvironment.TEST)
+            waitFor { PreferenceUtils.getBoolean(RuntimeEnvironment.getApplication(), PorteOSConst.SHARED_PREFERENCE_NAME, "ABTest_TEST") }
             assertEquals(since + 1, asked())
-            init()
+            init(env = PorteOsEnvironment.TEST)
             assertEquals(true, ABTestManager.isUiV2Enable)
         } finally {
             server.state.uiV2Percent = 50
+            init(env = env)
         }
     }
 
