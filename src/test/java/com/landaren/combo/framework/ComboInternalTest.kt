@@ -78,9 +78,9 @@ class ComboInternalTest : AppTest() {
         waitFor { answers.size == 1 }
         assertEquals(account.aid.toString() to token, (answers[0] as PhoneLoginEntity).account.let { it.uid to it.token })
         post("tokenVerify", "wrong")
-        ComboNetClient.setUrl("t8Missing", "/t8/no-such-path")
-        post("t8Missing", token)
-        post("t8NoSuchId", token)
+        ComboNetClient.setUrl("testMissing", "/test/no-such-path")
+        post("testMissing", token)
+        post("testNoSuchId", token)
         waitFor { answers.size == 4 }
         val failures = answers.drop(1).map { it as Pair<*, *> }.associate { it.first to it.second!!::class }
         assertEquals(mapOf(-210 to APIException::class, 404 to HttpException::class, -1 to java.io.IOException::class), failures)
@@ -89,11 +89,11 @@ class ComboInternalTest : AppTest() {
     @Test
     fun replaceableUiShowsTheNativePageOrThePluginUi() {
         val game = game()
-        ReplaceableUIManager.registerInterfaceEvent(NativeUIEvent("T8.Native", "t8.Page"))
-        ReplaceableUIManager.getInterfaceEvent("T8.Native").showUI()
+        ReplaceableUIManager.registerInterfaceEvent(NativeUIEvent("Test.Native", "test.Page"))
+        ReplaceableUIManager.getInterfaceEvent("Test.Native").showUI()
         val started = shadowOf(game).nextStartedActivity
         assertEquals("com.dalvivex.sdk.platform.SdkActivity", started.component?.className)
-        assertEquals("t8.Page", started.getStringExtra("model"))
+        assertEquals("test.Page", started.getStringExtra("model"))
         val plugin = ReplaceableUIManager.getInterfaceEvent(MDKOSRouter.REACTIVATION)
         plugin.elementsManager().getElement("tip").setText("hello")
         plugin.showUI()
@@ -111,27 +111,27 @@ class ComboInternalTest : AppTest() {
     @Test
     fun webModuleLoadsShowsAndClosesANamedWebView() {
         val game = game()
-        val page = "${server.baseUrl}/single-page/t8-notice"
+        val page = "${server.baseUrl}/single-page/test-notice"
         val events = mutableListOf<JSONObject>()
-        web.load(game, page, "t8", "t8-agent") { events += JSONObject(it) }
-        web.show("t8")
+        web.load(game, page, "test", "test-agent") { events += JSONObject(it) }
+        web.show("test")
         val view = webViewOf(game)
         assertEquals(page, shadowOf(view).lastLoadedUrl)
-        assertTrue(view.settings.userAgentString.startsWith("t8-agent"))
+        assertTrue(view.settings.userAgentString.startsWith("test-agent"))
         shadowOf(view).performSuccessfulPageLoadClientCallbacks()
-        web.load(game, page, "t8", "") { events += JSONObject(it) }
+        web.load(game, page, "test", "") { events += JSONObject(it) }
         waitFor { events.any { it.getString("event") == "loadFinish" } }
-        web.close("t8")
+        web.close("test")
         assertEquals(listOf("show", "loadStart", "loadFinish", "close"), events.map { it.getString("event") })
         assertTrue(shadowOf(view).wasDestroyCalled())
-        assertFalse(MiHoYoWebview.has("t8"))
+        assertFalse(MiHoYoWebview.has("test"))
     }
 
     @Test
     fun webModuleAppliesVolumeAndJoypadSettingsClamped() {
         val game = game()
-        web.load(game, "${server.baseUrl}/single-page/t8-volume", "t8v", "", null)
-        web.show("t8v")
+        web.load(game, "${server.baseUrl}/single-page/test-volume", "test-volume", "", null)
+        web.show("test-volume")
         val view = shadowOf(webViewOf(game))
         try {
             web.setWebViewVolume(150)
@@ -146,7 +146,7 @@ class ComboInternalTest : AppTest() {
             val pad = JSONObject(view.lastEvaluatedJavascript.removePrefix("window.joypadConfig=").removeSuffix(";"))
             assertEquals("""{"enable":1,"type":3,"exchange":0,"closeButtonType":1,"closeEnable":false}""", pad.toString())
         } finally {
-            web.close("t8v")
+            web.close("test-volume")
             web.setWebViewVolume(100)
             web.setGameVolumes("{}")
             web.setJoYPadType("0")

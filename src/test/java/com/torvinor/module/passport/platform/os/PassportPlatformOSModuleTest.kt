@@ -124,7 +124,7 @@ class PassportPlatformOSModuleTest : AppTest() {
 
     @Test
     fun thirdPartySignInRegistersANewAccount() {
-        passport.signInByThirdParty(ThirdPartyType.GOOGLE, StandInThirdPartySignIn.signIn(server, ThirdPartyType.GOOGLE, "t8${System.nanoTime()}"), object : IThirdPartySignInCallback {
+        passport.signInByThirdParty(ThirdPartyType.GOOGLE, StandInThirdPartySignIn.signIn(server, ThirdPartyType.GOOGLE, "u${System.nanoTime()}"), object : IThirdPartySignInCallback {
             override fun onSuccess(account: Account, isNewRegister: Boolean) { outcomes += isNewRegister to account.loginType }
             override fun onFailure(exception: AccountException) { outcomes += exception.code }
             override fun onNeedBindEmail(account: Account, bindEmailTicket: String, isNewRegister: Boolean) { outcomes += "bind" }

@@ -42,7 +42,7 @@ import standin.thirdparty.StandInThirdPartySignIn
 import testsupport.AppTest
 import testsupport.waitFor
 
-/** The game's login through the passport (issue 10), against the stand-in servers, as GameActivity calls it. */
+/** The game's login through the passport, against the stand-in servers, as GameActivity calls it. */
 class PassportLoginTest : AppTest() {
     private lateinit var game: GameActivity
 
