@@ -13,6 +13,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.landaren.platform.account.oversea.sdk.LandaDorProducts
+import com.landaren.platform.account.oversea.sdk.data.remote.entity.TokenEntity
 import com.landaren.platform.account.oversea.sdk.data.remote.entity.common.CommonResponse
 import com.landaren.platform.account.oversea.sdk.manager.ThirdPartyType
 import standin.captcha.StandInCaptcha
@@ -90,9 +91,9 @@ fun StandInServer.loginData(account: StandInAccount, extra: Map<String, Any?> = 
     mapOf(
         "account" to accountInfo(account),
         "tokens" to listOf(
-            mapOf("token_type" to 1, "token" to state.issueToken(account, "stoken")),
-            mapOf("token_type" to 2, "token" to state.issueToken(account, "cookie_token")),
-            mapOf("token_type" to 4, "token" to state.issueToken(account, "ltoken")),
+            mapOf("token_type" to TokenEntity.TYPE_STOKEN, "token" to state.issueToken(account, "stoken")),
+            mapOf("token_type" to TokenEntity.TYPE_COOKIE_TOKEN, "token" to state.issueToken(account, "cookie_token")),
+            mapOf("token_type" to TokenEntity.TYPE_LTOKEN, "token" to state.issueToken(account, "ltoken")),
         ),
         // A sign-in gives the game its token too, which the game server then checks.
         "game_token" to state.issueToken(account, "game_token"),
@@ -177,7 +178,7 @@ private fun StandInServer.bindThirdPartyBySToken(call: Call): Reply {
     }
     account.thirdParties[code] = userId
     state.tickets.remove(value)
-    return ok(exchangeData(account, listOf(1, 2, 4)))
+    return ok(exchangeData(account, listOf(TokenEntity.TYPE_STOKEN, TokenEntity.TYPE_COOKIE_TOKEN, TokenEntity.TYPE_LTOKEN)))
 }
 
 private fun StandInServer.registerByThirdParty(call: Call): Reply {
@@ -429,9 +430,9 @@ private fun StandInServer.exchangeData(account: StandInAccount, types: List<Int>
     "account" to accountInfo(account),
     "tokens" to types.mapNotNull { type ->
         when (type) {
-            1 -> account.tokens["stoken"] ?: state.issueToken(account, "stoken")
-            2 -> state.issueToken(account, "cookie_token")
-            4 -> state.issueToken(account, "ltoken")
+            TokenEntity.TYPE_STOKEN -> account.tokens["stoken"] ?: state.issueToken(account, "stoken")
+            TokenEntity.TYPE_COOKIE_TOKEN -> state.issueToken(account, "cookie_token")
+            TokenEntity.TYPE_LTOKEN -> state.issueToken(account, "ltoken")
             else -> null
         }?.let { mapOf("token_type" to type, "token" to it) }
     },

@@ -18,7 +18,7 @@ object ErrorCodeMapping {
     fun exceptionToToastMessage(exception: AccountException?): String? {
         if (exception == null || exception.code in silentCodes) return null
         codeKeys[exception.code]?.let { return OSTools.getString(it) }
-        val displayMsg: String? = exception.displayMsg
-        return if (displayMsg.isNullOrEmpty()) "${OSTools.getString("passport_error_default")} (${exception.code})" else displayMsg
+        val displayMsg = exception.displayMsg
+        return if (displayMsg.isEmpty()) "${OSTools.getString("passport_error_default")} (${exception.code})" else displayMsg
     }
 }

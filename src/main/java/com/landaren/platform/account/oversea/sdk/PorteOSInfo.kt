@@ -41,7 +41,7 @@ object PorteOSInfo {
     /**
      * In milliseconds, so the default is 10 seconds.
      */
-    var httpTimeoutMillis: Int = 10_000
+    var httpTimeoutMillis: Int = PorteOSNonUI.DEFAULT_TIME_OUT_MILLIS
 
     var apiUrl: String = ""
 

@@ -892,13 +892,13 @@ object PorteOSNonUI {
         loginType: LoginType,
         verifyParam: String? = null,
         realNameParam: String? = null,
-        onSuccess: (Account, hadHistory: Boolean) -> Unit,
+        onSuccess: (Account, isRegister: Boolean) -> Unit,
         onFailure: (AccountException) -> Unit,
         onNeedRiskVerify: (String, String, onVerifySuccess: () -> Unit, onCancel: () -> Unit) -> Unit,
         onNeedProtectiveBan: (String) -> Unit,
         onNeedVietnamRealName: (String, () -> Unit, () -> Unit) -> Unit,
         onNeedReactive: (String) -> Unit,
-        onNeedBindEmail: (Account, thirdPartyAid: String, Boolean) -> Unit,
+        onNeedBindEmail: (Account, bindEmailActionTicket: String, Boolean) -> Unit,
         onNeedBindThirdParty: (String) -> Unit,
         onNeedAccountBan: (String) -> Unit
     ) {

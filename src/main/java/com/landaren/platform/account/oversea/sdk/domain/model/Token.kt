@@ -1,5 +1,7 @@
 package com.landaren.platform.account.oversea.sdk.domain.model
 
+import com.landaren.platform.account.oversea.sdk.data.remote.entity.TokenEntity
+
 /**
  * The tokens of a signed-in account. [type] is the code used in dst_token_types.
  */
@@ -9,7 +11,7 @@ sealed class Token(val tokenStr: String) {
     open fun isValid(): Boolean = tokenStr.isNotBlank()
 
     class SToken(tokenStr: String) : Token(tokenStr) {
-        override val type: Int get() = 1
+        override val type: Int get() = TokenEntity.TYPE_STOKEN
 
         /**
          * Version 2 STokens are sent with the mid, older ones with the aid.
@@ -20,11 +22,11 @@ sealed class Token(val tokenStr: String) {
     }
 
     class CToken(tokenStr: String) : Token(tokenStr) {
-        override val type: Int get() = 2
+        override val type: Int get() = TokenEntity.TYPE_COOKIE_TOKEN
     }
 
     class LToken(tokenStr: String) : Token(tokenStr) {
-        override val type: Int get() = 4
+        override val type: Int get() = TokenEntity.TYPE_LTOKEN
     }
 
     override fun equals(other: Any?): Boolean =

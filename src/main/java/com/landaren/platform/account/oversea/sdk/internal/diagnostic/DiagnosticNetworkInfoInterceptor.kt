@@ -25,8 +25,8 @@ internal class DiagnosticNetworkInfoInterceptor : Interceptor {
         // Once the original body has been read, only the rebuilt response is still usable
         var result = response
         try {
-            for (i in blackList) {
-                if (request.url.toString().contains(i)) {
+            for (path in blackList) {
+                if (request.url.toString().contains(path)) {
                     return response
                 }
             }
@@ -39,10 +39,8 @@ internal class DiagnosticNetworkInfoInterceptor : Interceptor {
 
                 val json = gson.fromJson(string, HashMap::class.java)
 
-                val newRequest = request.newBuilder().build()
-
                 val requestBuffer = Buffer()
-                newRequest.body?.writeTo(requestBuffer)
+                request.body?.writeTo(requestBuffer)
 
                 val requestParams: String = if (request.method == "GET") {
                     request.url.query ?: "-"

@@ -1,5 +1,6 @@
 package com.landaren.platform.account.oversea.sdk.internal.diagnostic
 
+import com.landaren.platform.account.oversea.sdk.PorteOSConst
 import com.landaren.platform.account.oversea.sdk.PorteOSInfo
 import com.landaren.platform.account.oversea.sdk.manager.ABTestManager
 import com.landaren.platform.account.oversea.sdk.manager.AccountManager
@@ -53,7 +54,7 @@ object DiagnosticReporterInternal : DiagnosticReporter {
         finalLog["source_device_id"] = PorteOSInfo.sourceDeviceId.ifEmpty { DEFAULT_DIAG_EMPTY_STRING }
         finalLog["device_name"] = PorteOSInfo.deviceName
         finalLog["device_model"] = PorteOSInfo.deviceModel
-        finalLog["sdk_version"] = "2.1.0"
+        finalLog["sdk_version"] = PorteOSConst.SDK_VERSION
         finalLog["sdk_env"] = PorteOSInfo.env.toInt()
         finalLog["passport_app_id"] = PorteOSInfo.appId
         finalLog["app_version"] = PorteOSInfo.appVersion

@@ -1,5 +1,6 @@
 package com.landaren.platform.account.oversea.sdk.internal.report
 
+import com.landaren.platform.account.oversea.sdk.PorteOSConst
 import com.landaren.platform.account.oversea.sdk.PorteOSInfo
 import com.landaren.platform.account.oversea.sdk.internal.report.data.entity.DeviceInfo
 import com.landaren.platform.account.oversea.sdk.internal.report.data.entity.InfoEntity
@@ -73,8 +74,8 @@ object ReportHandler {
 
         val versionInfo = VersionInfo()
         versionInfo.clientVersion = PorteOSInfo.appVersion
-        versionInfo.sdkVersion = "2.1.0"
-        versionInfo.releaseVersion = "2.34.0.7"
+        versionInfo.sdkVersion = PorteOSConst.SDK_VERSION
+        versionInfo.releaseVersion = PorteOSConst.RELEASE_VERSION
         versionInfo.logVersion = "1.0.0"
 
         uploadContent.versionInfo = versionInfo
