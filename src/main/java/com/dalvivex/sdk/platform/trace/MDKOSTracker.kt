@@ -214,11 +214,11 @@ object MDKOSTracker {
                 val autoLogin = SdkConfig.getInstance().accountAutoLogin
                 // maps the account entity type to the (auto) login type
                 return when (SdkConfig.getInstance().currentAccountEntity?.type ?: 0) {
-                    2 -> if (!autoLogin) 1 else 2
-                    5 -> if (!autoLogin) 3 else 10
-                    4 -> if (!autoLogin) 6 else 13
-                    6 -> if (!autoLogin) 4 else 11
-                    20 -> if (!autoLogin) 20 else 21
+                    2 -> if (!autoLogin) TYPE_ACCOUNT else TYPE_AUTO
+                    5 -> if (!autoLogin) TYPE_FACEBOOK else TYPE_FACEBOOK_AUTO
+                    4 -> if (!autoLogin) TYPE_GOOGLE else TYPE_GOOGLE_AUTO
+                    6 -> if (!autoLogin) TYPE_TWITTER else TYPE_TWITTER_AUTO
+                    20 -> if (!autoLogin) TYPE_HOYOLAB else TYPE_HOYOLAB_AUTO
                     24 -> TYPE_LOGIN_AFTER_REGISTER
                     else -> 0
                 }

@@ -27,7 +27,7 @@ open class AccountLoginPresenter {
     open fun check(username: String?, password: String?) = login(username, password, "", "", "", "")
 
     /** Account login; id, challenge, seccode and validate are the captcha answer when the server asked for one. */
-    open fun login(username: String?, password: String?, id: String?, challegae: String?, seccode: String?, validate: String?) {
+    open fun login(username: String?, password: String?, id: String?, challenge: String?, seccode: String?, validate: String?) {
         if (username.isNullOrEmpty()) {
             ReplaceableUIManager.showToast(OSTools.getString("username_empty"), "negative")
             return
@@ -39,14 +39,14 @@ open class AccountLoginPresenter {
         this.username = username
         this.password = password
         val fields = mutableMapOf(
-            "account" to (username ?: ""),
-            "password" to (password ?: ""),
+            "account" to username,
+            "password" to password,
             "client" to SDKInfo.getClientType(),
             "device" to (SdkConfig.getInstance().gameConfig.deviceId ?: "")
         )
         if (!id.isNullOrEmpty()) {
             fields["id"] = id
-            fields["challenge"] = challegae ?: ""
+            fields["challenge"] = challenge ?: ""
             fields["seccode"] = seccode ?: ""
             fields["validate"] = validate ?: ""
         }

@@ -251,13 +251,11 @@ public class LoginManager {
         } else if (PassportOSHelper.isOpenPassport()) {
             PassportLoginManager.INSTANCE.login();
         } else {
-            // This local DAO shadows the accountEntityDao field, and both are used only for the
-            // reads in this branch.
+            // This local DAO shadows the accountEntityDao field; it serves only the reads in this branch.
             AccountEntityDao accountEntityDao = new AccountEntityDaoImpl();
             AccountEntity firstAccountEntity = accountEntityDao.getFirstAccountEntity();
-            // This is the only place in the shown code that sets logining to true. afterLogin
-            // returns false while it is false, so on the cloud-game and passport paths afterLogin
-            // only proceeds if something else set it.
+            // afterLogin returns false while logining is false; the passport path, the login page
+            // and the account list set it too before they log in.
             logining = true;
             // A true "login_status_os" means the user logged out. afterLogin resets it to false
             // once an account is saved, so a saved account that is not logged out goes straight to
@@ -280,7 +278,7 @@ public class LoginManager {
                     if (ReplaceableUIManager.INSTANCE.getInterfaceEvent(
                             "Login.OverseaAccountLogin"
                     ) instanceof BridgeProxyUIEvent) {
-                        MDKOSTracker.trackLogin(1, 1);
+                        MDKOSTracker.trackLogin(MDKOSTracker.LoginEvent.TYPE_ACCOUNT, MDKOSTracker.LoginEvent.STAGE_REVEAL);
                     }
                 }
             } else {
@@ -290,7 +288,7 @@ public class LoginManager {
                 if (ReplaceableUIManager.INSTANCE.getInterfaceEvent(
                         "Login.OverseaAccountLogin"
                 ) instanceof BridgeProxyUIEvent) {
-                    MDKOSTracker.trackLogin(1, 1);
+                    MDKOSTracker.trackLogin(MDKOSTracker.LoginEvent.TYPE_ACCOUNT, MDKOSTracker.LoginEvent.STAGE_REVEAL);
                 }
             }
         }

@@ -1,5 +1,7 @@
 package com.dalvivex.sdk.platform.module.login
 
+import com.dalvivex.sdk.platform.trace.MDKOSTracker.LoginEvent
+
 /** Login-tracking context: common parameters, and the type and method of the login that led to reactivation. */
 object LoginTrackerHelper {
     /** Parameters added to every tracked login event. */
@@ -13,12 +15,12 @@ object LoginTrackerHelper {
 
     /** The tracker's login type for an account type (the same table as MDKOSTracker.LoginEvent). */
     fun getTrackerType(accountType: Int, autoLogin: Boolean): Int = when (accountType) {
-        2 -> if (autoLogin) 2 else 1
-        5 -> if (autoLogin) 10 else 3
-        4 -> if (autoLogin) 13 else 6
-        6 -> if (autoLogin) 11 else 4
-        20 -> if (autoLogin) 21 else 20
-        else -> 0
+        2 -> if (autoLogin) LoginEvent.TYPE_AUTO else LoginEvent.TYPE_ACCOUNT
+        5 -> if (autoLogin) LoginEvent.TYPE_FACEBOOK_AUTO else LoginEvent.TYPE_FACEBOOK
+        4 -> if (autoLogin) LoginEvent.TYPE_GOOGLE_AUTO else LoginEvent.TYPE_GOOGLE
+        6 -> if (autoLogin) LoginEvent.TYPE_TWITTER_AUTO else LoginEvent.TYPE_TWITTER
+        20 -> if (autoLogin) LoginEvent.TYPE_HOYOLAB_AUTO else LoginEvent.TYPE_HOYOLAB
+        else -> LoginEvent.TYPE_UNSPECIFIC
     }
 
     fun setReactivateLoginType(type: Int) {

@@ -17,6 +17,7 @@ import com.dalvivex.sdk.platform.entity.RiskyCheckEntity
 import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.dalvivex.sdk.platform.pluginui.base.BasePluginPresenter
 import com.dalvivex.sdk.platform.trace.MDKOSTracker
+import com.dalvivex.sdk.platform.trace.MDKOSTracker.LoginEvent
 import com.dalvivex.sdk.platform.trace.MDKOSTracker.VerifyEvent
 import org.json.JSONObject
 import java.util.ArrayList
@@ -100,22 +101,22 @@ class DeviceGrantPluginPresenter : BasePluginPresenter<DeviceGrantPluginPresente
      */
     fun preGrant(
         accountEntity: AccountEntity,
-        way: String, request_id: String?, challegae: String?,
+        way: String, requestId: String?, challenge: String?,
         seccode: String?, validate: String?,
         iNormalCallback: INormalCallback?
     ) {
         // The email and mobile flows report distinct tracker codes at each step.
         if ("Way_Email" == way) {
-            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, 2)
+            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, VerifyEvent.STAGE_EMAIL_CAPTCHA)
         } else {
-            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, 9)
+            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, VerifyEvent.STAGE_PHONE_CAPTCHA)
         }
         compositeSubscription.add(
             (mModel as DeviceGrantPluginModel).preGrant(
                 accountEntity.getDeviceGrantTicket(),
                 way,
-                request_id,
-                challegae,
+                requestId,
+                challenge,
                 seccode,
                 validate
             )
@@ -137,13 +138,13 @@ class DeviceGrantPluginPresenter : BasePluginPresenter<DeviceGrantPluginPresente
                         val refreshCaptcha = interfaceEvent.elementsManager().getElement("$interfaceId.GetCaptchaButton")
                         refreshCaptcha.setText(OSTools.getString("input_re_get_code"))
                         // updateUI receives only the relabelled button.
-                        val elementList: List<ComboElement> = ArrayList()
-                        (elementList as ArrayList<ComboElement>).add(refreshCaptcha)
+                        val elementList = ArrayList<ComboElement>()
+                        elementList.add(refreshCaptcha)
                         interfaceEvent.updateUI(elementList)
                         if ("Way_Email" == way) {
-                            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, 3)
+                            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, VerifyEvent.STAGE_EMAIL_CAPTCHA_SUCCESS)
                         } else {
-                            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, 10)
+                            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, VerifyEvent.STAGE_PHONE_CAPTCHA_SUCCESS)
                         }
                     }
 
@@ -153,9 +154,9 @@ class DeviceGrantPluginPresenter : BasePluginPresenter<DeviceGrantPluginPresente
                         iNormalCallback?.onFailed(-1, Exception(e))
 
                         if ("Way_Email" == way) {
-                            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, 4)
+                            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, VerifyEvent.STAGE_EMAIL_CAPTCHA_FAILED)
                         } else {
-                            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, 11)
+                            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, VerifyEvent.STAGE_PHONE_CAPTCHA_FAILED)
                         }
                     }
                 })
@@ -199,9 +200,9 @@ class DeviceGrantPluginPresenter : BasePluginPresenter<DeviceGrantPluginPresente
             return
         }
         if ("Way_Email" == way) {
-            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, 5)
+            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, VerifyEvent.STAGE_EMAIL_VERIFY)
         } else {
-            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, 12)
+            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, VerifyEvent.STAGE_PHONE_VERIFY)
         }
         compositeSubscription.add(
             (mModel as DeviceGrantPluginModel).grant(code, preGrantTicket)
@@ -212,9 +213,9 @@ class DeviceGrantPluginPresenter : BasePluginPresenter<DeviceGrantPluginPresente
                         ReplaceableUIManager.getInterfaceEvent(interfaceId).closeUI()
                         accountEntity.setToken(entity.getGameToken())
                         if ("Way_Email" == way) {
-                            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, 6)
+                            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, VerifyEvent.STAGE_EMAIL_VERIFY_SUCCESS)
                         } else {
-                            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, 13)
+                            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, VerifyEvent.STAGE_PHONE_VERIFY_SUCCESS)
                         }
 
                         LoginManager.getInstance()
@@ -226,9 +227,9 @@ class DeviceGrantPluginPresenter : BasePluginPresenter<DeviceGrantPluginPresente
                         super.onError(e)
 
                         if ("Way_Email" == way) {
-                            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, 7)
+                            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, VerifyEvent.STAGE_EMAIL_VERIFY_FAILED)
                         } else {
-                            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, 14)
+                            MDKOSTracker.traceVerify(VerifyEvent.verifyLoginType, VerifyEvent.STAGE_PHONE_VERIFY_FAILED)
                         }
                     }
                 })
@@ -241,7 +242,7 @@ class DeviceGrantPluginPresenter : BasePluginPresenter<DeviceGrantPluginPresente
     fun pluginOnBack() {
         ReplaceableUIManager.getInterfaceEvent(interfaceId).closeUI()
         ReplaceableUIManager.getInterfaceEvent("Login.OverseaAccountLogin").showUI()
-        MDKOSTracker.trackLogin(1, 1)
+        MDKOSTracker.trackLogin(LoginEvent.TYPE_ACCOUNT, LoginEvent.STAGE_REVEAL)
     }
 
 

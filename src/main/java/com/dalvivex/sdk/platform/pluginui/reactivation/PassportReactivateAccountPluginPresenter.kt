@@ -14,6 +14,7 @@ import com.dalvivex.sdk.platform.module.login.passport.PassportLoginManager
 import com.dalvivex.sdk.platform.module.login.passport.PassportProgressHelper
 import com.dalvivex.sdk.platform.router.MDKOSRouter
 import com.dalvivex.sdk.platform.trace.MDKOSTracker
+import com.dalvivex.sdk.platform.trace.MDKOSTracker.ActiveEvent
 import com.porteos.AccountManager
 import com.porteos.ErrorCodeMapping
 
@@ -21,7 +22,7 @@ class PassportReactivateAccountPluginPresenter : ReactivateAccountPluginPresente
     override fun reactivate() {
         // Step 2 marks the attempt; the callbacks report 3 for success and 4 for failure, matching
         // the base presenter.
-        MDKOSTracker.trackActive(2)
+        MDKOSTracker.trackActive(ActiveEvent.STAGE_ACTIVE)
         // Fall back to the password-account type when no risk verification type was recorded.
         val type = PassportOSHelper.riskVerifyActionType ?: RiskVerifyActionType.TYPE_PWD_ACCOUNT
         // Consume the stored type once, so a later reactivation does not reuse a stale value.
@@ -39,7 +40,7 @@ class PassportReactivateAccountPluginPresenter : ReactivateAccountPluginPresente
                     // outlives the request.
                     helper.hideProgressWithLoading()
                     LoginTrackerHelper.addCountryCommonParam(account.country)
-                    MDKOSTracker.trackActive(3)
+                    MDKOSTracker.trackActive(ActiveEvent.STAGE_ACTIVE_SUCCESS)
                     ReplaceableUIManager.getInterfaceEvent(interfaceId).closeUI()
                     // The account handed to the login flow is read from AccountManager, not taken
                     // from the callback argument.
@@ -55,7 +56,7 @@ class PassportReactivateAccountPluginPresenter : ReactivateAccountPluginPresente
 
                 override fun onFailure(exception: AccountException) {
                     helper.hideProgressWithLoading()
-                    MDKOSTracker.trackActive(4)
+                    MDKOSTracker.trackActive(ActiveEvent.STAGE_ACTIVE_FAILURE)
                     PassportLogUtil.i("PassportReactivateAccountPluginPresenter onFailure ${exception.code} ${exception.message}")
                     // Only -20110 gets a dialog. It offers a password reset for the reactivation
                     // account name, or an empty name when none is stored, or going back.

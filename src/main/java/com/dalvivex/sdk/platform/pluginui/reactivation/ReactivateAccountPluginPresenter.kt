@@ -9,6 +9,7 @@ import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.dalvivex.sdk.platform.module.login.LoginTrackerHelper
 import com.dalvivex.sdk.platform.pluginui.base.BasePluginPresenter
 import com.dalvivex.sdk.platform.trace.MDKOSTracker
+import com.dalvivex.sdk.platform.trace.MDKOSTracker.ActiveEvent
 
 open class ReactivateAccountPluginPresenter :
     BasePluginPresenter<ReactivateAccountPluginPresenter, ReactivateAccountPluginModel>(
@@ -16,7 +17,7 @@ open class ReactivateAccountPluginPresenter :
     ) {
 
     open fun reactivate() {
-        MDKOSTracker.trackActive(2)
+        MDKOSTracker.trackActive(ActiveEvent.STAGE_ACTIVE)
         val tempAccount = SdkConfig.getInstance().tempAccountEntity
         // Without a temporary account nothing is requested and only step 2 is tracked.
         if (tempAccount != null) {
@@ -24,7 +25,7 @@ open class ReactivateAccountPluginPresenter :
                 .subscribe(object : PhoneLoginEntityProgressSubscriber() {
                     override fun call0(phoneLoginEntity: PhoneLoginEntity) {
                         LoginTrackerHelper.addCountryCommonParam(tempAccount.country)
-                        MDKOSTracker.trackActive(3)
+                        MDKOSTracker.trackActive(ActiveEvent.STAGE_ACTIVE_SUCCESS)
                         // Type, login account and third-party token are copied from the temporary
                         // account onto the returned account.
                         val account = phoneLoginEntity.account.toAccount()
@@ -45,7 +46,7 @@ open class ReactivateAccountPluginPresenter :
 
                     override fun handleOnError(throwable: Throwable) {
                         // Track the failure before the subscriber's default error handling runs.
-                        MDKOSTracker.trackActive(4)
+                        MDKOSTracker.trackActive(ActiveEvent.STAGE_ACTIVE_FAILURE)
                         super.handleOnError(throwable)
                     }
 

@@ -17,6 +17,7 @@ import com.dalvivex.sdk.platform.PassportOSHelper
 import com.dalvivex.sdk.platform.SchemeActivity
 import com.dalvivex.sdk.platform.common.utils.OSTools
 import com.dalvivex.sdk.platform.trace.MDKOSTracker
+import com.dalvivex.sdk.platform.trace.MDKOSTracker.LoginEvent
 import com.porteos.AccountManager
 import com.porteos.ErrorCodeMapping
 
@@ -26,7 +27,7 @@ import com.porteos.ErrorCodeMapping
  */
 object AuthLoginManager {
     var uiInterfaceId: String = ""
-    var authSate: AuthState = AuthState.Other
+    var authState: AuthState = AuthState.Other
     var isHoYoLabDisplayed: Boolean = false
     private var pendingLifecycleId: String? = null
 
@@ -34,14 +35,14 @@ object AuthLoginManager {
      * 抽出方法，用于唤起 HoYoLab APP
      */
     fun openHoYoLab(interfaceId: String) {
-        authSate = AuthState.Authing
+        authState = AuthState.Authing
         uiInterfaceId = interfaceId
-        MDKOSTracker.trackLogin(20, 10)
+        MDKOSTracker.trackLogin(LoginEvent.TYPE_HOYOLAB, LoginEvent.STAGE_START_THIRD_LOGIN)
 
         val passportPlatform = PassportOSHelper.passportPlatform()
         val authKey = passportPlatform?.hoyolabAuthorizeKey()
         // With no authorize key no request is sent; this path records no failure and leaves
-        // authSate as Authing.
+        // authState as Authing.
         if (authKey.isNullOrEmpty()) {
             PassportLogUtil.e("AuthLoginManager, authorizedKey is null or empty")
             return
@@ -122,7 +123,7 @@ object AuthLoginManager {
     internal fun handleHoYoLabScheme(uri: Uri?) {
         // Callbacks are only accepted once openHoYoLab has set Authing; any other state counts as
         // a failed authorization.
-        if (authSate != AuthState.Authing) {
+        if (authState != AuthState.Authing) {
             PassportLogUtil.d("AuthLoginManager, auth state is not authing")
             ReplaceableUIManager.showToast(OSTools.getString("game_auth_failed"))
             trackLoginFailure()
@@ -171,7 +172,7 @@ object AuthLoginManager {
         // branch above.
         pendingLifecycleId = null
 
-        MDKOSTracker.trackLogin(20, 2)
+        MDKOSTracker.trackLogin(LoginEvent.TYPE_HOYOLAB, LoginEvent.STAGE_LOGIN)
         loginWithAuthTicket(decryptedActionTicket)
     }
 
@@ -246,12 +247,12 @@ object AuthLoginManager {
      * 使用 authTicket 登录成功
      */
     internal fun onLoginSuccess() {
-        MDKOSTracker.trackLogin(20, 3)
+        MDKOSTracker.trackLogin(LoginEvent.TYPE_HOYOLAB, LoginEvent.STAGE_LOGIN_SUCCESS)
         // uiInterfaceId is the value saved by openHoYoLab; loginType 20 matches the first argument
         // of every trackLogin call in this object.
         PassportLoginManager.afterLogin(
             AccountManager.getCurrentAccountEntity(), uiInterfaceId, "auth",
-            loginType = 20
+            loginType = LoginEvent.TYPE_HOYOLAB
         )
     }
 
@@ -259,7 +260,7 @@ object AuthLoginManager {
      * 使用 authTicket 登录失败埋点
      */
     internal fun trackLoginFailure() {
-        MDKOSTracker.trackLogin(20, 4)
+        MDKOSTracker.trackLogin(LoginEvent.TYPE_HOYOLAB, LoginEvent.STAGE_LOGIN_FAILED)
     }
 
     /**

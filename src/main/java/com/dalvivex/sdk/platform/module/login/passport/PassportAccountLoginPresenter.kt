@@ -4,6 +4,7 @@ import com.torvinor.module.passport.platform.os.utils.PassportLogUtil
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
 import com.landaren.hotfix.runtime.patch.RuntimeDirector
 import com.landaren.platform.account.oversea.sdk.RiskVerifyActionType
+import com.landaren.platform.account.oversea.sdk.data.remote.entity.common.CommonResponse
 import com.landaren.platform.account.oversea.sdk.domain.model.Account
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
 import com.landaren.platform.account.oversea.sdk.manager.callback.IBindEmailCallback
@@ -16,6 +17,7 @@ import com.dalvivex.sdk.platform.module.login.AccountLoginPresenter
 import com.dalvivex.sdk.platform.module.login.LoginTrackerHelper
 import com.dalvivex.sdk.platform.router.MDKOSRouter
 import com.dalvivex.sdk.platform.trace.MDKOSTracker
+import com.dalvivex.sdk.platform.trace.MDKOSTracker.LoginEvent
 import com.porteos.AccountManager
 import com.porteos.ErrorCodeMapping
 
@@ -44,7 +46,7 @@ class PassportAccountLoginPresenter : AccountLoginPresenter() {
         PassportLogUtil.d("PassportAccountLoginPresenter check")
         // This is tracked before the empty-input checks, so it counts attempts that are rejected
         // below as well.
-        MDKOSTracker.trackLogin(1, 2)
+        MDKOSTracker.trackLogin(LoginEvent.TYPE_ACCOUNT, LoginEvent.STAGE_LOGIN)
         // username 为空
         if (username.isNullOrEmpty()) {
             // Username is checked before password, so only one toast shows even when both are
@@ -67,13 +69,13 @@ class PassportAccountLoginPresenter : AccountLoginPresenter() {
             LoginTrackerHelper.addCountryCommonParam(newAccount?.country)
 
             // 登录接口成功
-            MDKOSTracker.trackLogin(1, 3)
+            MDKOSTracker.trackLogin(LoginEvent.TYPE_ACCOUNT, LoginEvent.STAGE_LOGIN_SUCCESS)
 
             PassportLoginManager.afterLogin(
                 newAccount,
                 pageMode = "Login.OverseaAccountLogin",
                 zoneKey = "password",
-                loginType = 1
+                loginType = LoginEvent.TYPE_ACCOUNT
             )
         }
         // The loading view is hidden in each of the four callbacks, and must be hidden in any
@@ -112,7 +114,7 @@ class PassportAccountLoginPresenter : AccountLoginPresenter() {
                             PassportDialogHelper.showAccountBanDialog(exception.displayMsg)
                         }
                         -20110,
-                        -3233 -> {
+                        CommonResponse.RETCODE_PROTECTIVE_BAN -> {
                             PassportLogUtil.i(
                                 "PassportAccountLoginPresenter protective ban ${
                                 exception.code} ${exception.message}",
@@ -136,13 +138,12 @@ class PassportAccountLoginPresenter : AccountLoginPresenter() {
                             // The flow is registered and the current account is cleared before the
                             // reactivation fields are set. All of this happens before navigating.
                             UIEventCoordinator.getInstance().registerReactivationUIFlow()
-                            // clearCurrentAccount is called with false here; the flag's effect is
-                            // not visible from this class.
+                            // false signs the account out in memory and on this device only, not on the server.
                             AccountManager.clearCurrentAccount(false)
                             PassportOSHelper.riskVerifyActionType = RiskVerifyActionType.TYPE_PWD_ACCOUNT
                             PassportOSHelper.reactivateAccountName = username
-                            LoginTrackerHelper.setReactivateLoginType(1)
-                            LoginTrackerHelper.setReactivateLoginMethod(1)
+                            LoginTrackerHelper.setReactivateLoginType(LoginEvent.TYPE_ACCOUNT)
+                            LoginTrackerHelper.setReactivateLoginMethod(LoginEvent.TYPE_ACCOUNT)
 
                             // The return target is passed by class name as a string, so renaming
                             // that activity will not update this call.
@@ -245,12 +246,12 @@ class PassportAccountLoginPresenter : AccountLoginPresenter() {
         AccountManager.saveGuestAccount(AccountManager.toGuestAccountEntity(account))
     }
 
-    override fun login(username: String?, password: String?, id: String?, challegae: String?, seccode: String?, validate: String?) {
+    override fun login(username: String?, password: String?, id: String?, challenge: String?, seccode: String?, validate: String?) {
         m__m?.let { rd ->
             if (rd.isRedirect(4)) {
                 // Without a redirect, login does nothing. Password sign-in goes through check
                 // instead.
-                rd.invocationDispatch(4, this, username, password, id, challegae, seccode, validate)
+                rd.invocationDispatch(4, this, username, password, id, challenge, seccode, validate)
                 return
             }
         }

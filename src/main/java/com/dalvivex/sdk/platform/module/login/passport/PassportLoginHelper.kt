@@ -22,6 +22,8 @@ import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.module.login.LoginTrackerHelper
 import com.dalvivex.sdk.platform.router.MDKOSRouter
 import com.dalvivex.sdk.platform.trace.MDKOSTracker
+import com.dalvivex.sdk.platform.trace.MDKOSTracker.AccountBanEvent
+import com.dalvivex.sdk.platform.trace.MDKOSTracker.LoginEvent
 import com.porteos.AccountManager
 import rx.subscriptions.CompositeSubscription
 
@@ -59,12 +61,12 @@ object PassportLoginHelper {
             // The map is copied with toMutableMap before signing; g_version is passed as an extra
             // field to verify, alongside client and device.
             val signRequestData = HttpCompleteUtils.completeSign(requestData.toMutableMap(), needVerifyFieldMap)
-            val originCompositeSubscription =
+            val guestLoginSubscription =
                 guestLoginModel.guestLogin(signRequestData)
                     .subscribe(SelectUIVerifySubscriber(closePage))
             // Added to the caller's CompositeSubscription so the guest-login request is dropped
             // when the caller unsubscribes it.
-            compositeSubscription.add(originCompositeSubscription)
+            compositeSubscription.add(guestLoginSubscription)
         } else {
             val passportPlatform = PassportOSHelper.passportPlatform()
             // Without a passport platform there is no way to verify, so the account login UI is
@@ -111,9 +113,9 @@ object PassportLoginHelper {
         // Tracking runs before the platform checks, so attempts that fail those checks are still
         // tracked as logins.
         if (autoLogin) {
-            MDKOSTracker.trackAutoLogin(trackType, trackType, 2)
+            MDKOSTracker.trackAutoLogin(trackType, trackType, LoginEvent.STAGE_LOGIN)
         } else {
-            MDKOSTracker.trackLogin(trackType, 2)
+            MDKOSTracker.trackLogin(trackType, LoginEvent.STAGE_LOGIN)
         }
         if (platform == null) {
             PassportLogUtil.e(
@@ -230,7 +232,7 @@ object PassportLoginHelper {
                             "thirdPartyLogin account ban ${exception.code} ${exception.message}",
                             logTag = "passport/login/third"
                         )
-                        MDKOSTracker.trackAccountBan(1)
+                        MDKOSTracker.trackAccountBan(AccountBanEvent.STAGE_REVEAL)
                         PassportDialogHelper.showAccountBanDialog(exception.displayMsg)
                     }
                     else -> {
@@ -253,7 +255,7 @@ object PassportLoginHelper {
             .showUI()
         // A login event is tracked only when the account login UI is a BridgeProxyUIEvent.
         if (ReplaceableUIManager.getInterfaceEvent("Login.OverseaAccountLogin") is BridgeProxyUIEvent) {
-            MDKOSTracker.trackLogin(1, 1)
+            MDKOSTracker.trackLogin(LoginEvent.TYPE_ACCOUNT, LoginEvent.STAGE_REVEAL)
         }
     }
     //失败时toast

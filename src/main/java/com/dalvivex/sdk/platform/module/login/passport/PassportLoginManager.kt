@@ -16,6 +16,7 @@ import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.dalvivex.sdk.platform.module.login.LoginTrackerHelper
 import com.dalvivex.sdk.platform.pluginui.selectaccount.SelectAccountComboUIEvent
 import com.dalvivex.sdk.platform.trace.MDKOSTracker
+import com.dalvivex.sdk.platform.trace.MDKOSTracker.LoginEvent
 import com.porteos.AccountManager
 
 /**
@@ -56,7 +57,7 @@ object PassportLoginManager {
         } else {
             ReplaceableUIManager.getInterfaceEvent("Login.OverseaAccountLogin").showUI()
             if (ReplaceableUIManager.getInterfaceEvent("Login.OverseaAccountLogin") is BridgeProxyUIEvent) {
-                MDKOSTracker.trackLogin(1, 1)
+                MDKOSTracker.trackLogin(LoginEvent.TYPE_ACCOUNT, LoginEvent.STAGE_REVEAL)
             }
         }
     }

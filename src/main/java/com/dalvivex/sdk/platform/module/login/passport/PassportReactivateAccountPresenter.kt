@@ -12,6 +12,7 @@ import com.dalvivex.sdk.platform.module.login.LoginTrackerHelper
 import com.dalvivex.sdk.platform.module.login.ReactivateAccountActivity
 import com.dalvivex.sdk.platform.module.login.ReactivateAccountPresenter
 import com.dalvivex.sdk.platform.trace.MDKOSTracker
+import com.dalvivex.sdk.platform.trace.MDKOSTracker.ActiveEvent
 import com.porteos.AccountManager
 import com.porteos.ErrorCodeMapping
 
@@ -22,7 +23,7 @@ class PassportReactivateAccountPresenter(activity: ReactivateAccountActivity) :
 
 
     override fun reactivate() {
-        MDKOSTracker.trackActive(2)
+        MDKOSTracker.trackActive(ActiveEvent.STAGE_ACTIVE)
         val riskVerifyActionType = PassportOSHelper.riskVerifyActionType ?: RiskVerifyActionType.TYPE_PWD_ACCOUNT
         PassportOSHelper.riskVerifyActionType = null
 
@@ -37,7 +38,7 @@ class PassportReactivateAccountPresenter(activity: ReactivateAccountActivity) :
                 override fun onSuccess(account: Account) {
                     helper.hideProgressWithLoading()
                     LoginTrackerHelper.addCountryCommonParam(account.country)
-                    MDKOSTracker.trackActive(3)
+                    MDKOSTracker.trackActive(ActiveEvent.STAGE_ACTIVE_SUCCESS)
                     val accountEntity = AccountManager.getCurrentAccountEntity()
                     PassportLoginManager.afterLogin(
                         accountEntity,
@@ -50,7 +51,7 @@ class PassportReactivateAccountPresenter(activity: ReactivateAccountActivity) :
 
                 override fun onFailure(exception: AccountException) {
                     helper.hideProgressWithLoading()
-                    MDKOSTracker.trackActive(4)
+                    MDKOSTracker.trackActive(ActiveEvent.STAGE_ACTIVE_FAILURE)
                     PassportLogUtil.i(
                         "PassportReactivateAccountPresenter onFailure ${exception.code} ${exception.message}"
                     )

@@ -1,14 +1,15 @@
 package com.dalvivex.sdk.platform.module.login.passport
 
 import com.dalvivex.sdk.platform.trace.MDKOSTracker
+import com.dalvivex.sdk.platform.trace.MDKOSTracker.LoginEvent
 
 /** Tracks a failed third-party login (stage 4), as an auto login or a login. */
 class TrackLoginFailure(private val trackType: Int) : (Boolean) -> Unit {
     override fun invoke(autoLogin: Boolean) {
         if (autoLogin) {
-            MDKOSTracker.trackAutoLogin(trackType, trackType, 4)
+            MDKOSTracker.trackAutoLogin(trackType, trackType, LoginEvent.STAGE_LOGIN_FAILED)
         } else {
-            MDKOSTracker.trackLogin(trackType, 4)
+            MDKOSTracker.trackLogin(trackType, LoginEvent.STAGE_LOGIN_FAILED)
         }
     }
 }

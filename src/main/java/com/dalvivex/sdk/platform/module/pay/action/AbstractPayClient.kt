@@ -21,6 +21,7 @@ import com.dalvivex.sdk.platform.constants.PayScene
 import com.dalvivex.sdk.platform.module.init.InitManager
 import com.dalvivex.sdk.platform.module.pay.PayModel
 import com.dalvivex.sdk.platform.trace.MDKOSTracker
+import com.dalvivex.sdk.platform.trace.MDKOSTracker.PayEvent
 import java.io.Serializable
 import java.net.ConnectException
 import java.net.SocketTimeoutException
@@ -246,12 +247,12 @@ abstract class AbstractPayClient : Serializable {
             mapOf(
                 "currencyAmount" to amount.toString(),
                 "currencyType" to (currency ?: ""),
-                "paymentType" to if (payType == 2) "Googlepay" else "unknown",
+                "paymentType" to if (payType == PayEvent.TYPE_GOOGLE) "Googlepay" else "unknown",
                 "transactionId" to (platformOrderId ?: ""),
                 "productID" to (productId ?: "")
             )
         )
-        MDKOSTracker.trackPay(payType, 9)
+        MDKOSTracker.trackPay(payType, PayEvent.STAGE_PAY_SUCCESS)
     }
 
     /** 购买取消 */
@@ -266,7 +267,7 @@ abstract class AbstractPayClient : Serializable {
         payFlag = false
         // Cancel and failure share the same tracking code 10, so the tracker does not tell them
         // apart.
-        MDKOSTracker.trackPay(getTrackPayType(), 10)
+        MDKOSTracker.trackPay(getTrackPayType(), PayEvent.STAGE_PAY_FAILURE)
     }
 
     /** 购买失败 */
@@ -279,7 +280,7 @@ abstract class AbstractPayClient : Serializable {
         dataReportClient.reportFailure(PayScene.PayEnd.name, null, "pay failure | $failedDesc")
         callback?.onFailed(code, errMsg, failedDesc)
         payFlag = false
-        MDKOSTracker.trackPay(getTrackPayType(), 10)
+        MDKOSTracker.trackPay(getTrackPayType(), PayEvent.STAGE_PAY_FAILURE)
     }
 
     /**
@@ -369,7 +370,7 @@ abstract class AbstractPayClient : Serializable {
             return
         }
 
-        MDKOSTracker.trackPay(getTrackPayType(), 4)
+        MDKOSTracker.trackPay(getTrackPayType(), PayEvent.STAGE_PAY)
         // Marks a payment as open. Every outcome handler clears it, and terminate() reports a
         // failure only while it is still set.
         payFlag = true

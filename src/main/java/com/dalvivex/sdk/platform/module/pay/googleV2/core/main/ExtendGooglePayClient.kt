@@ -6,6 +6,7 @@ import com.dalvivex.sdk.platform.module.pay.PayModel
 import com.dalvivex.sdk.platform.module.pay.action.AbstractPayClient
 import com.dalvivex.sdk.platform.module.pay.googleV2.core.main.begin.OrderCreate
 import com.dalvivex.sdk.platform.module.pay.googleV2.core.main.begin.ServerCreateOrder
+import com.dalvivex.sdk.platform.trace.MDKOSTracker.PayEvent
 import rx.Observable
 import rx.Subscription
 import standin.billing.StandInBilling
@@ -18,7 +19,7 @@ class ExtendGooglePayClient : AbstractPayClient() {
     @Transient
     internal var flow: Subscription? = null
 
-    override fun getTrackPayType(): Int = 2
+    override fun getTrackPayType(): Int = PayEvent.TYPE_GOOGLE
 
     override fun startPayFlow(activity: Activity, payModel: PayModel) {
         flow = OrderCreate(ServerCreateOrder, this, getDataReportClient()).execute(activity, payModel)

@@ -23,6 +23,7 @@ import com.dalvivex.sdk.platform.module.pay.googleV2.core.ICreateOrderComponent
 import com.dalvivex.sdk.platform.module.pay.googleV2.core.main.ExtendGooglePayClient
 import com.dalvivex.sdk.platform.module.pay.googleV2.core.main.finish.base.AbstractLoadingAndErrorTips
 import com.dalvivex.sdk.platform.trace.MDKOSTracker
+import com.dalvivex.sdk.platform.trace.MDKOSTracker.PayEvent
 
 import rx.Observable
 import rx.Subscriber
@@ -47,7 +48,7 @@ internal class OrderCreate(
 
     override fun onSuccess(entity: CreateOrderEntity) {
         dismissLoading()
-        MDKOSTracker.trackPay(2, 7)
+        MDKOSTracker.trackPay(PayEvent.TYPE_GOOGLE, PayEvent.STAGE_CREATE_ORDER_SUCCESS)
         // 埋点上报
         ComboInternal.attributionInternal()?.reportOrder(
             mapOf(
@@ -77,7 +78,7 @@ internal class OrderCreate(
                 "luckyCatId" to entity.orderNo.orEmpty()
             )
             // Emits one order without calling onCompleted.
-            val order = GoogleOrderUtils.input(entity).also { subscriber.onNext(it) }
+            subscriber.onNext(GoogleOrderUtils.input(entity))
         } else {
             // 服务没有发订单
             val e = OSException("empty orderId!")
@@ -105,7 +106,7 @@ internal class OrderCreate(
             }
         }
 
-        MDKOSTracker.trackPay(2, 8)
+        MDKOSTracker.trackPay(PayEvent.TYPE_GOOGLE, PayEvent.STAGE_CREATE_ORDER_FAILURE)
 
         // 数据采集接入
         dataReportClient.reportFailure(
@@ -121,17 +122,17 @@ internal class OrderCreate(
         activity: Activity,
         payModel: PayModel
     ): Observable<GoogleOrder> {
-        // The country is read when execute is called, not on subscription. Null defaults to "CHN".
+        // The country is read when execute is called, not on subscription.
         val country = CountryUtils.country
         return Observable.create(
             Observable.OnSubscribe<GoogleOrder> { sub ->
                 subscriber = sub
                 dataReportClient.reportStarting(PayScene.CreateOrder.name)
-                MDKOSTracker.trackPay(2, 6)
+                MDKOSTracker.trackPay(PayEvent.TYPE_GOOGLE, PayEvent.STAGE_CREATE_ORDER)
                 // 预下单获取参数
                 orderParams =
                     payModel.getCreateOrderParams(
-                        country ?: "CHN",
+                        country,
                         payClient.orderId,
                         PayPlat.GooglePlay.displayName,
                         "",
