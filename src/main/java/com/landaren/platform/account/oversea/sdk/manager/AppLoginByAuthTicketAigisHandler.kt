@@ -23,10 +23,10 @@ internal class AppLoginByAuthTicketAigisHandler(
      * re-runs this login with the same outcome routing, and any further challenge goes through
      * this chain again.
      */
-    override fun invoke(it: AigisEntity?, h: String, v: String) {
+    override fun invoke(aigisEntity: AigisEntity?, geetestVer: String, unused: String) {
         // A null entity is passed to GeeTestManager as is.
         GeeTestManager.startGeeTestStandard(
-            it,
+            aigisEntity,
             AppLoginByAuthTicketGeeTestCallback(
                 authTicket,
                 loginType,

@@ -16,10 +16,10 @@ internal class AppLoginByAuthTicketEntityCallback(
     private val onSuccess: (account: Account) -> Unit
 ) : (AppLoginByAuthTicketEntity) -> Unit {
 
-    override fun invoke(it: AppLoginByAuthTicketEntity) {
+    override fun invoke(entity: AppLoginByAuthTicketEntity) {
         LoginManager.handleAppLoginByAuthTicketEntity(
             loginType,
-            it,
+            entity,
             onNeedReactive,
             onNeedBindEmail,
             onFailure,

@@ -9,7 +9,7 @@ internal class AppLoginByAuthTicketFailureCallback(
     private val onFailure: (exception: AccountException) -> Unit
 ) : (AccountException) -> Unit {
 
-    override fun invoke(it: AccountException) {
-        onFailure(it)
+    override fun invoke(exception: AccountException) {
+        onFailure(exception)
     }
 }

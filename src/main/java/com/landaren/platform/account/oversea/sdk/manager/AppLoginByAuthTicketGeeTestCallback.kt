@@ -24,11 +24,9 @@ class AppLoginByAuthTicketGeeTestCallback internal constructor(
 ) : GeeTestManager.AigisCallback {
 
     override fun onSuccess(aigis: String?) {
-        val tag = "LoginManager"
-        val messageDescription = "appLoginByPassword, onNeedCaptchaResponse, GeeTestManager startCheckAigis onSuccess"
         LogUtils.i(
-            msg = messageDescription,
-            tag = tag,
+            msg = "appLoginByPassword, onNeedCaptchaResponse, GeeTestManager startCheckAigis onSuccess",
+            tag = "LoginManager",
             path = "porteOSNonUI/signIn/captcha",
             module = Module.API
         )
@@ -53,12 +51,9 @@ class AppLoginByAuthTicketGeeTestCallback internal constructor(
         // The code is mapped before logging, so the log shows the same display message the caller
         // gets.
         val failure = geeCode2Exception(code, msg)
-        val tag = "LoginManager"
-        val messageDescription =
-            "appLoginByPassword, onNeedCaptchaResponse, GeeTestManager startCheckAigis onFailure ${failure.displayMsg}"
         LogUtils.i(
-            msg = messageDescription,
-            tag = tag,
+            msg = "appLoginByPassword, onNeedCaptchaResponse, GeeTestManager startCheckAigis onFailure ${failure.displayMsg}",
+            tag = "LoginManager",
             path = "porteOSNonUI/signIn/captcha",
             module = Module.API
         )

@@ -31,7 +31,7 @@ internal class AppLoginByThirdPartyRiskVerify(
         onNeedRiskVerify(
             verifyActionTicket,
             displayableMsg,
-            LoginManagerAppLoginByThirdParty3_1(
+            AppLoginByThirdPartyRiskVerifyRetry(
                 loginTypeCode,
                 thirdPartyToken,
                 thirdPartySignInTime,

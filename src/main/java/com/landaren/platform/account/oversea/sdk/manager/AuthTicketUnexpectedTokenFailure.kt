@@ -1,5 +1,6 @@
 package com.landaren.platform.account.oversea.sdk.manager
 
+import com.landaren.platform.account.oversea.sdk.data.remote.entity.common.CommonResponse
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountNetUnExpectedException
 
@@ -7,7 +8,7 @@ import com.landaren.platform.account.oversea.sdk.domain.model.AccountNetUnExpect
  * Ignores its argument and always fails with code -100 and a fixed message.
  */
 internal class AuthTicketUnexpectedTokenFailure(private val onFailure: (AccountException) -> Unit) : (String) -> Unit {
-    override fun invoke(it: String) {
-        onFailure(AccountNetUnExpectedException((-100), "Unexpected token invalid in appLoginByAuthTicket"))
+    override fun invoke(displayableMsg: String) {
+        onFailure(AccountNetUnExpectedException(CommonResponse.RETCODE_TOKEN_INVALID, "Unexpected token invalid in appLoginByAuthTicket"))
     }
 }

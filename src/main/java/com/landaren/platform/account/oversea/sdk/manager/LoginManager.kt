@@ -44,8 +44,8 @@ internal object LoginManager {
         onSuccess: (Account) -> Unit,
         onFailure: (AccountException) -> Unit,
         onNeedRiskVerify: (
-            riskVerifyScene: String,
             riskVerifyActionTicket: String,
+            displayableMsg: String,
             onSuccess: () -> Unit,
             onFailure: () -> Unit,
         ) -> Unit,
@@ -117,29 +117,29 @@ internal object LoginManager {
         ).dispatchDefault().handleResponse(
             onGetEntitySuccessResponse = PasswordLoginEntitySuccess(loginType, username, onNeedReactive, onNeedBindEmail, onFailure, onSuccess),
             onFailureResponse = PasswordLoginFailureHandler(onFailure),
-            onNeedCaptchaResponse = LoginManagerAppLoginByPassword3(
+            onNeedCaptchaResponse = PasswordLoginCaptchaHandler(
                 username, password, loginType, onSuccess, onFailure, onNeedRiskVerify, onNeedProtectiveBan,
                 onNeedVietnamRealName, onNeedReactive, onNeedBindEmail, onNeedSetPassword, onWrongAccountPassword,
                 onNeedAccountBan
             ),
-            onNeedRiskVerifyResponse = LoginManagerAppLoginByPassword4(
+            onNeedRiskVerifyResponse = PasswordLoginRiskVerifyHandler(
                 onNeedRiskVerify, loginType, username, password, onSuccess, onFailure, onNeedProtectiveBan,
                 onNeedVietnamRealName, onNeedReactive, onNeedBindEmail, onNeedSetPassword, onWrongAccountPassword,
                 onNeedAccountBan
             ),
-            onNeedRiskVerifyAigisResponse = LoginManagerAppLoginByPassword5(
+            onNeedRiskVerifyAigisResponse = PasswordLoginGeeTestVerifyHandler(
                 loginType, username, password, onSuccess, onFailure, onNeedRiskVerify, onNeedProtectiveBan,
                 onNeedVietnamRealName, onNeedReactive, onNeedBindEmail, onNeedSetPassword, onWrongAccountPassword,
                 onNeedAccountBan
             ),
-            onNeedProtectiveBanResponse = LoginManagerAppLoginByPassword6(onNeedProtectiveBan),
-            onNeedVietnamRealNameResponse = LoginManagerAppLoginByPassword7(
+            onNeedProtectiveBanResponse = PasswordLoginProtectiveBanHandler(onNeedProtectiveBan),
+            onNeedVietnamRealNameResponse = PasswordLoginVietnamRealNameHandler(
                 onNeedVietnamRealName, username, password, loginType, onSuccess, onFailure, onNeedRiskVerify,
                 onNeedProtectiveBan, onNeedReactive, onNeedBindEmail, onNeedSetPassword, onWrongAccountPassword,
                 onNeedAccountBan
             ),
-            onNeedSetPasswordResponse = LoginManagerAppLoginByPassword8(onNeedSetPassword),
-            onWrongAccountPasswordResponse = LoginManagerAppLoginByPassword9(onWrongAccountPassword),
+            onNeedSetPasswordResponse = PasswordLoginSetPasswordHandler(onNeedSetPassword),
+            onWrongAccountPasswordResponse = PasswordLoginWrongAccountPasswordHandler(onWrongAccountPassword),
             onNeedAccountBanResponse = PasswordLoginAccountBanHandler(onNeedAccountBan)
         )
     }
@@ -256,8 +256,8 @@ internal object LoginManager {
         onSuccess: (account: Account, isRegister: Boolean) -> Unit,
         onFailure: (AccountException) -> Unit,
         onNeedRiskVerify: (
-            riskVerifyScene: String,
             riskVerifyActionTicket: String,
+            displayableMsg: String,
             onSuccess: () -> Unit,
             onFailure: () -> Unit
         ) -> Unit,
@@ -313,11 +313,11 @@ internal object LoginManager {
             sign = RequestUtils.createSign(dataMap),
             body = RequestUtils.createBody(dataMap)
         ).dispatchDefault().handleResponse(
-            onGetEntitySuccessResponse = LoginManagerAppLoginByThirdParty1(
+            onGetEntitySuccessResponse = AppLoginByThirdPartyEntityCallback(
                 loginType, thirdPartyToken, thirdPartySignInTime, onNeedReactive, onNeedBindEmail,
                 onNeedBindThirdParty, onFailure, onSuccess
             ),
-            onFailureResponse = LoginManagerAppLoginByThirdParty2(onFailure),
+            onFailureResponse = AppLoginByThirdPartyFailureCallback(onFailure),
             onNeedRiskVerifyResponse = AppLoginByThirdPartyRiskVerify(
                 thirdPartyLoginType, onNeedRiskVerify, thirdPartyToken, thirdPartySignInTime, loginType, onSuccess,
                 onFailure, onNeedProtectiveBan, onNeedVietnamRealName, onNeedReactive, onNeedBindEmail,
@@ -334,7 +334,7 @@ internal object LoginManager {
                 onSuccess, onFailure, onNeedRiskVerify, onNeedProtectiveBan, onNeedReactive, onNeedBindEmail,
                 onNeedBindThirdParty, onNeedAccountBan
             ),
-            onNeedAccountBanResponse = LoginManagerAppLoginByThirdParty7(onNeedAccountBan)
+            onNeedAccountBanResponse = AppLoginByThirdPartyAccountBan(onNeedAccountBan)
         )
     }
 
@@ -439,8 +439,8 @@ internal object LoginManager {
         onSuccess: (account: Account) -> Unit,
         onFailure: (AccountException) -> Unit,
         onNeedRiskVerify: (
-            riskVerifyScene: String,
             riskVerifyActionTicket: String,
+            displayableMsg: String,
             onSuccess: () -> Unit,
             onFailure: () -> Unit,
         ) -> Unit,
@@ -606,8 +606,8 @@ internal object LoginManager {
         onSuccess: (Account) -> Unit,
         onFailure: (AccountException) -> Unit,
         onNeedRiskVerify: (
-            riskVerifyScene: String,
             riskVerifyActionTicket: String,
+            displayableMsg: String,
             onSuccess: () -> Unit,
             onFailure: () -> Unit,
         ) -> Unit,
@@ -649,17 +649,17 @@ internal object LoginManager {
             sign = RequestUtils.createSign(dataMap),
             body = RequestUtils.createBody(dataMap)
         ).dispatchDefault().handleResponse(
-            onGetEntitySuccessResponse = LoginManagerReactiveAccount1(loginType, thirdPartyToken, thirdPartySignInTime, onSuccess, onFailure),
-            onFailureResponse = LoginManagerReactiveAccount2(onFailure),
-            onNeedRiskVerifyResponse = LoginManagerReactiveAccount3(
+            onGetEntitySuccessResponse = ReactiveAccountEntityCallback(loginType, thirdPartyToken, thirdPartySignInTime, onSuccess, onFailure),
+            onFailureResponse = ReactiveAccountFailureCallback(onFailure),
+            onNeedRiskVerifyResponse = ReactiveAccountRiskVerifyCallback(
                 onNeedRiskVerify, rawRiskVerifyActionType, reactiveActionTicket, loginType, thirdPartyToken,
                 thirdPartySignInTime, onSuccess, onFailure, onNeedProtectiveBan, onNeedVietnamRealName
             ),
-            onNeedRiskVerifyAigisResponse = LoginManagerReactiveAccount4(
+            onNeedRiskVerifyAigisResponse = ReactiveAccountGeeTestVerifyCallback(
                 rawRiskVerifyActionType, loginType, thirdPartyToken, thirdPartySignInTime, reactiveActionTicket,
                 onSuccess, onFailure, onNeedRiskVerify, onNeedProtectiveBan, onNeedVietnamRealName
             ),
-            onNeedProtectiveBanResponse = LoginManagerReactiveAccount5(onNeedProtectiveBan),
+            onNeedProtectiveBanResponse = ReactiveAccountProtectiveBanCallback(onNeedProtectiveBan),
             onNeedVietnamRealNameResponse = ReactiveAccountVietnamRealNameCallback(
                 rawRiskVerifyActionType, onNeedVietnamRealName, reactiveActionTicket, loginType, thirdPartyToken,
                 thirdPartySignInTime, onSuccess, onFailure, onNeedRiskVerify, onNeedProtectiveBan

@@ -18,7 +18,7 @@ internal class PasswordLoginEntitySuccess(
     private val onFailure: (AccountException) -> Unit,
     private val onSuccess: (Account) -> Unit
 ) : (AppLoginByPasswordEntity) -> Unit {
-    override fun invoke(it: AppLoginByPasswordEntity) {
+    override fun invoke(entity: AppLoginByPasswordEntity) {
         LogUtils.i(
             "appLoginByPassword, onGetEntitySuccessResponse", null, "LoginManager",
             "porteOSNonUI/signIn/entity/entitySuccess", Module.API
@@ -27,7 +27,7 @@ internal class PasswordLoginEntitySuccess(
         LoginManager.handleAppLoginByPasswordEntity(
             loginType,
             username,
-            it,
+            entity,
             onNeedReactive,
             onNeedBindEmail,
             onFailure,

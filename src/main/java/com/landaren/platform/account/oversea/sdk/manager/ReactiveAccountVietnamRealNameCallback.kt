@@ -32,7 +32,7 @@ internal class ReactiveAccountVietnamRealNameCallback(
         // handler, so reactivation can resume after real-name. A failure is only reported.
         onNeedVietnamRealName(
             actionTicket,
-            LoginManagerReactiveAccount61(
+            ReactiveAccountRealNameSuccessCallback(
                 riskVerifyRawType,
                 reactiveActionTicket,
                 loginType,
@@ -45,7 +45,7 @@ internal class ReactiveAccountVietnamRealNameCallback(
                 onNeedProtectiveBan,
                 onNeedVietnamRealName
             ),
-            LoginManagerReactiveAccount62(riskVerifyRawType)
+            ReactiveAccountRealNameFailureCallback(riskVerifyRawType)
         )
     }
 }

@@ -119,7 +119,7 @@ object RegisterManager {
             onFailureResponse = { exception ->
                 onFailure(exception)
             },
-            onNeedCaptchaResponse = { captchaEntity: AigisEntity?, responseCode: String, message: String ->
+            onNeedCaptchaResponse = { captchaEntity: AigisEntity?, geeTestVersion: String, message: String ->
                 ReportUtils.reportCaptchaVerifyStartSuccess("geetest")
                 GeeTestManager.startGeeTestStandard(captchaEntity, object : GeeTestManager.AigisCallback {
                     override fun onSuccess(aigis: String?) {
@@ -217,7 +217,7 @@ object RegisterManager {
             onFailureResponse = { exception ->
                 onFailure(exception)
             },
-            onNeedCaptchaResponse = { captchaEntity: AigisEntity?, responseCode: String, message: String ->
+            onNeedCaptchaResponse = { captchaEntity: AigisEntity?, geeTestVersion: String, message: String ->
                 ReportUtils.reportCaptchaVerifyStartSuccess("geetest")
                 GeeTestManager.startGeeTestStandard(captchaEntity, object : GeeTestManager.AigisCallback {
                     override fun onSuccess(aigis: String?) {

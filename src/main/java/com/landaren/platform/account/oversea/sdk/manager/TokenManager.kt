@@ -5,6 +5,7 @@ import com.landaren.platform.account.oversea.sdk.data.remote.api.PassportApi
 import com.landaren.platform.account.oversea.sdk.data.remote.api.getPassportTokenService
 import com.landaren.platform.account.oversea.sdk.data.remote.api.TokenApiService
 import com.landaren.platform.account.oversea.sdk.data.remote.api.VerifierApi
+import com.landaren.platform.account.oversea.sdk.data.remote.entity.TokenEntity
 import com.landaren.platform.account.oversea.sdk.data.remote.entity.thirdparty.toAccount
 import com.landaren.platform.account.oversea.sdk.data.remote.entity.token.toAccount
 import com.landaren.platform.account.oversea.sdk.domain.model.Account
@@ -113,7 +114,7 @@ object TokenManager {
                         return@subscribeNext
                     }
 
-                    val account = response?.data
+                    val account = response.data
                         ?.toAccount(
                             loginType = account.loginType,
                             sToken = sToken,
@@ -916,7 +917,7 @@ object TokenManager {
                     gameToken = gameToken,
                     aid = aid,
                     // 1: SToken
-                    dstTokenTypes = listOf(1),
+                    dstTokenTypes = listOf(TokenEntity.TYPE_STOKEN),
                     callback = object : ExchangeTokenCallback {
                         override fun onSuccess(account: Account) {
                             callback?.onSuccess(account)

@@ -2,6 +2,7 @@ package com.landaren.platform.account.oversea.sdk.manager
 
 import android.content.Context
 import com.landaren.platform.account.oversea.sdk.PorteOSInfo
+import com.landaren.platform.account.oversea.sdk.data.remote.entity.TokenEntity
 import com.landaren.platform.account.oversea.sdk.domain.model.Account
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
 import com.landaren.platform.account.oversea.sdk.internal.shared.logging.LogUtils
@@ -17,7 +18,7 @@ object TokenRefreshManager {
     private const val TAG = "TokenRefreshManager"
 
     /** Token type codes (Token.type) asked for on refresh: CToken and LToken. */
-    private val REFRESH_TOKEN_TYPES = listOf(2, 4)
+    private val REFRESH_TOKEN_TYPES = listOf(TokenEntity.TYPE_COOKIE_TOKEN, TokenEntity.TYPE_LTOKEN)
 
     private var wentToBackground = false
 

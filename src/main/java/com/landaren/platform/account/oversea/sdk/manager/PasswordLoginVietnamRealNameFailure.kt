@@ -5,7 +5,7 @@ import com.landaren.platform.account.oversea.sdk.internal.report.ReportUtils
 /**
  * Only reports the failure; no login retry and no callback follows.
  */
-internal object LoginManagerAppLoginByPassword7_2 : () -> Unit {
+internal object PasswordLoginVietnamRealNameFailure : () -> Unit {
 
     override fun invoke() {
         ReportUtils.reportSignInVNRealnameEndFailure()

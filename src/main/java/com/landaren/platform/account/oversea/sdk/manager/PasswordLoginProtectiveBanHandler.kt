@@ -3,7 +3,7 @@ package com.landaren.platform.account.oversea.sdk.manager
 /**
  * Forwards the protective-ban message unchanged to the caller's handler.
  */
-internal class LoginManagerAppLoginByPassword6(
+internal class PasswordLoginProtectiveBanHandler(
     private val onNeedProtectiveBan: (String) -> Unit,
     ) : (String) -> Unit{
 

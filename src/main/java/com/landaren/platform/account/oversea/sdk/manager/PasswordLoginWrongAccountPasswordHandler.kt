@@ -3,7 +3,7 @@ package com.landaren.platform.account.oversea.sdk.manager
 import com.landaren.platform.account.oversea.sdk.internal.shared.logging.LogUtils
 import com.landaren.platform.account.oversea.sdk.internal.shared.logging.Module
 
-internal class LoginManagerAppLoginByPassword9(
+internal class PasswordLoginWrongAccountPasswordHandler(
     private val onWrongAccountPassword: (String) -> Unit,
     ) : (String) -> Unit {
 

@@ -10,7 +10,7 @@ import com.landaren.platform.account.oversea.sdk.internal.shared.logging.Module
  * This is the success continuation handed to onNeedRiskVerify. It keeps the full callback set from
  * the first attempt so the retry's outcome reaches the same handlers.
  */
-internal class LoginManagerAppLoginByPassword41(
+internal class PasswordLoginRiskVerifyRetry(
     private val loginType: LoginType,
     private val username: String,
     private val password: String,

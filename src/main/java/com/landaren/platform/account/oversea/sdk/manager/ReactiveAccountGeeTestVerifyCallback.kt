@@ -5,10 +5,10 @@ import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
 import com.landaren.platform.account.oversea.sdk.internal.report.ReportUtils
 
 /**
- * Runs a GeeTest check in the SDK itself, unlike LoginManagerReactiveAccount3, which hands the
+ * Runs a GeeTest check in the SDK itself, unlike ReactiveAccountRiskVerifyCallback, which hands the
  * check to the host.
  */
-internal class LoginManagerReactiveAccount4(
+internal class ReactiveAccountGeeTestVerifyCallback(
     private val riskVerifyRawType: Int,
     private val loginType: LoginType,
     private val thirdPartyToken: String?,
@@ -22,13 +22,13 @@ internal class LoginManagerReactiveAccount4(
 ) : Function3<String, String, String, Unit> {
     override fun invoke(verifyActionTicket: String, verifyParam: String, displayableMsg: String) {
         // The start is reported before the check opens; the matching success report comes from
-        // LoginManagerReactiveAccount41.
+        // ReactiveAccountGeeTestVerifySuccessCallback.
         ReportUtils.reportReactivateRiskVerifyStart(riskVerifyRawType)
         // The login type is mapped to the risk action type the verification expects.
         RiskManager.startGeeTestVerify(
             verifyActionTicket,
             loginType.toRiskVerifyActionType(),
-            LoginManagerReactiveAccount41(
+            ReactiveAccountGeeTestVerifySuccessCallback(
                 riskVerifyRawType,
                 reactiveActionTicket,
                 loginType,
@@ -41,7 +41,7 @@ internal class LoginManagerReactiveAccount4(
                 onNeedProtectiveBan,
                 onNeedVietnamRealName
             ),
-            LoginManagerReactiveAccount42(
+            ReactiveAccountGeeTestVerifyFailureCallback(
                 onFailure
             )
         )

@@ -5,10 +5,10 @@ import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
 /**
  * GeeTest failures go to onFailure directly, with no end-failure report.
  */
-internal class LoginManagerReactiveAccount42(
+internal class ReactiveAccountGeeTestVerifyFailureCallback(
     private val onFailure: (exception: AccountException) -> Unit
 ) : Function1<AccountException, Unit> {
-    override fun invoke(it: AccountException) {
-        onFailure(it)
+    override fun invoke(exception: AccountException) {
+        onFailure(exception)
     }
 }

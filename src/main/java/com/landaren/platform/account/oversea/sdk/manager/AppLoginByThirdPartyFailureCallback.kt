@@ -5,12 +5,12 @@ import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
 /**
  * Forwards request errors unchanged to the caller's onFailure.
  */
-internal class LoginManagerAppLoginByThirdParty2(
+internal class AppLoginByThirdPartyFailureCallback(
     private val onFailure: (AccountException) -> Unit,
     ) : (AccountException) -> Unit {
 
-    override fun invoke(it: AccountException) {
-        onFailure.invoke(it)
+    override fun invoke(exception: AccountException) {
+        onFailure.invoke(exception)
     }
 
 }

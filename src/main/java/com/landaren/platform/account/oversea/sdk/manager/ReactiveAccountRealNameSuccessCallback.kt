@@ -7,7 +7,7 @@ import com.landaren.platform.account.oversea.sdk.internal.report.ReportUtils
 /**
  * Retries the reactivation with the real name ticket once the Vietnam real name check has passed.
  */
-internal class LoginManagerReactiveAccount61(
+internal class ReactiveAccountRealNameSuccessCallback(
     private val riskVerifyRawType: Int,
     private val reactiveActionTicket: String,
     private val loginType: LoginType,

@@ -8,10 +8,10 @@ import com.landaren.platform.account.oversea.sdk.internal.shared.logging.Module
 
 /**
  * Continuation run when GeeTestManager's Aigis check succeeds. It mirrors
- * LoginManagerAppLoginByPassword41 but reports only the sign-in end event, not the per-action
+ * PasswordLoginRiskVerifyRetry but reports only the sign-in end event, not the per-action
  * success and close events.
  */
-internal class LoginManagerAppLoginByPassword51(
+internal class PasswordLoginGeeTestVerifyRetry(
     private val username: String,
     private val password: String,
     private val loginType: LoginType,

@@ -8,7 +8,7 @@ import com.landaren.platform.account.oversea.sdk.internal.report.ReportUtils
  * Success action after third-party login risk verification. loginTypeCode feeds only the report,
  * while loginType drives the retried login.
  */
-internal class LoginManagerAppLoginByThirdParty3_1(
+internal class AppLoginByThirdPartyRiskVerifyRetry(
     private val loginTypeCode: Int,
     private val thirdPartyToken: String,
     private val thirdPartySignInTime: Long,

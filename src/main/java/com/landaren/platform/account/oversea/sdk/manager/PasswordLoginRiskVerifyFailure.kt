@@ -8,7 +8,7 @@ import com.landaren.platform.account.oversea.sdk.internal.shared.logging.Module
  * This is the failure continuation for risk verification. It only logs and reports, so the login
  * caller gets no callback from this path.
  */
-internal class LoginManagerAppLoginByPassword42(
+internal class PasswordLoginRiskVerifyFailure(
     private val loginType: LoginType,
 ) : () -> Unit {
     override fun invoke() {

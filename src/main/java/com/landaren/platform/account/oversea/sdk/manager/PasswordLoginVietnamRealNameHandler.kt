@@ -5,37 +5,36 @@ import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
 import com.landaren.platform.account.oversea.sdk.internal.report.ReportUtils
 
 /**
- * Success action for the Vietnam real-name step. It rebuilds the password login with the stored
- * credentials and callbacks.
+ * Handles a Vietnam real-name requirement during password login.
  */
-internal class LoginManagerAppLoginByPassword7_1(
+internal class PasswordLoginVietnamRealNameHandler(
+    private val onNeedVietnamRealName: (String, () -> Unit, () -> Unit) -> Unit,
     private val username: String,
     private val password: String,
     private val loginType: LoginType,
-    private val realNameParams: String,
     private val onSuccess: (Account) -> Unit,
     private val onFailure: (AccountException) -> Unit,
     private val onNeedRiskVerify: (String, String, () -> Unit, () -> Unit) -> Unit,
     private val onNeedProtectiveBan: (String) -> Unit,
-    private val onNeedVietnamRealName: (String, () -> Unit, () -> Unit) -> Unit,
     private val onNeedReactive: (String) -> Unit,
     private val onNeedBindEmail: (Account, String) -> Unit,
     private val onNeedSetPassword: (String) -> Unit,
     private val onWrongAccountPassword: (String) -> Unit,
     private val onNeedAccountBan: (String) -> Unit,
-    ) : () -> Unit {
+    ) : (String, String) -> Unit {
 
-    override fun invoke() {
-        // Reporting happens before the retry, so the end-success event is recorded even if the
-        // retried login fails.
-        ReportUtils.reportSignInVNRealnameEndSuccess()
-        // The retry carries realNameParams but no verifyParam. Passing the same callbacks lets any
-        // further challenge reach the original handlers.
-        LoginManager.appLoginByPassword(
+    override fun invoke(realNameParams: String, displayableMsg: String) {
+        // The start event is reported before control passes to the caller's handler.
+        ReportUtils.reportSignInVNRealnameStart()
+        // The handler receives the server's realNameParams, a success action and a failure action.
+        // The success action reports the result and retries the login with these same
+        // realNameParams. The failure action only reports, so nothing reaches onFailure on that
+        // path.
+        onNeedVietnamRealName.invoke(realNameParams, PasswordLoginVietnamRealNameRetry(
             username = username,
             password = password,
             loginType = loginType,
-            realNameParam = realNameParams,
+            realNameParams = realNameParams,
             onSuccess = onSuccess,
             onFailure = onFailure,
             onNeedRiskVerify = onNeedRiskVerify,
@@ -46,7 +45,7 @@ internal class LoginManagerAppLoginByPassword7_1(
             onNeedSetPassword = onNeedSetPassword,
             onWrongAccountPassword = onWrongAccountPassword,
             onNeedAccountBan = onNeedAccountBan
-        )
+        ), PasswordLoginVietnamRealNameFailure)
     }
 
 }

@@ -8,7 +8,7 @@ import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
  * Bridges a reactivation response into LoginManager.handleReactiveAccountEntity, together with the
  * third-party token and sign-in time captured when this callback was built.
  */
-internal class LoginManagerReactiveAccount1(
+internal class ReactiveAccountEntityCallback(
     private val loginType: LoginType,
     private val thirdPartyToken: String?,
     private val thirdPartySignInTime: Long?,

@@ -11,7 +11,7 @@ import com.landaren.platform.account.oversea.sdk.internal.shared.logging.Module
  * sibling handlers, with onNeedRiskVerify first and loginType before the credentials, so
  * positional call sites must follow this order.
  */
-internal class LoginManagerAppLoginByPassword4(
+internal class PasswordLoginRiskVerifyHandler(
     private val onNeedRiskVerify: (verifyActionTicketType: String, displayableMsg: String, onSuccess: () -> Unit, onFailure: () -> Unit) -> Unit,
     private val loginType: LoginType,
     private val username: String,
@@ -43,8 +43,8 @@ internal class LoginManagerAppLoginByPassword4(
         onNeedRiskVerify(
             verifyActionTicket,
             displayableMsg,
-            LoginManagerAppLoginByPassword41(loginType, username, password, verifyParam, onSuccess, onFailure, onNeedRiskVerify, onNeedProtectiveBan, onNeedVietnamRealName, onNeedReactive, onNeedBindEmail, onNeedSetPassword, onWrongAccountPassword, onNeedAccountBan),
-            LoginManagerAppLoginByPassword42(loginType)
+            PasswordLoginRiskVerifyRetry(loginType, username, password, verifyParam, onSuccess, onFailure, onNeedRiskVerify, onNeedProtectiveBan, onNeedVietnamRealName, onNeedReactive, onNeedBindEmail, onNeedSetPassword, onWrongAccountPassword, onNeedAccountBan),
+            PasswordLoginRiskVerifyFailure(loginType)
         )
     }
 }

@@ -11,7 +11,7 @@ import com.landaren.platform.account.oversea.sdk.internal.shared.logging.Module
  * Runs when a password login asks for a captcha. It carries the credentials and every login
  * callback forward, so that solving the captcha can drive the same login with the same handlers.
  */
-internal class LoginManagerAppLoginByPassword3(
+internal class PasswordLoginCaptchaHandler(
     private val username: String,
     private val password: String,
     private val loginType: LoginType,

@@ -7,7 +7,7 @@ import com.landaren.platform.account.oversea.sdk.internal.report.ReportUtils
 /**
  * Retries the reactivation with the verify param once the risk verification has passed.
  */
-internal class LoginManagerReactiveAccount31(
+internal class ReactiveAccountRiskVerifySuccessCallback(
     private val riskVerifyRawType: Int,
     private val reactiveActionTicket: String,
     private val loginType: LoginType,

@@ -7,7 +7,7 @@ import com.landaren.platform.account.oversea.sdk.internal.report.ReportUtils
 /**
  * Retries the reactivation with the verify param once the GeeTest verification has passed.
  */
-internal class LoginManagerReactiveAccount41(
+internal class ReactiveAccountGeeTestVerifySuccessCallback(
     private val riskVerifyRawType: Int,
     private val reactiveActionTicket: String,
     private val loginType: LoginType,

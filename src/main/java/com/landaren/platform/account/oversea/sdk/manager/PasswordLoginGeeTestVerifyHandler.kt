@@ -10,7 +10,7 @@ import com.landaren.platform.account.oversea.sdk.internal.shared.logging.Module
  * Callback for a risk-verification challenge during password login. It holds the original
  * credentials and every caller callback so that a passed challenge can repeat the same login.
  */
-internal class LoginManagerAppLoginByPassword5(
+internal class PasswordLoginGeeTestVerifyHandler(
     private val loginType: LoginType,
     private val username: String,
     private val password: String,

@@ -3,7 +3,7 @@ package com.landaren.platform.account.oversea.sdk.manager
 /**
  * Forwards the set-password message unchanged to the caller's handler.
  */
-internal class LoginManagerAppLoginByPassword8(
+internal class PasswordLoginSetPasswordHandler(
     private val onNeedSetPassword: (String) -> Unit,
     ): (String) -> Unit {
 

@@ -7,7 +7,7 @@ import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
  * Handles a reactivation response that asks for risk verification by handing the check to the host
  * through onNeedRiskVerify.
  */
-internal class LoginManagerReactiveAccount3(
+internal class ReactiveAccountRiskVerifyCallback(
     private val onNeedRiskVerify: (verifyType: String, verifyActionTicket: String, onEndSuccess: () -> Unit, onEndFailure: () -> Unit) -> Unit,
     private val riskVerifyRawType: Int,
     private val reactiveActionTicket: String,
@@ -27,7 +27,7 @@ internal class LoginManagerReactiveAccount3(
         onNeedRiskVerify(
             verifyActionTicket,
             displayableMsg,
-            LoginManagerReactiveAccount31(
+            ReactiveAccountRiskVerifySuccessCallback(
                 riskVerifyRawType,
                 reactiveActionTicket,
                 loginType,
@@ -40,7 +40,7 @@ internal class LoginManagerReactiveAccount3(
                 onNeedProtectiveBan,
                 onNeedVietnamRealName
             ),
-            LoginManagerReactiveAccount32(
+            ReactiveAccountRiskVerifyFailureCallback(
                 riskVerifyRawType
             )
         )

@@ -8,7 +8,7 @@ import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
  * Success path of third-party login. It passes the response entity and the original token and
  * sign-in time to the shared handler.
  */
-internal class LoginManagerAppLoginByThirdParty1(
+internal class AppLoginByThirdPartyEntityCallback(
     private val loginType: LoginType,
     private val thirdPartyToken: String,
     private val thirdPartySignInTime: Long,
@@ -19,14 +19,14 @@ internal class LoginManagerAppLoginByThirdParty1(
     private val onSuccess: (Account, Boolean) -> Unit,
     ) : (AppLoginByThirdPartyEntity) -> Unit {
 
-    override fun invoke(it: AppLoginByThirdPartyEntity) {
+    override fun invoke(entity: AppLoginByThirdPartyEntity) {
         // The arguments are positional, so their order must match the handler's parameter order
         // exactly.
         LoginManager.handleAppLoginByThirdPartyEntity(
             loginType,
             thirdPartyToken,
             thirdPartySignInTime,
-            it,
+            entity,
             onNeedReactive,
             onNeedBindEmail,
             onNeedBindThirdParty,
