@@ -8,7 +8,7 @@ class StandInState {
     private val ids = AtomicLong(100_000)
     val accounts: MutableList<StandInAccount> = java.util.Collections.synchronizedList(mutableListOf())
 
-    /** The email codes the server has "sent", by email address; a test or run reads them here. */
+    /** The codes the server has "sent", by email address or phone number; a test or run reads them here. */
     val sentCodes: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
 
     /** Server-wide rules (for example "captcha_sign_up", "third_party_optimization"), beside each account's own flags. */
@@ -48,7 +48,7 @@ class StandInState {
     fun byName(name: String): StandInAccount? =
         if (name.isEmpty()) null else accounts.firstOrNull { it.email.equals(name, true) || it.name == name }
 
-    /** A new random token (STokens are version 2: "v2_...") of this kind ("stoken", "game_token", "ltoken", "cookie_token", "action_ticket", ...) for the account. */
+    /** A new random token (STokens are version 2: "v2_...") of this kind ("stoken", "game_token", "ltoken", "cookie_token", "reactivate_ticket", ...) for the account. */
     fun issueToken(account: StandInAccount, kind: String): String =
         ((if (kind == "stoken") "v2_" else "") + UUID.randomUUID().toString().replace("-", "")).also { account.tokens[kind] = it }
 

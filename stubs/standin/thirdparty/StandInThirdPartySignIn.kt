@@ -15,9 +15,9 @@ object StandInThirdPartySignIn {
      * the returned token is what the app logs in with.
      */
     fun signIn(server: StandInServer, type: ThirdPartyType, userId: String, email: String? = null): String {
-        val route = type.name.lowercase()
-        val token = "$route-$userId-" + UUID.randomUUID().toString().replace("-", "")
-        server.state.thirdPartyTokens[token] = ThirdPartyUser(route, userId, email)
+        val typeName = type.name.lowercase()
+        val token = "$typeName-$userId-" + UUID.randomUUID().toString().replace("-", "")
+        server.state.thirdPartyTokens[token] = ThirdPartyUser(typeName, userId, email)
         return token
     }
 }

@@ -42,7 +42,7 @@ object WebViewModule:IWebViewModuleInternal ,IGameLifecycle{
             m__m?.invocationDispatch(
                 0,
                 this,
-                volume as Any?
+                volume
             )
             return
         }
@@ -179,7 +179,7 @@ object WebViewModule:IWebViewModuleInternal ,IGameLifecycle{
             return m__m?.invocationDispatch(
                 9,
                 this,
-                activityId as Any?
+                activityId
             ) as Boolean
         }
         // A null or empty activityId is always allowed and is not traced.
@@ -303,7 +303,7 @@ object WebViewModule:IWebViewModuleInternal ,IGameLifecycle{
                 }
                 else -> "{\"ret\":\"-10\",\"msg\":\"no such method: $functionName found in ${javaClass.name}\"}"
             }
-            return res.toString()
+            return res
         }
     }
 

@@ -34,7 +34,7 @@ object MiHoYoWebview {
     private val main = Handler(Looper.getMainLooper())
 
     init {
-        WebViewVolume.addListener { v -> onMain { entries.values.forEach { applyVolume(it.webView, v) } } }
+        WebViewVolume.addListener { volume -> onMain { entries.values.forEach { applyVolume(it.webView, volume) } } }
         JoyPadConfig.addListener { json -> onMain { entries.values.forEach { applyJoyPad(it.webView, json) } } }
     }
 

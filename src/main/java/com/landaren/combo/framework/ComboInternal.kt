@@ -43,8 +43,7 @@ object ComboInternal {
             Log.w(TAG, "no module factory: $e")
             return
         }
-        val tables = listOf(factory.loadComboModules(), factory.loadExternModules())
-        for (table in tables) {
+        for (table in listOf(factory.loadComboModules(), factory.loadExternModules())) {
             for ((key, name) in table) {
                 val module = create(name.toString()) ?: continue
                 modules[key.toString()] = module

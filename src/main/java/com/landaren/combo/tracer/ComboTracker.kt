@@ -22,7 +22,7 @@ object ComboTracker {
             .put("role_id", roleId)
             .put("account_type", accountType)
             .put("uid", uid)
-            .put("ext", ext?.let { JSONObject(it as Map<*, *>) } ?: JSONObject.NULL)
+            .put("ext", ext?.let { JSONObject(it) } ?: JSONObject.NULL)
             .toString()
         synchronized(records) {
             records.addLast(record)

@@ -3,5 +3,5 @@ package com.landaren.combo.utils
 import org.json.JSONObject
 
 object JSONHelper {
-    fun toJSONString(map: Map<String, *>): String = JSONObject(map as Map<*, *>).toString()
+    fun toJSONString(map: Map<String, *>): String = JSONObject(map).toString()
 }

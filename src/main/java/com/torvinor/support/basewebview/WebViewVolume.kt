@@ -36,7 +36,7 @@ object WebViewVolume {
     }
 
     private fun notifyChanged() {
-        val v = effectiveVolume()
-        synchronized(listeners) { listeners.toList() }.forEach { it(v) }
+        val volume = effectiveVolume()
+        synchronized(listeners) { listeners.toList() }.forEach { it(volume) }
     }
 }

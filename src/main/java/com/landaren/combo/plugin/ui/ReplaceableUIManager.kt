@@ -44,8 +44,8 @@ object ReplaceableUIManager {
 
     /** Type: "normal", "positive" or "negative"; the plugin UI shows it when there is one. */
     fun showToast(msg: String, type: String = "normal") {
-        val p = synchronized(this) { plugin }
-        if (p != null) p.onToast(msg, type) else ToastUtils.show(msg)
+        val pluginUI = synchronized(this) { plugin }
+        if (pluginUI != null) pluginUI.onToast(msg, type) else ToastUtils.show(msg)
     }
 
     /** An id nobody registered: showing it is logged, so a missing flow is visible. */

@@ -31,7 +31,7 @@ const val BIND_EMAIL = "Login.BindEmail"
 /** The game's side: its plugin UI takes the login interfaces and records what the SDK shows, updates and toasts. */
 class GamePluginUI : IPluginUI {
     val seen: MutableList<String> = Collections.synchronizedList(mutableListOf())
-    val login: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val loginOutcomes: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     override fun onShow(interfaceId: String, elements: List<ComboElement>) { seen += "show $interfaceId" }
     override fun onClose(interfaceId: String) { seen += "close $interfaceId" }
@@ -56,11 +56,11 @@ class GamePluginUI : IPluginUI {
         return account
     }
 
-    /** The game's login call; the outcome goes to [login]. */
+    /** The game's login call; the outcome goes to [loginOutcomes]. */
     fun startLogin() = LoginManager.getInstance().login(object : LoginCallback {
-        override fun onSuccess(params: LoginCallbackParams) { login += "success ${params.uid}" }
-        override fun onFailed(msg: String) { login += "failed $msg" }
-        override fun onCancel() { login += "cancel" }
+        override fun onSuccess(params: LoginCallbackParams) { loginOutcomes += "success ${params.uid}" }
+        override fun onFailed(msg: String) { loginOutcomes += "failed $msg" }
+        override fun onCancel() { loginOutcomes += "cancel" }
     })
 
     fun act(id: String, action: String, json: JSONObject = JSONObject(), cb: INormalCallback? = null) =
@@ -98,9 +98,9 @@ class PluginUITest : AppTest() {
         ui.act(GRANT_EMAIL, "Confirm", JSONObject().put("captcha", "12345"))
         assertEquals(requests, server.calls.size)
         ui.act(GRANT_EMAIL, "Confirm", JSONObject().put("captcha", server.state.sentCodes[account.email]))
-        waitFor { ui.login.isNotEmpty() }
+        waitFor { ui.loginOutcomes.isNotEmpty() }
         assertEquals(listOf("ok"), answers)
-        assertEquals(listOf("success ${account.aid}"), ui.login)
+        assertEquals(listOf("success ${account.aid}"), ui.loginOutcomes)
         assertEquals(
             listOf(toast("no_captcha"), toast("captcha_success"), "update $GRANT_EMAIL.GetCaptchaButton=${s("input_re_get_code")}",
                 toast("captcha_mail_empty"), toast("invaild_mail_captcha"), "close $GRANT_EMAIL"),
@@ -120,8 +120,8 @@ class PluginUITest : AppTest() {
         ui.act(GRANT_PHONE, "Confirm", JSONObject().put("captcha", server.state.sentCodes[mobile]))
         waitFor { "show $BIND_EMAIL" in ui.seen }
         ui.act(BIND_EMAIL, "Close") // a phone-only account is asked to bind an email
-        waitFor { ui.login.isNotEmpty() }
-        assertTrue(ui.login[0].startsWith("success"))
+        waitFor { ui.loginOutcomes.isNotEmpty() }
+        assertTrue(ui.loginOutcomes[0].startsWith("success"))
         assertTrue(ui.seen.containsAll(listOf("update $GRANT_PHONE.GetCaptchaButton=${s("input_re_get_code")}", toast("invaild_captcha"))))
     }
 
@@ -137,7 +137,7 @@ class PluginUITest : AppTest() {
         waitFor { ui.seen.count { it == "show $GRANT_EMAIL" } == 2 }
         ui.act(GRANT_EMAIL, "Confirm", JSONObject().put("captcha", "123456"))
         assertEquals(toast("no_captcha"), ui.seen.last())
-        assertTrue(ui.login.isEmpty())
+        assertTrue(ui.loginOutcomes.isEmpty())
     }
 
     @Test
@@ -145,8 +145,8 @@ class PluginUITest : AppTest() {
         val account = ui.login(server, "deactivated")
         waitFor { "show $REACTIVATION" in ui.seen }
         ui.act(REACTIVATION, "Reactivate")
-        waitFor { ui.login.isNotEmpty() }
-        assertEquals(listOf("success ${account.aid}"), ui.login)
+        waitFor { ui.loginOutcomes.isNotEmpty() }
+        assertEquals(listOf("success ${account.aid}"), ui.loginOutcomes)
         assertTrue("close $REACTIVATION" in ui.seen)
     }
 
@@ -157,8 +157,8 @@ class PluginUITest : AppTest() {
         ui.login(server, "deactivated")
         waitFor { "show $REACTIVATION" in ui.seen }
         ui.act(REACTIVATION, "Reactivate")
-        waitFor { ui.login.isNotEmpty() }
-        assertTrue(ui.login[0], ui.login[0].startsWith("success"))
+        waitFor { ui.loginOutcomes.isNotEmpty() }
+        assertTrue(ui.loginOutcomes[0], ui.loginOutcomes[0].startsWith("success"))
         assertTrue(server.calls.any { it.path == "/account/api/reactivate_account" })
 
         SdkConfig.getInstance().clearCurrentAccountEntity(true)
@@ -170,7 +170,7 @@ class PluginUITest : AppTest() {
         ui.act(REACTIVATION, "Reactivate")
         waitFor { "close $REACTIVATION" in ui.seen }
         assertEquals("show $ACCOUNT_LOGIN", ui.seen.last())
-        assertEquals(1, ui.login.size)
+        assertEquals(1, ui.loginOutcomes.size)
     }
 
     @Test
@@ -179,7 +179,7 @@ class PluginUITest : AppTest() {
         MDKOSTracker.trackLogin(1, 1)
         val signedOut = JSONObject(ComboTracker.records().last())
         ui.login(server)
-        waitFor { ui.login.isNotEmpty() }
+        waitFor { ui.loginOutcomes.isNotEmpty() }
         MDKOSTracker.trackLogin(1, 1)
         val types = listOf(signedOut, JSONObject(ComboTracker.records().last()))
         assertEquals(listOf("", "2"), types.map { it.getString("account_type") })

@@ -92,31 +92,31 @@ object PassportPlatformOSHandler {
             PassportLogUtil.e("initPassportPlatformOS: no application", logTag = "passport/init")
             return
         }
-        val s = readSettings(app)
-        enable = s[KEY_ENABLE]?.toBoolean() ?: false
-        appId = s[KEY_APP_ID].orEmpty()
-        authorizeKey = s[KEY_AUTHORIZE_KEY].orEmpty()
+        val settings = readSettings(app)
+        enable = settings[KEY_ENABLE]?.toBoolean() ?: false
+        appId = settings[KEY_APP_ID].orEmpty()
+        authorizeKey = settings[KEY_AUTHORIZE_KEY].orEmpty()
         if (!enable) {
             PassportLogUtil.i("passport is off", logTag = "passport/init")
             return
         }
-        val domain = s[KEY_DOMAIN].orEmpty()
+        val domain = settings[KEY_DOMAIN].orEmpty()
         PorteOSNonUI.init(
             app = app,
             appId = appId,
-            env = environment(s[KEY_ENV]),
+            env = environment(settings[KEY_ENV]),
             gameBiz = SDKInfo.gameBiz(),
             appVersion = SDKInfo.getCallerInfo().gameVersion,
             languageCode = ComboInternal.language,
             porteOSDialog = dialog,
             riskWebviewContainer = riskWebViewContainer,
             vnRealnameWebViewContainer = vnRealnameWebViewContainer,
-            googleServerClientId = s[KEY_GOOGLE_CLIENT_ID].orEmpty(),
-            twitterKey = s[KEY_TWITTER_KEY].orEmpty(),
-            twitterClientId = s[KEY_TWITTER_CLIENT_ID].orEmpty(),
+            googleServerClientId = settings[KEY_GOOGLE_CLIENT_ID].orEmpty(),
+            twitterKey = settings[KEY_TWITTER_KEY].orEmpty(),
+            twitterClientId = settings[KEY_TWITTER_CLIENT_ID].orEmpty(),
             sdkPassportDomainOS = domain,
             sdkPassportStaticDomainOS = domain,
-            autoExchangeToken = s[KEY_AUTO_EXCHANGE_TOKEN]?.toBoolean() ?: true
+            autoExchangeToken = settings[KEY_AUTO_EXCHANGE_TOKEN]?.toBoolean() ?: true
         )
         initialized = true
         PassportLogUtil.i("passport initialized, app id $appId", logTag = "passport/init")

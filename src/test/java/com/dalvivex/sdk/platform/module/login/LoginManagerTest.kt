@@ -11,6 +11,7 @@ import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.module.logout.LogoutManager
 import com.dalvivex.sdk.platform.module.web.WebPage
+import com.dalvivex.sdk.platform.router.MDKOSRouter
 import com.landaren.combo.interf.IAccountModule
 import com.torvinor.module.platform.TokenInvalidAction
 import org.json.JSONObject
@@ -178,11 +179,11 @@ class LoginManagerTest : AppTest() {
         manager.accountLogin(callback)
         val page = openPage()!!
         logInOn(page, serverAccount().also { it.flags += "deactivated" })
-        waitFor { "ui: show Login.Reactivation" in game.results }
+        waitFor { "ui: show ${MDKOSRouter.REACTIVATION}" in game.results }
         assertNull(SdkConfig.getInstance().currentAccountEntity)
 
         logInOn(page, serverAccount().also { it.flags += "device_grant" })
-        waitFor { "ui: show Login.OverseaNewDeviceEmailVerify" in game.results }
+        waitFor { "ui: show ${MDKOSRouter.GRANT_EMAIL}" in game.results }
         assertNull(manager.accountEntityDao.firstAccountEntity)
 
         val real = AccountEntity().apply { uid = "77"; token = "tk"; type = 2; email = "r@example.com" }

@@ -58,7 +58,7 @@ class ExtendGooglePayClientTest : AppTest() {
     }
 
     private fun login(vararg flags: String): StandInAccount =
-        ui.login(server, *flags).also { waitFor { ui.login.isNotEmpty() } }
+        ui.login(server, *flags).also { waitFor { ui.loginOutcomes.isNotEmpty() } }
 
     /** Creates the pay page the SDK started, as Android would. */
     private fun openPayPage(): ActivityController<SdkActivity>? {

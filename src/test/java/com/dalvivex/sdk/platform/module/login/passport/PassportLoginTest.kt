@@ -154,10 +154,10 @@ class PassportLoginTest : AppTest() {
             AccountManager.clearCurrentAccount(false)
         }
         // A linked user the server asks to bind an email: the login ends when the bind-email page closes.
-        val linked = account("bind_email").also { it.thirdParties[4] = "linked${it.aid}" }
+        val linked = account("bind_email").also { it.thirdParties[ThirdPartyType.GOOGLE.typeCode] = "linked${it.aid}" }
         game.login()
         ReplaceableUIManager.dispatchAction("Login.OverseaAccountLogin", "Third",
-            JSONObject().put("type", 4).put("token", StandInThirdPartySignIn.signIn(server, ThirdPartyType.GOOGLE, "linked${linked.aid}")), null)
+            JSONObject().put("type", ThirdPartyType.GOOGLE.typeCode).put("token", StandInThirdPartySignIn.signIn(server, ThirdPartyType.GOOGLE, "linked${linked.aid}")), null)
         webPage().closeWeb(-20452)
         waitSuccess(4)
         assertTrue(successes()[3].contains("uid=${linked.aid} "))
